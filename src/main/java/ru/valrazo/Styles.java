@@ -1,8 +1,8 @@
 package ru.valrazo;
 
-import ru.seldalin.styles.BackgroundProcessor;
-import ru.seldalin.styles.StyleProcessor;
-import ru.valrazo.ui.posts.FontWeightProcessor;
+import ru.qualatix.common.styles.BackgroundProcessor;
+import ru.qualatix.common.styles.StyleProcessor;
+import ru.qualatix.common.styles.FontWeightProcessor;
 
 /**
  * Shared style processors. They are static, so every caller uses the same instance.

@@ -35,8 +35,8 @@ public final class LoadFeedsTask extends AbstractSyncTask {
 	@Override
 	protected void doInBackground0() throws Exception {
 		// Empty maps are passed to both engine calls and then to updateFeeds.
-		SortInfo si = new SortInfo(new HashMap<String, Integer>(),
-				new HashMap<String, Long>());
+		SortInfo si = new SortInfo(new HashMap<String, String>(),
+				new HashMap<String, Integer>());
 		List<Feed> subsc = engine.getSubscriptions(si);
 		List<String> tags = engine.getTags(si);
 		List<Cat> categories = new ArrayList<Cat>(tags.size());

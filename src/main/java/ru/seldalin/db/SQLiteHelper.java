@@ -4,11 +4,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Environment;
+import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
-
-import ru.logs.Logs;
 
 public final class SQLiteHelper {
 
@@ -53,12 +52,12 @@ public final class SQLiteHelper {
 	 * @param ctx контекст для показа тостов с сообщением об ошибках
 	 */
 	private static SQLiteDatabase openOrCreateWritable(Context ctx, String path, DatabaseDescriptor d) {
-		Logs.d(TAG, "DB#openOrCreateWritable path=" + path);
+		Log.d(TAG, "DB#openOrCreateWritable path=" + path);
 		try {
 			// создаем папку, в которой будет лежать БД
 			new File(path).getParentFile().mkdirs();
 		} catch (Exception e) {
-			Logs.d(TAG, "error while creating folder. ignoring", e);
+			Log.d(TAG, "error while creating folder. ignoring", e);
 		}
 		final SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(
 				path,
@@ -93,7 +92,7 @@ public final class SQLiteHelper {
 						}
 					}
 				} catch (Exception err) {
-					Logs.d(TAG, "error updating db", err);
+					Log.d(TAG, "error updating db", err);
 					synchronized (d) {
 						database.beginTransaction();
 						try {

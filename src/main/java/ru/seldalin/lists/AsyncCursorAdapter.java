@@ -6,11 +6,13 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.ResourceCursorAdapter;
+import android.util.Log;
 import android.view.View;
 
-import ru.logs.Logs;
+import ru.qualatix.common.lists.ContentDescriptor;
 
 /**
  * Адаптер списка, загружающий данные асинхронно.
@@ -42,7 +44,7 @@ public abstract class AsyncCursorAdapter extends ResourceCursorAdapter {
 				return new CursorLoader(activity, d.uri, d.projection, d.selection, d.selectionArgs, d.orderBy) {
 					@Override
 					public Cursor loadInBackground() {
-						Logs.d("AsyncCursorAdapter", "loadInBackground; uri="+d.uri);
+						Log.d("AsyncCursorAdapter", "loadInBackground; uri="+d.uri);
 						// повышенный (foreground) приоритет потока загрузки
 						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
 						Cursor c = super.loadInBackground();
@@ -57,7 +59,7 @@ public abstract class AsyncCursorAdapter extends ResourceCursorAdapter {
 			}
 			@Override
 			public void onLoadFinished(Loader<Cursor> objectLoader, Cursor data) {
-				Logs.d("AsyncCursorAdapter", "onLoadFinished");
+				Log.d("AsyncCursorAdapter", "onLoadFinished");
 				// swapCursor does not close the previous cursor, because the loader owns the
 				// cursors it delivered.
 				swapCursor(data);

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import ru.qualatix.common.lists.ContentDescriptor;
+
 /**
  * ListActivity, данные для которой загружаются асинхронно.
  *

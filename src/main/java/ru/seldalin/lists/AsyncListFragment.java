@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import ru.qualatix.common.lists.ContentDescriptor;
+
 /**
  * Фрагмент со списком, данные для которого загружаются асинхронно.
  * 

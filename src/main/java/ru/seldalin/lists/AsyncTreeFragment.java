@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +18,8 @@ import android.widget.ResourceCursorTreeAdapter;
 import java.util.LinkedList;
 import java.util.List;
 
-import ru.seldalin.db.NotifyingAsyncQueryHandler;
-import ru.logs.Logs;
+import ru.qualatix.common.lists.ContentDescriptor;
+import ru.qualatix.db.NotifyingAsyncQueryHandler;
 
 public abstract class AsyncTreeFragment extends Fragment implements NotifyingAsyncQueryHandler.AsyncQueryListener,
 		ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener,
@@ -209,12 +210,12 @@ public abstract class AsyncTreeFragment extends Fragment implements NotifyingAsy
 	}
 
 	public void refreshSimple() {
-		if (Logs.enabled) Logs.d(TAG, "refreshSimple()");
+		Log.d(TAG, "refreshSimple()");
 		getAdapter().notifyDataSetChanged(false);
 	}
 
 	public void reload() {
-		if (Logs.enabled) Logs.d(TAG, "reload()");
+		Log.d(TAG, "reload()");
 
 		// Clearing positions forces the saved group or child to be looked up again in the new
 		// cursors.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 
+import ru.qualatix.common.lists.ContentDescriptor;
+
 public interface LoadListDescriptor
 {
 	void bindView(View view, Context context, Cursor cursor);

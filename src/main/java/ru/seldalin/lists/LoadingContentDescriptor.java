@@ -1,5 +1,7 @@
 package ru.seldalin.lists;
 
+import ru.qualatix.common.lists.ContentDescriptor;
+
 public interface LoadingContentDescriptor
 {
 	ContentDescriptor getDescriptor();

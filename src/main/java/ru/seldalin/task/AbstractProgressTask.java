@@ -1,11 +1,11 @@
 package ru.seldalin.task;
 
-import android.support.v4.content.ModernAsyncTask;
+import android.os.AsyncTask;
 
 /**
  * Task that forwards published progress to an optional listener.
  */
-public abstract class AbstractProgressTask<Params, Progress, Result> extends ModernAsyncTask<Params, Progress, Result> {
+public abstract class AbstractProgressTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
 	private final ProgressListener<Progress> listener;
 

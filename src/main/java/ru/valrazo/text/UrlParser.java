@@ -5,7 +5,7 @@ import ru.qualatix.myreader.mobilizers.Mobilizers;
 public final class UrlParser {
 	public static ReaderUrl parse(final String url) {
 		final String[] s = url.split("/");
-		return new ReaderUrl(Long.valueOf(s[2]), ViewType.valueOf(s[1]), Integer.valueOf(s[3]), Mobilizers.parse(s[4]), Boolean.parseBoolean(s[5]));
+		return new ReaderUrl(Long.valueOf(s[2]), ViewType.valueOf(s[1]), Integer.valueOf(s[3]), Mobilizers.valueOf(s[4]), Boolean.parseBoolean(s[5]));
 	}
 
 	public enum ViewType {

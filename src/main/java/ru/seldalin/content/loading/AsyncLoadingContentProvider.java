@@ -1,6 +1,6 @@
 package ru.seldalin.content.loading;
 
-import android.support.v4.content.ModernAsyncTask;
+import android.os.AsyncTask;
 
 import ru.seldalin.content.AsyncContentProvider;
 
@@ -13,7 +13,7 @@ public abstract class AsyncLoadingContentProvider<ContentType, LoadResult>
         // Loads the next part on an AsyncTask thread instead of the shared worker. onPostExecute
         // runs on the main thread, which satisfies the thread check only if the provider was
         // created there.
-        new ModernAsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 loadNextPartInBackground();

@@ -1,6 +1,6 @@
 package ru.valrazo.ui.accounts;
 
-import ru.valrazo.model.Account;
+import ru.qualatix.myreader.model.Account;
 
 /**
  * Outcome of AuthTask: an account on success, else an exception or an error text.

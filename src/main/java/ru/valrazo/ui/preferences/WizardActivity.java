@@ -14,11 +14,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
-import ru.seldalin.UiTools;
-import ru.seldalin.browser.OnlineMode;
+import ru.qualatix.common.UiUtils;
 import ru.qualatix.myreader.R;
-import ru.valrazo.ValraZo;
-import ru.valrazo.Settings;
+import ru.qualatix.myreader.ValraZo;
+import ru.qualatix.widgets.OnlineMode;
 
 /**
  * Three-page setup wizard. The visibility of w1, w2 and w3 holds the current page, and only one of
@@ -55,7 +54,7 @@ public final class WizardActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme and the no-title feature must be applied before super.onCreate and
         // setContentView, or they do not take effect.
-        if (!UiTools.isTablet(this)) {
+        if (!UiUtils.isHoneycombTablet(this)) {
             setTheme(android.R.style.Theme);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -82,7 +81,7 @@ public final class WizardActivity extends Activity {
         final RadioButton wifi = (RadioButton) findViewById(R.id.wizard_mode_wifi);
         final RadioButton offline = (RadioButton) findViewById(R.id.wizard_mode_offline);
 
-        switch (Settings.getSyncMode()) {
+        switch (ValraZo.getSettings().getMode()) {
             case ONLINE:
                 online.setChecked(true);
                 break;
@@ -145,7 +144,7 @@ public final class WizardActivity extends Activity {
                     }
                     // The sync mode is saved when leaving the first page. If no radio button is
                     // checked, OFFLINE is chosen.
-                    Settings.setSyncMode(m);
+                    ValraZo.getSettings().setMode(m);
                 } else if (w2.getVisibility() == View.VISIBLE) {
                     w2.setVisibility(View.GONE);
                     w3.setVisibility(View.VISIBLE);
@@ -182,7 +181,7 @@ public final class WizardActivity extends Activity {
         super.onStop();
         // Settings are reloaded however the wizard was left, so every value committed so far takes
         // effect.
-        ValraZo.initSettings();
+        ValraZo.getSettings().reRead();
     }
 
     /**
