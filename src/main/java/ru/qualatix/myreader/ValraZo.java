@@ -125,7 +125,15 @@ public class ValraZo extends Application {
     @Override
     public void onTerminate() {
         unregisterReceiver(broadcastReceiver);
-        db.close();
+        synchronized (ValraZo.class) {
+            if (db != null) {
+                db.close();
+                db = null;
+            }
+            readDao = null;
+            writeDao = null;
+            syncDao = null;
+        }
         super.onTerminate();
     }
 }

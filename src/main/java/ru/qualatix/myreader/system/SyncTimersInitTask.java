@@ -22,7 +22,7 @@ final class SyncTimersInitTask extends AsTask<Void, Void, Void> {
         // Any failure is dropped, so a failed timer setup leaves no trace and does not crash the
         // executor.
         try {
-            SyncService.initSyncTimers(ValraZo.getCtx());
+            SyncService.initAutoSync();
         } catch (Exception ignored) {
         }
         return null;

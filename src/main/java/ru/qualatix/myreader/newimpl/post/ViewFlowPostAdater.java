@@ -257,7 +257,7 @@ public class ViewFlowPostAdater extends AsyncCursorAdapter implements ViewFlowAd
 
         protected void onPostExecute(Post post) {
             super.onPostExecute(post);
-            b.setPost(post, pos, total);
+            b.setPost(post);
 
         }
     }
