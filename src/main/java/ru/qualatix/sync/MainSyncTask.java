@@ -310,6 +310,7 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
         if(wifiLock != null)
             wifiLock.release();
         cancelAllTasks();
+        getExecutorService().shutdown();
         this.context.syncFailed(account, ex);
         dao.close();
         try {
@@ -330,6 +331,7 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
         if(wifiLock != null)
             wifiLock.release();
         cancelAllTasks();
+        getExecutorService().shutdown();
         this.context.syncSucceeded(account);
         dao.close();
         try {

@@ -180,7 +180,7 @@ public final class Post implements Serializable {
     }
 
     public boolean isShared() {
-        return containsTag("/shared");
+        return containsTag("/broadcast");
     }
 
     public boolean isLiked() {

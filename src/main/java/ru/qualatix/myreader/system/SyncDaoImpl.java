@@ -90,7 +90,7 @@ public final class SyncDaoImpl implements SyncDao {
 
     @Override
     public void deleteOldPosts(long accountId, int i, int maxall) {
-        dao.deleteOldPosts(accountId, i , i);
+        dao.deleteOldPosts(accountId, i , maxall);
     }
 
     @Override

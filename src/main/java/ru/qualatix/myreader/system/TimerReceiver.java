@@ -58,10 +58,10 @@ public final class TimerReceiver extends BroadcastReceiver {
                             // account's lastUpdated time.
                             if (timeSinceUpdate > mintime) {
                                 final NetworkInfo activeNetwork = connection.getActiveNetworkInfo();
-                                // no suitable network: stop checking the remaining accounts
+                                // no suitable network: go on to the next account
                                 if (activeNetwork == null || !activeNetwork.isConnected()
                                         || (accPrefs.autoSyncWifiOnly && activeNetwork.getType() != ConnectivityManager.TYPE_WIFI)) {
-                                    return;
+                                    continue;
                                 }
                                 Log.d("ValraZo", "Account: " + account.label + " : autosyncing is starting");
                                 // No "auto" extra is set, so SyncService treats this as a real

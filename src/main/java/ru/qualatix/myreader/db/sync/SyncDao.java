@@ -927,7 +927,7 @@ public final class SyncDao {
             if(srcMatcher.find()) {
                 return srcMatcher.group(1);
             }
-            srcMatcher = RegexpTools.srcPattern.matcher(internal);
+            srcMatcher = RegexpTools.srcPattern2.matcher(internal);
             if(srcMatcher.find()) {
                 return srcMatcher.group(1);
             }
