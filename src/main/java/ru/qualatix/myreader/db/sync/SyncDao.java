@@ -606,7 +606,6 @@ public final class SyncDao {
 				ContentValues v = new ContentValues();
 				v.put("base_link", p.baseLink);
 				db.update("feed", v, "_id = ?", new String[]{String.valueOf(feed.id)});
-				feeds.put(p.feedId, new Feed(feed.id, feed.feedId, feed.title, p.baseLink));
 			}
 			if(insertNewLentaPost(accountId, feed, catMap, p, current)) {
 				Cursor c = db.rawQuery(
