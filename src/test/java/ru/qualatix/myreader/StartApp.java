@@ -21,9 +21,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubserver.ReaderServer;
+
 /**
- * Starts the app as its host would, with Robolectric as the device: launches the manifest's
- * LAUNCHER activity, follows the screens it opens and saves a picture of each to target/screens/.
+ * Starts the app as its host would, with Robolectric as the device: starts the stub Reader server
+ * on stubs/sample and points the app's server setting at it, launches the manifest's LAUNCHER
+ * activity, follows the screens it opens and saves a picture of each to target/screens/.
  * Run it with the command in the README.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReaderServer server = new ReaderServer("--opml", "stubs/sample/subscriptions.opml",
+                "--accounts", "reader@example.test:secret");
+        server.start();
+        System.setProperty("ru.qualatix.greader.server", server.getAddress());
         File screens = new File("target/screens");
         screens.mkdirs();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -3,7 +3,6 @@ package ru.qualatix.myreader.system;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import ru.qualatix.common.PostTools;
@@ -40,6 +39,9 @@ import ru.qualatix.myreader.TestData;
 import ru.qualatix.myreader.ValraZo;
 import ru.qualatix.myreader.feeds.OldFeedsActivity;
 import ru.qualatix.myreader.feeds.statuses.ChangeStatusTask;
+import ru.qualatix.myreader.model.Cat;
+import ru.qualatix.myreader.model.Feed;
+import ru.qualatix.myreader.model.Post;
 import ru.qualatix.myreader.model.PostStatus;
 
 /** Syncing an account with the stub Reader server: now, its local changes, cancel, downloads. */
@@ -223,10 +225,8 @@ public class SyncServiceTest {
     public void singleQuotedImageBecomesThumbnail() throws Exception {
         edit("feeds/news.rss", "<img src=\"{base}/files/images/square.png\"", "<img src='{base}/files/images/square.png'");
         data.syncedAccount();
-        android.database.Cursor c = TestData.db().rawQuery("select image from post where title = ?", new String[]{"A red square"});
-        c.moveToFirst();
-        assertEquals(data.server.getBaseUrl() + "/files/images/square.png", c.getString(0));
-        c.close();
+        assertEquals(data.server.getBaseUrl() + "/files/images/square.png", android.database.DatabaseUtils.stringForQuery(
+                TestData.db(), "select image from post where title = 'A red square'", null));
     }
 
     /** Entries land with the state tags the server gives them, shared ones too. */
@@ -234,13 +234,12 @@ public class SyncServiceTest {
     public void serverEntriesLandWithTheirStates() throws Exception {
         long id = data.addAccount();
         GoogleReader server = SyncSteps.reader();
-        String item = "tag:google.com,2005:reader/item/" + SyncSteps.serverPost(server, "A red square").googleId;
+        Post square = SyncSteps.serverPost(server, "A red square");
         for (PostStatus s : PostStatus.values()) {
-            server.editTag(Collections.singletonList(SyncSteps.serverPost(server, "A red square")), s.addStatusGoogleTag, s.removeStatusGoogleTag);
+            server.editTag(asList(square), s.addStatusGoogleTag, s.removeStatusGoogleTag);
         }
-        ValraZo.getSyncDao().updatePosts(id, server.getItemContents(asList(item)),
-                new java.util.HashMap<String, ru.qualatix.myreader.model.Feed>(),
-                new java.util.HashMap<String, ru.qualatix.myreader.model.Cat>(), true);
+        ValraZo.getSyncDao().updatePosts(id, server.getItemContents(asList("tag:google.com,2005:reader/item/" + square.googleId)),
+                new HashMap<String, Feed>(), new HashMap<String, Cat>(), true);
         for (PostStatus s : PostStatus.values()) {
             assertEquals(s.name(), 1, SyncSteps.postColumn("A red square", s.clientStatusField));
         }
