@@ -27,8 +27,8 @@ public class PostsWidget extends AppWidgetProvider {
   private static final boolean LOGD = true;
 
   /**
-   * Fixed request codes keep the open and sync PendingIntents apart. The same code is used for
-   * every widget id.
+   * Fixed request codes keep the open and sync PendingIntents apart. The sync code is offset by
+   * the account id, so each account's refresh button keeps its own account.
    */
   private static final int REQUEST_OPEN = 400;
   private static final int REQUEST_SYNC = 500;
@@ -43,10 +43,8 @@ public class PostsWidget extends AppWidgetProvider {
               new ComponentName(context, PostsWidget.class));
     }
 
-    // One RemoteViews is reused for all ids. updateWidget rewrites the refresh icon and the open
-    // targets before each push.
-    RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.posts_widget);
     for (int appWidgetId : appWidgetIds) {
+      RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.posts_widget);
       updateWidget(context, appWidgetManager, appWidgetId, updateViews);
       // If list setup fails for one widget, the loop still goes on to update the remaining ids.
       try {
@@ -64,8 +62,8 @@ public class PostsWidget extends AppWidgetProvider {
    */
   public static void updateAll(Context ctx) {
     int[] allIds = Preferences.getAllWidgetIds(ctx);
-    RemoteViews updateViews = new RemoteViews(ctx.getPackageName(), R.layout.posts_widget);
     for (int id : allIds) {
+      RemoteViews updateViews = new RemoteViews(ctx.getPackageName(), R.layout.posts_widget);
       updateWidget(ctx, AppWidgetManager.getInstance(ctx), id, updateViews);  
     } 
   }
@@ -94,7 +92,7 @@ public class PostsWidget extends AppWidgetProvider {
 
     if (account != null) {
       PendingIntent refreshIntent =
-              PendingIntent.getBroadcast(context, REQUEST_SYNC, Intents.syncIntent(account), 0);
+              PendingIntent.getBroadcast(context, REQUEST_SYNC + account.intValue(), Intents.syncIntent(account), 0);
       updateViews.setOnClickPendingIntent(R.id.widget_refresh, refreshIntent);
     }
 

@@ -99,7 +99,7 @@ public class PostsHoneycombWidget extends AppWidgetProvider {
 				pendingIntent);
 
 		remoteViews.setOnClickPendingIntent(R.id.widget_refresh,
-				PendingIntent.getBroadcast(context, 500, Intents.syncIntent(accountId), 0));
+				PendingIntent.getBroadcast(context, 500 + accountId.intValue(), Intents.syncIntent(accountId), 0));
 
 		Intent clickIntent = new Intent(context, WidgetActivity.class);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -93,6 +93,7 @@ public class PostsViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 
 	@Override
 	public long getItemId(int i) {
+		cursor.moveToPosition(i);
 		return cursor.getLong(0);
 	}
 
