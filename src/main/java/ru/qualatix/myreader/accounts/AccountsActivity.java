@@ -163,7 +163,7 @@ public class AccountsActivity extends ListCursorActivity {
       int pos = cursor.getPosition();
       boolean enabled = isEnabled(pos);
 
-      if (!enabled) v.setBackgroundColor(Color.DKGRAY);
+      v.setBackgroundColor(enabled ? Color.TRANSPARENT : Color.DKGRAY);
 
       ImageView iv = (ImageView) v.findViewById(R.id.manageBtn);
 

@@ -104,9 +104,8 @@ public class SystemAccountExpired extends Activity {
                SystemAccountExpired.this.startActivity(intent);
 
                Toast.makeText(SystemAccountExpired.this, R.string.MyReader, Toast.LENGTH_LONG).show();
+               SystemAccountExpired.this.finish();
             }
-
-            SystemAccountExpired.this.finish();
          }
       });
 

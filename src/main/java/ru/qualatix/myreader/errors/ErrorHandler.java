@@ -91,7 +91,7 @@ public class ErrorHandler extends Activity {
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"crash-reports@reader.example"})
 						.putExtra(Intent.EXTRA_SUBJECT, "ValraZo crash. v. " + AboutActivity.getVersionName(ErrorHandler.this) +
 								(RegistrationTools.isPro(ErrorHandler.this) ? " pro" : " lite"))
-						.putExtra(Intent.EXTRA_TEXT, "Build.VERSION.SDK = " + Build.VERSION.SDK + "\nBuild.DEVICE & MODEL = " + Build.DEVICE + " " + Build.MODEL + "\n" + stacktrace).setType("message/rfc882");
+						.putExtra(Intent.EXTRA_TEXT, "Build.VERSION.SDK = " + Build.VERSION.SDK + "\nBuild.DEVICE & MODEL = " + Build.DEVICE + " " + Build.MODEL + "\n" + stacktrace).setType("message/rfc822");
 
 
 				File dump = new File(PostTools.getSdHome(), "dump.hprof");

@@ -41,7 +41,7 @@ public final class AccountPreferencesActivity extends PreferenceActivity {
             "a_load_images", "a_load_images_wifi_only", "a_max_images_number", "a_load_images_unread",
             "a_auto_sync_not_more_often", "a_auto_sync_not_more_often_time", "a_auto_sync_startup",
             "a_load_starred",
-            "a_load_audio_podcasts", "a_load_video_podcasts", "a_load_content_new"};
+            "a_load_audio_podcasts", "a_load_video_podcasts", "a_load_content_new", "a_full_text_service"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

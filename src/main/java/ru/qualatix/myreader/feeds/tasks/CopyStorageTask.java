@@ -84,15 +84,15 @@ public class CopyStorageTask extends ProgressDialogTask {
       ids.put("cat", new HashMap());
       ids.put("post", new HashMap());
       columns.put("account", new String[] { "_id", "auth", "label", "selected", "last_post", "total_posts",
-          "unread_posts", "last_updated", "key_code", "starred_count", "shared_count", "liked_count" });
+          "unread_posts", "last_updated", "key_code", "starred_count", "shared_count", "liked_count", "source" });
       columnDescriptors.put("account", new ColumnDescriptor[] { LongColumnDescriptor.get(),
           TextColumnDescriptor.get(), TextColumnDescriptor.get(), IntColumnDescriptor.get(),
           LongColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get(),
           LongColumnDescriptor.get(), TextColumnDescriptor.get(), IntColumnDescriptor.get(),
-          IntColumnDescriptor.get(), IntColumnDescriptor.get() });
+          IntColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get() });
       columns.put("feed", new String[] { "_id", "feed_id", "title", "account_id", "last_post", "total_posts",
           "unread_posts", "updated", "sortid", "starred_count", "shared_count", "liked_count", "broadcast",
-          "custom_settings", "load_content", "load_audio", "load_video", "load_images", "view_open", "open_cached" });
+          "custom_settings", "load_content", "load_audio", "load_video", "load_images", "view_open", "open_cached", "base_link", "mobilizer" });
       columnDescriptors.put(
           "feed",
           new ColumnDescriptor[] { LongColumnDescriptor.get(), TextColumnDescriptor.get(),
@@ -101,17 +101,18 @@ public class CopyStorageTask extends ProgressDialogTask {
               IntColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get(),
               IntColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get(),
               TextColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get(),
-              IntColumnDescriptor.get(), TextColumnDescriptor.get(), IntColumnDescriptor.get() });
+              IntColumnDescriptor.get(), TextColumnDescriptor.get(), IntColumnDescriptor.get(),
+              TextColumnDescriptor.get(), TextColumnDescriptor.get() });
       columns.put("cat", new String[] { "_id", "cat_id", "label", "account_id", "last_post", "total_posts",
           "unread_posts", "updated", "sortid", "starred_count", "shared_count", "liked_count", "feed_count" });
       columnDescriptors.put("cat", new ColumnDescriptor[] { LongColumnDescriptor.get(), TextColumnDescriptor.get(),
           TextColumnDescriptor.get(), new FKColumnDescriptor(ids.get("account")), LongColumnDescriptor.get(),
           IntColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get(),
           IntColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get() });
-      columns.put("feed_cat", new String[] { "cat_id", "feed_id", "account_id", "sortid" });
+      columns.put("feed_cat", new String[] { "cat_id", "feed_id", "account_id", "sortid", "updated" });
       columnDescriptors.put("feed_cat", new ColumnDescriptor[] { new FKColumnDescriptor(ids.get("cat")),
           new FKColumnDescriptor(ids.get("feed")), new FKColumnDescriptor(ids.get("account")),
-          IntColumnDescriptor.get() });
+          IntColumnDescriptor.get(), IntColumnDescriptor.get() });
 
       columns.put(
           "post",
@@ -120,11 +121,11 @@ public class CopyStorageTask extends ProgressDialogTask {
               "server_starred_status", "read_status_save", "starred_status_save", "liked_status_save",
               "shared_status_save", "shared_status", "server_shared_status", "images_loaded", "liked_status",
               "server_liked_status", "via", "liking_users", "enclosure_link", "enclosure_type", "enclosure_type_s",
-              "content_loaded", "enclosure_loaded" });
+              "content_loaded", "enclosure_loaded", "image" });
       columnDescriptors.put("post",
           new ColumnDescriptor[] { LongColumnDescriptor.get(), new FKColumnDescriptor(ids.get("feed")),
               TextColumnDescriptor.get(), TextColumnDescriptor.get(), LongColumnDescriptor.get(),
-              IntColumnDescriptor.get(), TextColumnDescriptor.get(), TextColumnDescriptor.get(),
+              LongColumnDescriptor.get(), TextColumnDescriptor.get(), TextColumnDescriptor.get(),
               TextColumnDescriptor.get(), LongColumnDescriptor.get(), TextColumnDescriptor.get(),
               IntColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get(),
               TextColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get(),
@@ -133,7 +134,7 @@ public class CopyStorageTask extends ProgressDialogTask {
               IntColumnDescriptor.get(), IntColumnDescriptor.get(), IntColumnDescriptor.get(),
               TextColumnDescriptor.get(), IntColumnDescriptor.get(), TextColumnDescriptor.get(),
               IntColumnDescriptor.get(), TextColumnDescriptor.get(), IntColumnDescriptor.get(),
-              IntColumnDescriptor.get() });
+              IntColumnDescriptor.get(), TextColumnDescriptor.get() });
       columns.put("post_cat", new String[] { "cat_id", "post_id", "account_id" });
       columnDescriptors.put("post_cat", new ColumnDescriptor[] { new FKColumnDescriptor(ids.get("cat")),
           new FKColumnDescriptor(ids.get("post")), new FKColumnDescriptor(ids.get("account")) });
