@@ -62,7 +62,8 @@ public final class SyncedData {
         Map<String, String> reply = new GoogleReader(ValraZo.getSettings().getProtocol())
                 .authentificate(LOGIN, PASSWORD);
         ValraZo.getWriteDao().insertOrUpdateAccount(new Account(0, reply.get("Auth"), LOGIN, 0L, 0), true);
-        long id = ValraZo.getReadDao().fetchAllAccounts().get(0).id;
+        long id = android.database.DatabaseUtils.longForQuery(TestData.db(),
+                "select _id from account where label = ?", new String[]{LOGIN});
         ValraZo.getSettings().setSelectedAccountId(id);
         return id;
     }
