@@ -260,7 +260,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
     private void downloadFile(String imgUrl, String path) {
         try {
             if (imgUrl.startsWith("content")) {
-                imgUrl = "file://" + imgUrl.substring(23);
+                imgUrl = "file://" + imgUrl.substring(PostTools.BASE_FILE_URI.length());
             }
             URL url = new URL(imgUrl);
             String fileName = PostTools.getFileName(url);
@@ -523,9 +523,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
     }
 
     public boolean isBottom() {
-        // Needs the title bar set through setEmbeddedTitleBar. Its height is subtracted from the
-        // visible area.
-        return wv.getScrollY() + wv.getHeight() - getEmbeddedTitleBar().getHeight() >= wv.getContentHeight() * wv.getScale() - 1;
+        return wv.getScrollY() + wv.getHeight() >= wv.getContentHeight() * wv.getScale() - 1;
     }
 
     private class WCClient extends WebChromeClient {
@@ -643,15 +641,9 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
     }
 
     public void setEmbeddedTitleBar(View v) {
-        // Stored before the reflective call, so getEmbeddedTitleBar returns it even when the call
-        // throws.
         titleBar = v;
-        try {
-            Method m = WebView.class.getMethod("setEmbeddedTitleBar", View.class);
-            m.invoke(wv, v);
-        } catch (Exception e) {
-            throw new UnsupportedOperationException("setEmbeddedTitleBar unsupported");
-        }
+        // WebView no longer embeds a title bar, so the view goes into this layout above it.
+        addView(v, indexOfChild(wv));
     }
 
     private WebViewMenuListener webViewMenuListener = new WebViewMenuListener();

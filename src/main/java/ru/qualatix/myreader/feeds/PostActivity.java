@@ -19,6 +19,7 @@ import ru.qualatix.myreader.ValraZo;
 import ru.qualatix.myreader.R;
 import ru.qualatix.myreader.newimpl.Theme;
 import ru.qualatix.myreader.newimpl.post.PostFragment;
+import ru.qualatix.myreader.text.processing.TextSettings;
 import ru.qualatix.widgets.OnlineMode;
 
 /**
@@ -242,6 +243,8 @@ public final class PostActivity extends FragmentActivity implements
 		case R.id.menu_fit_images: {
 			ValraZo.getSettings().setFitImages(
 					!ValraZo.getSettings().isFitImages());
+			// The pages read the value from TextSettings, set when the pager was built.
+			TextSettings.fitImages = ValraZo.getSettings().isFitImages();
 			// Reloads the post so the toggled image fitting takes effect.
 			this.fragment.reload();
 			break;

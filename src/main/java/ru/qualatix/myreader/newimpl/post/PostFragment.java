@@ -284,7 +284,7 @@ public class PostFragment extends Fragment implements InternalBrowser.OptionsMen
 					}
 				} else {
 					PostBrowser b = (PostBrowser) viewFlow.getSelectedView();
-					return b != null ? b.isLeft() : false;
+					return b != null ? b.isRight() : false;
 				}
 				return false;
 			}
@@ -577,9 +577,9 @@ public class PostFragment extends Fragment implements InternalBrowser.OptionsMen
 
 	@Override
 	public void invalidateNeeded() {
-		// Only on API 11 and above, and only for a live activity, which must be a
-		// TwoPanesActivity.
-		if (Build.VERSION.SDK_INT >= 11 && getActivity() != null && !getActivity().isFinishing()) {
+		// Only on API 11 and above, and only for a live TwoPanesActivity; the phone PostActivity
+		// prepares its menu each time it opens.
+		if (Build.VERSION.SDK_INT >= 11 && getActivity() instanceof TwoPanesActivity && !getActivity().isFinishing()) {
 			((TwoPanesActivity) getActivity()).postInvalidateOptionsMenu();
 		}
 	}

@@ -81,8 +81,9 @@ public final class TinyHttpServer extends Thread {
             } catch (Exception e) {
                 ;
             } finally {
-                StreamTools.close(in);
+                // The buffered answer goes out before the socket is closed, which closing in does.
                 StreamTools.close(outs);
+                StreamTools.close(in);
                 StreamTools.close(c);
             }
         }

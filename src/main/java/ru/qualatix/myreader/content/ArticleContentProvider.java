@@ -1,4 +1,4 @@
-package ru.valrazo.data.contentproviders;
+package ru.qualatix.myreader.content;
 
 import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.MemoryFile;
 import android.os.ParcelFileDescriptor;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -14,11 +15,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
 
-import ru.common.StreamTools;
-import ru.common.string.StringContainer;
-import ru.valrazo.text.UrlParser;
-import ru.valrazo.text.servers.TinyHttpServer;
-import ru.logs.Logs;
+import ru.qualatix.common.StreamTools;
+import ru.qualatix.myreader.text.servers.TinySocketServer;
 
 /**
  * Serves rendered article content as file descriptors. query, insert, update and delete are all
@@ -26,7 +24,7 @@ import ru.logs.Logs;
  */
 public final class ArticleContentProvider extends android.content.ContentProvider {
 
-    public static final String CONTENT_AUTHORITY = "ru.qualatix.myreader.prefix.article";
+    public static final String CONTENT_AUTHORITY = "ru.qualatix.article";
     public static final String CONTENT_FULL_URL = "content://" + CONTENT_AUTHORITY;
     public static final Uri CONTENT_URI_BASE = Uri.parse(CONTENT_FULL_URL);
     public static final String TAG = "ArticleContentProvider";
@@ -52,28 +50,28 @@ public final class ArticleContentProvider extends android.content.ContentProvide
                 // ParcelFileDescriptor.fromSocket is available only from API 9. Older platforms
                 // take the MemoryFile path below.
                 if (Build.VERSION.SDK_INT >= 9) {
-                    // Hand the reader a socket connected to the local HTTP server
-                    final int port = TinyHttpServer.checkRunning();
+                    // Hand the reader a socket connected to the local TinySocketServer
+                    final int port = TinySocketServer.checkRunning();
                     try {
                         Socket s = new Socket("127.0.0.1", port);
                         OutputStream out = s.getOutputStream();
 
-                        // The request line is "GET <path> NOT" followed by a newline. This is the
-                        // format TinyHttpServer reads on this port.
-                        out.write(("GET " + relativeUrl + " NOT").getBytes());
+                        // The request is the raw path followed by a newline, as TinySocketServer
+                        // reads it.
+                        out.write(relativeUrl.getBytes());
                         out.write('\n');
                         // The socket is handed to the descriptor and not closed here. A length of
                         // -1 marks the length as unknown, so the reader reads until the stream
                         // ends.
                         return new AssetFileDescriptor(ParcelFileDescriptor.fromSocket(s), 0, -1);
                     } catch (Exception e) {
-                        Logs.d(TAG, "PostContentProvider error", e);
+                        Log.d(TAG, "PostContentProvider error", e);
                         throw new RuntimeException(e);
                     }
 
                 } else try{
                     // Older platforms: render into a MemoryFile and wrap it via hidden APIs
-                    StringContainer content = TinyHttpServer.getContent(UrlParser.parse(relativeUrl));
+                    StringBuilder content = TinySocketServer.getContent(relativeUrl);
                     // The whole article is buffered in memory first, because the MemoryFile must
                     // be sized before any bytes are written.
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -88,17 +86,17 @@ public final class ArticleContentProvider extends android.content.ContentProvide
                     Method m = AssetFileDescriptor.class.getMethod("fromMemoryFile", MemoryFile.class);
                     return  (AssetFileDescriptor) m.invoke(null, memoryFile);
                 } catch (Exception e) {
-                    Logs.d(TAG, "PostContentProvider error", e);
+                    Log.d(TAG, "PostContentProvider error", e);
                     throw new RuntimeException(e);
                 }
 
 
         } catch (RuntimeException e) {
-            Logs.d(TAG, "PostContentProvider error", e);
+            Log.d(TAG, "PostContentProvider error", e);
             throw e;
         } finally {
             // Logs the elapsed time whether the call returned or threw.
-            Logs.d(TAG, "PostContentProvider#openAssetFile time=" + (System.currentTimeMillis() - time));
+            Log.d(TAG, "PostContentProvider#openAssetFile time=" + (System.currentTimeMillis() - time));
         }
 
     }
