@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLConnection;
 
 /**
  * Serves the images saved with a post: content://ru.qualatix.file/&lt;absolute path&gt;
@@ -20,9 +21,12 @@ public final class FileContentProvider extends android.content.ContentProvider {
 		return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
+	/**
+	 * Told by the file name, e.g. image/png; null when the name says nothing.
+	 */
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		return URLConnection.guessContentTypeFromName(uri.getPath());
 	}
 
 	@Override

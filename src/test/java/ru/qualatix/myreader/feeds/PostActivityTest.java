@@ -89,7 +89,9 @@ public class PostActivityTest {
         View title = browser(screen).getEmbeddedTitleBar();
         assertEquals("Second post", text(title, R.id.post_name));
         assertEquals("Sample Blog", text(title, R.id.feed_name));
-        assertTrue(text(title, R.id.time_author), text(title, R.id.time_author).contains("Boris"));
+        String date = android.text.format.DateFormat.getLongDateFormat(screen).format(new java.util.Date(1704445200000L));
+        assertTrue(text(title, R.id.time_author), text(title, R.id.time_author).startsWith(date)
+                && text(title, R.id.time_author).endsWith("Boris"));
         assertEquals("2/6", text(title, R.id.position));
         assertEquals(2, fragment(screen).getPostId());
         waitForStatus(2, "status", 1);
