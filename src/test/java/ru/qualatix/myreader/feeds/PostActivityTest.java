@@ -3,14 +3,20 @@ package ru.qualatix.myreader.feeds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.ClipboardManager;
+import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,14 +33,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.taptwo.android.widget.ViewFlow;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ru.qualatix.myreader.R;
 import ru.qualatix.myreader.SyncedData;
@@ -89,7 +102,7 @@ public class PostActivityTest {
         View title = browser(screen).getEmbeddedTitleBar();
         assertEquals("Second post", text(title, R.id.post_name));
         assertEquals("Sample Blog", text(title, R.id.feed_name));
-        String date = android.text.format.DateFormat.getLongDateFormat(screen).format(new java.util.Date(1704445200000L));
+        String date = DateFormat.getLongDateFormat(screen).format(new Date(1704445200000L));
         assertTrue(text(title, R.id.time_author), text(title, R.id.time_author).startsWith(date)
                 && text(title, R.id.time_author).endsWith("Boris"));
         assertEquals("2/6", text(title, R.id.position));
@@ -138,10 +151,19 @@ public class PostActivityTest {
     }
 
     @Test
-    public void nextOnLastPostGoesBackToList() throws Exception {
-        PostActivity screen = open(account, 5);
+    public void nextOnLastPostGoesBackToListWhichCountsItRead() throws Exception {
+        ActivityController<PostActivity> controller = Robolectric.buildActivity(PostActivity.class, postIntent(account, 5)).setup();
+        PostActivity screen = controller.get();
+        waitForPosition(screen, 5);
+        waitForStatus(6, "status", 1);
         screen.findViewById(R.id.btn_next).performClick();
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        TestData.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestData.db().compileStatement("select unread_posts from feed where title = 'Sample News'").simpleQueryForLong() == 2;
+            }
+        });
 
         setting("last_post", false);
         screen = open(account, 5);
@@ -154,7 +176,7 @@ public class PostActivityTest {
     public void buttonsExtendedMenuAndTitleBarToggleStatuses() throws Exception {
         PostActivity screen = open(account, 0);
         waitForStatus(1, "status", 1);
-        ImageButton star = (ImageButton) screen.findViewById(R.id.btn_tool_star);
+        final ImageButton star = (ImageButton) screen.findViewById(R.id.btn_tool_star);
         star.performClick();
         waitForStatus(1, "starred_status", 1);
         TestData.waitFor(new Callable<Boolean>() {
@@ -195,7 +217,7 @@ public class PostActivityTest {
         assertTrue(text, text.startsWith(link) && text.contains("A summary with a link back."));
 
         shadowOf(screen).clickMenuItem(R.id.menu_copy_text);
-        android.text.ClipboardManager clipboard = (android.text.ClipboardManager) screen.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getText().toString(), clipboard.getText().toString().contains("A summary with a <a href="));
 
         setting("link_open_browser", true);
@@ -205,7 +227,7 @@ public class PostActivityTest {
         assertEquals(link, view.getDataString());
 
         // The context menu of the page (no link or image under the finger): send the post's link.
-        clickContextItem(screen, browser(screen), "Send link");
+        clickContextItem(browser(screen), "Send link");
         send = chosen(screen);
         assertEquals("Second post " + link, send.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -283,24 +305,24 @@ public class PostActivityTest {
         screen = open(account, 4);
         PostBrowser b = browser(screen);
         String page = read(screen, shadowOf(b.wv).getLastLoadedUrl());
-        java.util.regex.Matcher src = java.util.regex.Pattern.compile("src=\"(content://ru.qualatix.file/[^\"]*)\"").matcher(page);
+        Matcher src = Pattern.compile("src=\"(content://ru.qualatix.file/[^\"]*)\"").matcher(page);
         assertTrue(page, src.find());
         String image = src.group(1);
-        byte[] png = java.nio.file.Files.readAllBytes(new File(data.folder, "images/square.png").toPath());
-        File saved = new File(android.net.Uri.parse(image).getPath());
+        byte[] png = Files.readAllBytes(new File(data.folder, "images/square.png").toPath());
+        File saved = new File(Uri.parse(image).getPath());
         saved.getParentFile().mkdirs();
-        java.nio.file.Files.write(saved.toPath(), png);
+        Files.write(saved.toPath(), png);
         assertArrayEquals(png, read(screen, image).getBytes("ISO-8859-1"));
 
         shadowOf(b.wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
-        clickContextItem(screen, b, "Save image");
+        clickContextItem(b, "Save image");
         final File download = new File(Environment.getExternalStorageDirectory(), "download/" + saved.getName());
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return download.length() == 79;
             }
         });
-        assertArrayEquals(png, java.nio.file.Files.readAllBytes(download.toPath()));
+        assertArrayEquals(png, Files.readAllBytes(download.toPath()));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -345,7 +367,7 @@ public class PostActivityTest {
     }
 
     static void setting(String key, Object value) {
-        android.content.SharedPreferences.Editor e = android.preference.PreferenceManager
+        SharedPreferences.Editor e = PreferenceManager
                 .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         if (value instanceof Boolean) {
             e.putBoolean(key, (Boolean) value);
@@ -381,7 +403,7 @@ public class PostActivityTest {
         float y = v.getHeight() / 2f - dy * v.getHeight() / 3f;
         float w = v.getWidth() * 2 / 3f;
         float h = v.getHeight() * 2 / 3f;
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 8; i++) {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * w * i / 8, y + dy * h * i / 8, 0));
@@ -397,7 +419,7 @@ public class PostActivityTest {
     }
 
     /** Long-presses v and picks the context menu item with that title. */
-    static void clickContextItem(PostActivity screen, View v, String title) {
+    static void clickContextItem(View v, String title) {
         v.performLongClick();
         clickDialogItem(title);
     }
@@ -422,12 +444,12 @@ public class PostActivityTest {
      * reflection.
      */
     static String read(PostActivity screen, String uri) throws Exception {
-        return new String(screen.getContentResolver().openInputStream(android.net.Uri.parse(uri)).readAllBytes(), "ISO-8859-1");
+        return new String(screen.getContentResolver().openInputStream(Uri.parse(uri)).readAllBytes(), "ISO-8859-1");
     }
 
     /** The ExtendedMenu PostActivity shows above its open options menu. */
     static ExtendedMenu extendedMenu(PostActivity screen) {
-        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(screen.getWindowManager())).getViews()) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews()) {
             if (v instanceof ExtendedMenu) {
                 return (ExtendedMenu) v;
             }
