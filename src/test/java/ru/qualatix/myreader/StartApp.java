@@ -40,6 +40,8 @@ public class StartApp {
                 "--accounts", "reader@example.test:secret");
         server.start();
         System.setProperty("ru.qualatix.greader.server", server.getAddress());
+        System.setProperty("ru.qualatix.myreader.mobilizer.instapaper", server.getBaseUrl() + "/text");
+        System.setProperty("ru.qualatix.myreader.mobilizer.google", server.getBaseUrl() + "/gwt/x");
         File screens = new File("target/screens");
         screens.mkdirs();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -13,6 +13,10 @@ import java.util.concurrent.Callable;
 
 import ru.qualatix.common.PostTools;
 import ru.qualatix.myreader.db.DataDescriptor;
+import ru.qualatix.myreader.feeds.OldFeedsActivity;
+import ru.qualatix.myreader.feeds.PostActivity;
+import ru.qualatix.myreader.feeds.PostsActivity;
+import ru.qualatix.myreader.newimpl.twopane.TwoPanesActivity;
 
 /**
  * Test data written straight into the app database, and the waits the asynchronous screens need.
@@ -24,13 +28,18 @@ public final class TestData {
 
     /**
      * Robolectric keeps static fields between tests: drops the storage singletons that point at an
-     * earlier test's folders, and mounts external storage.
+     * earlier test's folders, clears the shown-screen flags, and mounts external storage.
      */
     public static void reset() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setStatic(DataDescriptor.class, "internal", null);
         setStatic(DataDescriptor.class, "sd", null);
         setStatic(PostTools.class, "sdHome", new File(Environment.getExternalStorageDirectory(), "ValraZo"));
+        // Screens an earlier test left resumed still count as shown.
+        for (Class<?> screen : new Class<?>[]{OldFeedsActivity.class, PostsActivity.class, PostActivity.class,
+                TwoPanesActivity.class}) {
+            setStatic(screen, "active", false);
+        }
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
