@@ -364,7 +364,8 @@ public class ViewFlow extends AdapterView<ViewFlowAdapter> {
             }
         }
         boolean activated = false;
-        if (selected.state != ViewState.ACTIVE) {
+        // A hidden flow (the tablet's post pane in FEEDS mode) activates its page once it is shown.
+        if (selected.state != ViewState.ACTIVE && isShown()) {
             selected.state = ViewState.ACTIVE;
             adapter.onChangeViewState(selected.view, ViewState.ACTIVE);
             activated = true;
@@ -379,6 +380,14 @@ public class ViewFlow extends AdapterView<ViewFlowAdapter> {
             if (indicator != null) {
                 indicator.onSwitched(target);
             }
+        }
+    }
+
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (getSelectedView() != null && isShown()) {
+            showPosition(position, null, false);
         }
     }
 

@@ -643,15 +643,9 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
     }
 
     public void setEmbeddedTitleBar(View v) {
-        // Stored before the reflective call, so getEmbeddedTitleBar returns it even when the call
-        // throws.
+        // WebView no longer embeds a title bar, so the view goes into this layout above the WebView.
         titleBar = v;
-        try {
-            Method m = WebView.class.getMethod("setEmbeddedTitleBar", View.class);
-            m.invoke(wv, v);
-        } catch (Exception e) {
-            throw new UnsupportedOperationException("setEmbeddedTitleBar unsupported");
-        }
+        addView(v, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private WebViewMenuListener webViewMenuListener = new WebViewMenuListener();

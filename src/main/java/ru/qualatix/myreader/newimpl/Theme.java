@@ -46,8 +46,8 @@ public enum Theme {
     }
 
     /**
-     * An unset preference gives DARK. WHITE_WITH_J and BLACK_WITH_J map to WHITE and BLACK, which
-     * name no constant here. Those, and any unknown name, throw in valueOf and fall back to LIGHT.
+     * An unset preference gives DARK. WHITE_WITH_J maps to WHITE, which names no constant here, and
+     * BLACK_WITH_J to DARK. WHITE, and any unknown name, throw in valueOf and fall back to LIGHT.
      */
     public static Theme getFromSettings(Context ctx) {
         String post_theme = PreferenceManager.getDefaultSharedPreferences(ctx).getString("post_theme",
@@ -56,7 +56,7 @@ public enum Theme {
             post_theme = "WHITE";
         }
         if("BLACK_WITH_J".equals(post_theme)) {
-            post_theme = "BLACK";
+            post_theme = "DARK";
         }
 
         Theme theme;

@@ -154,14 +154,20 @@ public class PostsFragment extends AsyncListFragment {
     @Override
     protected void onCursorReady(Cursor c) {
         super.onCursorReady(c);
-        // null means the loader was reset, not that the list is empty.
+        // null means the loader was reset, not that the list is empty. Posted, because the host may
+        // switch panes, and fragment transactions are refused inside onLoadFinished.
         if (c != null) {
-            if (c.getCount() == 0) {
-                listener.onEmpty();
-            } else if (onePost) {
-                onePost = false;
-                listener.onPostClick(accountId, parentId, type, 0, getAdapter().getItemId(0));
-            }
+            final boolean empty = c.getCount() == 0;
+            h.post(new Runnable() {
+                public void run() {
+                    if (empty) {
+                        listener.onEmpty();
+                    } else if (onePost) {
+                        onePost = false;
+                        listener.onPostClick(accountId, parentId, type, 0, getAdapter().getItemId(0));
+                    }
+                }
+            });
         }
     }
 

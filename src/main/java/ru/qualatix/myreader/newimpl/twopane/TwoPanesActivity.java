@@ -43,6 +43,7 @@ import ru.qualatix.myreader.preferences.ReaderPreferences;
 import ru.qualatix.myreader.progress.ProgressDialog;
 import ru.qualatix.myreader.services.MarkAsReadTask;
 import ru.qualatix.myreader.system.SyncService;
+import ru.qualatix.myreader.text.processing.TextSettings;
 import ru.qualatix.widgets.OnlineMode;
 
 /**
@@ -244,7 +245,7 @@ public class TwoPanesActivity extends MainActivity implements FeedsFragment.Feed
                 {
                     b.putInt("pos", post.getPosition());
                     b.putLong("postId", post.getPostId());
-                    post.initFromArgs(b, true);
+                    post.initFromArgs(b, false);
                 }
                 else
                 {
@@ -272,9 +273,9 @@ public class TwoPanesActivity extends MainActivity implements FeedsFragment.Feed
         }
 
         Bundle b = toArguments();
-        // In a fresh instance stateRestored is still false here, so the feed selection starts at
-        // group 0 with no child.
-        if(!stateRestored)
+        // In a fresh instance the feed selection starts at group 0 with no child; a restored one
+        // keeps its own.
+        if(savedInstanceState == null)
         {
             feeds.setSavedGroupId(0L);
             feeds.setSavedChildId(-1L);
@@ -575,6 +576,7 @@ public class TwoPanesActivity extends MainActivity implements FeedsFragment.Feed
                 break;
             case R.id.menu_fit_images:
                 ValraZo.getSettings().setFitImages(!ValraZo.getSettings().isFitImages());
+                TextSettings.fitImages = ValraZo.getSettings().isFitImages();
                 post.reload();
                 break;
             case R.id.menu_refresh:
@@ -886,9 +888,10 @@ public class TwoPanesActivity extends MainActivity implements FeedsFragment.Feed
     {
         if (mode == PaneMode.POSTS)
         {
-            // The pop undoes the layout change, so setMode below only updates the field.
+            // The pop undoes the layout change; with no entry to pop (widget launch or restore)
+            // setMode changes the layout itself.
             getSupportFragmentManager().popBackStack();
-            setMode(PaneMode.FEEDS, false, false);
+            setMode(PaneMode.FEEDS, getSupportFragmentManager().getBackStackEntryCount() == 0, false);
             sendBroadcast(Intents.updateStats(account.id));
         }
     }
