@@ -125,7 +125,7 @@ public class ContentProvider extends android.content.ContentProvider {
 				return FEED_CONTENT_TYPE;
 			}
 			case POST_ITEMS: {
-				return FEED_CONTENT_TYPE;
+				return POST_CONTENT_TYPE;
 			}
 			case WPOST_ITEMS: {
 				return WPOST_CONTENT_TYPE;

@@ -161,12 +161,9 @@ public final class OldFeedsActivity extends MainActivity implements FeedsFragmen
 	private Bundle toArguments() {
 		Bundle args = new Bundle();
 		args.putBoolean("showAll", Global.isShowAll());
-		args.putLong("accountId", ValraZo.getSettings().getSelectedAccountId());
-		// accountLabel is left out when no account is selected.
-		if (ValraZo.getSettings().getSelectedAccount() != null) {
-			args.putString("accountLabel", ValraZo.getSettings()
-					.getSelectedAccount().label);
-		}
+		// The intent's account, which the post lists and notifications use too.
+		args.putLong("accountId", account.id);
+		args.putString("accountLabel", account.label);
 		args.putString("showType", Global.getType().name());
 		args.putBoolean("pro", pro);
 

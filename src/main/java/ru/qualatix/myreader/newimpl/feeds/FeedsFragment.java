@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import ru.qualatix.myreader.global.Global;
 import ru.qualatix.myreader.global.ShowType;
 import ru.qualatix.myreader.model.adapters.FeedItem;
 import ru.qualatix.myreader.newimpl.Styles;
+import ru.qualatix.myreader.preferences.FeedPreferences;
 
 /**
  * Tree of one account's feeds: the "all" row, the categories, tags and feeds without a category
@@ -137,8 +139,34 @@ public class FeedsFragment extends AsyncTreeFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		getList().setFastScrollEnabled(ValraZo.getSettings().isFastScroll());
+		getList().setOnItemLongClickListener(feedSettings);
 		return view;
 	}
+
+	/**
+	 * A long press on a feed row (a feed without a category or the child of one) opens its
+	 * FeedPreferences.
+	 */
+	private AdapterView.OnItemLongClickListener feedSettings = new AdapterView.OnItemLongClickListener() {
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			long packed = getList().getExpandableListPosition(position);
+			int group = ExpandableListView.getPackedPositionGroup(packed);
+			FeedItem item;
+			if (ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+				item = DatabaseTools.mapChildItem(getAdapter().getChild(group,
+						ExpandableListView.getPackedPositionChild(packed)));
+			} else {
+				item = toGroupItem(getAdapter().getGroup(group));
+				if (!"feed".equals(item.type)) {
+					return false;
+				}
+			}
+			startActivity(new Intent(getActivity(), FeedPreferences.class)
+					.putExtra(FeedPreferences.FEED_ID, item.id).putExtra(FeedPreferences.FEED_NAME, item.label));
+			return true;
+		}
+	};
 
 	/**
 	 * Rows without posts under the current filter are left out; null when nothing is filtered.

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.google.ads.AdView;
 
 import java.util.Date;
 
+import ru.qualatix.android.imagedownloader.ImageDownloader;
 import ru.qualatix.common.DateTools;
 import ru.qualatix.common.RegistrationTools;
 import ru.qualatix.common.lists.AsyncListFragment;
@@ -74,6 +76,7 @@ public class PostsFragment extends AsyncListFragment {
     private ViewGroup root;
     private AdView adView;
     private Handler h = new Handler();
+    private final ImageDownloader thumbs = new ImageDownloader(DiskCacheProvider.getInstance());
 
     public PostsFragment() {
         super(R.layout.posts_fragment, LOADER_ID);
@@ -187,6 +190,8 @@ public class PostsFragment extends AsyncListFragment {
                 context, R.string.today);
         String feed = cursor.getString(PostsQueries.PostListQuery.FEED_TITLE);
         info.setText(feed != null ? feed + ", " + date : date);
+        thumbs.download(cursor.getString(PostsQueries.PostListQuery.IMAGE),
+                cursor.getLong(PostsQueries.PostListQuery._ID), (ImageView) view.findViewById(R.id.list_thumb));
     }
 
     /**

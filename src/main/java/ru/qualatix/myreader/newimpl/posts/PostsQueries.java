@@ -19,12 +19,13 @@ public class PostsQueries {
      * What a row of the post list shows.
      */
     public interface PostListQuery {
-        String[] PROJECTION = {"_id", "title", "published", "feed_title", "status"};
+        String[] PROJECTION = {"_id", "title", "published", "feed_title", "status", "image"};
 
         int _ID = 0;
         int TITLE = 1;
         int PUBLISHED = 2;
         int FEED_TITLE = 3;
         int STATUS = 4;
+        int IMAGE = 5;
     }
 }
