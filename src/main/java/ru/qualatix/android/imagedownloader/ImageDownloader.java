@@ -47,8 +47,9 @@ public class ImageDownloader {
 
     /**
      * Shows the image of post id in view: from the "thumbs" folder the cache writes, otherwise
-     * downloaded. Every image read or downloaded is handed to the cache, and a url that gives no image as
-     * EMPTY_BITMAP. The view is hidden until its image is there, and stays hidden without one.
+     * downloaded. Every image read or downloaded is handed to the cache, and a url that gives no
+     * image as EMPTY_BITMAP. The view is hidden until its image is there, and stays hidden without
+     * one.
      */
     public void download(final String url, final long id, final ImageView view) {
         Bitmap known = url != null ? shown.get(url) : null;
@@ -68,7 +69,8 @@ public class ImageDownloader {
             protected Bitmap doInBackground(Void... params) {
                 InputStream in = null;
                 try {
-                    File f = new File(new File(PostTools.getSdHome(), "thumbs"), PostTools.getFileName(url, 3));
+                    File f = new File(new File(PostTools.getSdHome(), "thumbs"),
+                            PostTools.getFileName(url, 3));
                     if (f.exists()) {
                         in = new FileInputStream(f);
                     } else {

@@ -30,6 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -68,7 +69,7 @@ public class ToolbarsTest {
         final long acc = data.syncedAccount();
         // A server that accepts and never answers keeps the next sync running.
         final ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        final List<Socket> held = new ArrayList<Socket>();
+        final List<Socket> held = Collections.synchronizedList(new ArrayList<Socket>());
         new Thread() {
             public void run() {
                 try {
@@ -80,7 +81,8 @@ public class ToolbarsTest {
                 }
             }
         }.start();
-        System.setProperty("ru.qualatix.greader.server", InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort());
+        System.setProperty("ru.qualatix.greader.server",
+                InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort());
         try {
             final OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
             assertEquals("Sync:" + R.drawable.btn_refresh, label(screen));
@@ -103,8 +105,10 @@ public class ToolbarsTest {
             });
         } finally {
             silent.close();
-            for (Socket s : held) {
-                s.close();
+            synchronized (held) {
+                for (Socket s : held) {
+                    s.close();
+                }
             }
         }
     }
