@@ -71,11 +71,12 @@ public final class OldFeedsActivity extends MainActivity implements FeedsFragmen
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Restarts by finishing and relaunching the same intent. The check stops a second copy
-			// from starting while this one is already closing.
+			// Restarts by finishing and relaunching the intent with the selected account, re-read
+			// from the new storage, since the move may have given it a new id. The check stops a
+			// second copy from starting while this one is already closing.
 			if (!isFinishing()) {
 				finish();
-				startActivity(getIntent());
+				startActivity(getIntent().putExtra("account", ValraZo.getSettings().getSelectedAccount()));
 			}
 		}
 
