@@ -142,7 +142,7 @@ public class FeedsToolbarFragment extends Fragment{
 		return v;
 	}
 
-	private void markAllAsRead() {
+	protected void markAllAsRead() {
 		// Passes the show type in effect at the moment of the click, so the current filter is what
 		// gets marked.
 		ProgressDialog.showProgressDialog(getActivity(),
