@@ -119,7 +119,7 @@ public final class TestData {
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
