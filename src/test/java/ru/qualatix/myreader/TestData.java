@@ -23,14 +23,26 @@ import ru.qualatix.myreader.newimpl.twopane.TwoPanesActivity;
  */
 public final class TestData {
 
+    /** The crash handler the app installed, which reset() replaces. */
+    public static Thread.UncaughtExceptionHandler appCrashHandler;
+
     private TestData() {
     }
 
     /**
      * Robolectric keeps static fields between tests: drops the storage singletons that point at an
-     * earlier test's folders, clears the shown-screen flags, and mounts external storage.
+     * earlier test's folders, clears the shown-screen flags, and mounts external storage. It also
+     * sets the app's crash handler aside.
      */
     public static void reset() throws Exception {
+        // The app's crash handler ends the process. Background work that an earlier test left
+        // running may still fail on that test's closed database; that must not end the test run.
+        appCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                e.printStackTrace();
+            }
+        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setStatic(DataDescriptor.class, "internal", null);
         setStatic(DataDescriptor.class, "sd", null);

@@ -45,7 +45,7 @@ public class CrashTest {
             }
         });
         try {
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            TestData.appCrashHandler.uncaughtException(Thread.currentThread(), error);
             fail("the handler returned without ending the process");
         } catch (SecurityException expected) {
             assertEquals("exit 0", expected.getMessage());
