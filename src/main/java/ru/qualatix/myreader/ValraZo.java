@@ -94,13 +94,7 @@ public class ValraZo extends Application {
                     // Components are then told to reopen.
                     settings.reRead();
                     Global.init(context);
-                    if (db != null) {
-                        db.close();
-                        db = null;
-                    }
-                    readDao = null;
-                    writeDao = null;
-                    syncDao = null;
+                    closeDb();
                     sendBroadcast(new Intent(Intents.DAO_REOPEN));
                 }
             }
@@ -125,15 +119,18 @@ public class ValraZo extends Application {
     @Override
     public void onTerminate() {
         unregisterReceiver(broadcastReceiver);
-        synchronized (ValraZo.class) {
-            if (db != null) {
-                db.close();
-                db = null;
-            }
-            readDao = null;
-            writeDao = null;
-            syncDao = null;
-        }
+        closeDb();
         super.onTerminate();
+    }
+
+    /** Closes the database, if open, and drops the DAOs; the getters rebuild them on next use. */
+    static synchronized void closeDb() {
+        if (db != null) {
+            db.close();
+            db = null;
+        }
+        readDao = null;
+        writeDao = null;
+        syncDao = null;
     }
 }

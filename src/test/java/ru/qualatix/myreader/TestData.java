@@ -54,16 +54,7 @@ public final class TestData {
         }
         // A loader or task of an earlier test may have reopened that test's database after the
         // test ended; the app would go on using it. Closed, so this test's database is opened.
-        synchronized (ValraZo.class) {
-            Field db = ValraZo.class.getDeclaredField("db");
-            db.setAccessible(true);
-            if (db.get(null) != null) {
-                ((SQLiteDatabase) db.get(null)).close();
-            }
-            for (String name : new String[]{"db", "readDao", "writeDao", "syncDao"}) {
-                setStatic(ValraZo.class, name, null);
-            }
-        }
+        ValraZo.closeDb();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
