@@ -207,8 +207,18 @@ public class ViewFlowPostAdater extends AsyncCursorAdapter implements ViewFlowAd
     }
 
     protected ContentDescriptor getDescriptor() {
-        // A null selection means no filter, so NORMAL with showAll lists every post; the other
-        // types keep only rows whose saved flag is non-zero.
+        String selection = selection(showType, showAll);
+        // Path is account/type/parent, e.g. account 5, parent 12 gives post_items/5/<type
+        // name>/12; rows are ordered by published time.
+        return new ContentDescriptor(Uri.parse("content://ru.qualatix.myreader.db/post_items/" + accountId + "/" + type.name() + "/" + parentId), Uri.parse("content://ru.qualatix.myreader.db/post_items"), PostsQueries.PostSimpleQuery.PROJECTION, selection, null, sortDesc ? "published desc" : "published asc");
+    }
+
+    /**
+     * The post list's filter, also used by PostsFragment so that both list the same posts. A null
+     * selection means no filter, so NORMAL with showAll lists every post; the other types keep
+     * only rows whose saved flag is non-zero.
+     */
+    public static String selection(ShowType showType, boolean showAll) {
         String selection = null;
         switch (showType) {
             case NORMAL:
@@ -225,9 +235,7 @@ public class ViewFlowPostAdater extends AsyncCursorAdapter implements ViewFlowAd
             case LIKED:
                 selection = "liked_status_save != 0";
         }
-        // Path is account/type/parent, e.g. account 5, parent 12 gives post_items/5/<type
-        // name>/12; rows are ordered by published time.
-        return new ContentDescriptor(Uri.parse("content://ru.qualatix.myreader.db/post_items/" + accountId + "/" + type.name() + "/" + parentId), Uri.parse("content://ru.qualatix.myreader.db/post_items"), PostsQueries.PostSimpleQuery.PROJECTION, selection, null, sortDesc ? "published desc" : "published asc");
+        return selection;
     }
 
     /**

@@ -33,6 +33,7 @@ import ru.qualatix.myreader.ValraZo;
 import ru.qualatix.myreader.R;
 import ru.qualatix.myreader.db.sync.PostListType;
 import ru.qualatix.myreader.global.Global;
+import ru.qualatix.myreader.newimpl.post.ViewFlowPostAdater;
 import ru.qualatix.myreader.newimpl.Styles;
 
 /**
@@ -135,22 +136,7 @@ public class PostsFragment extends AsyncListFragment {
     protected ContentDescriptor getDescriptor() {
         // Same uri, selection and order as ViewFlowPostAdater.getDescriptor(). The observed uri is
         // full_post_items, which is also notified for a single post, so read marks show at once.
-        String selection = null;
-        switch (Global.getType()) {
-            case NORMAL:
-                if (!Global.isShowAll()) {
-                    selection = "read_status_save = 0";
-                }
-                break;
-            case STARRED:
-                selection = "starred_status_save != 0";
-                break;
-            case SHARED:
-                selection = "shared_status_save != 0";
-                break;
-            case LIKED:
-                selection = "liked_status_save != 0";
-        }
+        String selection = ViewFlowPostAdater.selection(Global.getType(), Global.isShowAll());
         return new ContentDescriptor(Uri.parse("content://ru.qualatix.myreader.db/post_items/" + accountId + "/" + type.name() + "/" + parentId), Uri.parse("content://ru.qualatix.myreader.db/full_post_items"), PostsQueries.PostListQuery.PROJECTION, selection, null, Global.isSortDesc() ? "published desc" : "published asc");
     }
 
