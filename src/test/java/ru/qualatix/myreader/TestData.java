@@ -128,6 +128,11 @@ public final class TestData {
         return ValraZo.getDb();
     }
 
+    /** The first column of the query's first row as a number. */
+    public static long id(String sql) {
+        return android.database.DatabaseUtils.longForQuery(db(), sql, null);
+    }
+
     public static long count(String table) {
         return android.database.DatabaseUtils.queryNumEntries(db(), table);
     }

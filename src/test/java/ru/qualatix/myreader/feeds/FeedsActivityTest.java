@@ -9,10 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -31,6 +28,7 @@ import ru.qualatix.myreader.TestData;
 import ru.qualatix.myreader.ValraZo;
 import ru.qualatix.myreader.accounts.AccountsActivity;
 import ru.qualatix.myreader.newimpl.twopane.TwoPanesActivity;
+import ru.qualatix.myreader.system.SyncSteps;
 
 /** Starting the app from its launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,13 +94,7 @@ public class FeedsActivityTest {
                 return list.getExpandableListAdapter() != null;
             }
         });
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.list_label)).getText() + "="
-                    + ((TextView) row.findViewById(R.id.list_count)).getText());
-        }
-        return rows;
+        return SyncSteps.rows(screen);
     }
 
     @Test

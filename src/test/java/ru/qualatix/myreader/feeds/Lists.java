@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -112,15 +111,6 @@ final class Lists {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
-    static long id(String sql) {
-        Cursor c = TestData.db().rawQuery(sql, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
-    }
 
     /**
      * Puts tag (e.g. "label/Saved", "state/com.google/starred") on the server on the newest n items

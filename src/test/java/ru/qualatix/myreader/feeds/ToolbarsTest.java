@@ -120,7 +120,7 @@ public class ToolbarsTest {
     }
 
     private static long unread(String where) {
-        return Lists.id("select count(1) from post where status = 0 and " + where);
+        return TestData.id("select count(1) from post where status = 0 and " + where);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class ToolbarsTest {
                 return posts.isFinishing();
             }
         });
-        long blog = Lists.id("select _id from feed where title = 'Sample Blog'");
+        long blog = TestData.id("select _id from feed where title = 'Sample Blog'");
         assertEquals(0, unread("feed_id = " + blog));
         assertEquals(3, unread("feed_id <> " + blog));
     }

@@ -72,15 +72,6 @@ public class WidgetJobsTest {
         data.stop();
     }
 
-    private static long id(String sql) {
-        Cursor c = TestData.db().rawQuery(sql, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
-    }
 
     @Test
     public void configureStoresAccountFolderAndUnreadOnlyUnderWidgetId() throws Exception {
@@ -183,7 +174,7 @@ public class WidgetJobsTest {
     @Config(qualifiers = "xlarge-land")
     public void tabletListShowsFeedPostsAndRowOpensTwoPanesAtThatPost() throws Exception {
         long acc = data.syncedAccount();
-        long blog = id("select _id from feed where title = 'Sample Blog'");
+        long blog = TestData.id("select _id from feed where title = 'Sample Blog'");
         int id = host.add(PostsHoneycombWidget.class, R.layout.honeycomb_posts_widget);
         host.configure(id, acc, blog, "FEED", false);
         host.update(id);
