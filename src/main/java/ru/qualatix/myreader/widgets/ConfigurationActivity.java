@@ -93,6 +93,10 @@ public class ConfigurationActivity extends PreferenceActivity {
                 RemoteViews views = new RemoteViews(getPackageName(), R.layout.honeycomb_posts_widget);
                 AppWidgetManager gm = AppWidgetManager.getInstance(this);
                 PostsHoneycombWidget.updateWidget(this,gm, appWidgetId, views);
+            } else {
+                RemoteViews views = new RemoteViews(getPackageName(), R.layout.posts_widget);
+                PostsWidget.updateWidget(this, AppWidgetManager.getInstance(this), appWidgetId, views);
+                ListViewManager.onAppWidgetReady(this, appWidgetId);
             }
             finish();
         }

@@ -124,6 +124,12 @@ public class WidgetJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
         assertEquals(id, shadowOf(conf).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertTrue(conf.isFinishing());
+
+        // No system update follows a configuration: the phone widget is drawn for its account at once.
+        host.clearServices();
+        host.tap(id, R.id.widget_refresh);
+        assertEquals(other, shadowOf(host.app).getNextStartedService().getLongExtra("accountId", 0));
+        assertEquals(FeedsActivity.class.getName(), host.tap(id, R.id.widget_label).getComponent().getClassName());
     }
 
     @Test
