@@ -4,10 +4,11 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Environment;
-import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+
+import ru.logs.Logs;
 
 public final class SQLiteHelper {
 
@@ -52,12 +53,12 @@ public final class SQLiteHelper {
 	 * @param ctx контекст для показа тостов с сообщением об ошибках
 	 */
 	private static SQLiteDatabase openOrCreateWritable(Context ctx, String path, DatabaseDescriptor d) {
-		Log.d(TAG, "DB#openOrCreateWritable path=" + path);
+		Logs.d(TAG, "DB#openOrCreateWritable path=" + path);
 		try {
 			// создаем папку, в которой будет лежать БД
 			new File(path).getParentFile().mkdirs();
 		} catch (Exception e) {
-			Log.d(TAG, "error while creating folder. ignoring", e);
+			Logs.d(TAG, "error while creating folder. ignoring", e);
 		}
 		final SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(
 				path,
@@ -92,7 +93,7 @@ public final class SQLiteHelper {
 						}
 					}
 				} catch (Exception err) {
-					Log.d(TAG, "error updating db", err);
+					Logs.d(TAG, "error updating db", err);
 					synchronized (d) {
 						database.beginTransaction();
 						try {

@@ -9,9 +9,9 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.ResourceCursorAdapter;
-import android.util.Log;
 import android.view.View;
 
+import ru.logs.Logs;
 import ru.qualatix.common.lists.ContentDescriptor;
 
 /**
@@ -44,7 +44,7 @@ public abstract class AsyncCursorAdapter extends ResourceCursorAdapter {
 				return new CursorLoader(activity, d.uri, d.projection, d.selection, d.selectionArgs, d.orderBy) {
 					@Override
 					public Cursor loadInBackground() {
-						Log.d("AsyncCursorAdapter", "loadInBackground; uri="+d.uri);
+						Logs.d("AsyncCursorAdapter", "loadInBackground; uri="+d.uri);
 						// повышенный (foreground) приоритет потока загрузки
 						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
 						Cursor c = super.loadInBackground();
@@ -59,7 +59,7 @@ public abstract class AsyncCursorAdapter extends ResourceCursorAdapter {
 			}
 			@Override
 			public void onLoadFinished(Loader<Cursor> objectLoader, Cursor data) {
-				Log.d("AsyncCursorAdapter", "onLoadFinished");
+				Logs.d("AsyncCursorAdapter", "onLoadFinished");
 				// swapCursor does not close the previous cursor, because the loader owns the
 				// cursors it delivered.
 				swapCursor(data);

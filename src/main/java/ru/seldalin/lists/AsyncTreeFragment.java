@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import java.util.List;
 
 import ru.qualatix.common.lists.ContentDescriptor;
 import ru.qualatix.db.NotifyingAsyncQueryHandler;
+import ru.logs.Logs;
 
 public abstract class AsyncTreeFragment extends Fragment implements NotifyingAsyncQueryHandler.AsyncQueryListener,
 		ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener,
@@ -210,12 +210,12 @@ public abstract class AsyncTreeFragment extends Fragment implements NotifyingAsy
 	}
 
 	public void refreshSimple() {
-		Log.d(TAG, "refreshSimple()");
+		if (Logs.enabled) Logs.d(TAG, "refreshSimple()");
 		getAdapter().notifyDataSetChanged(false);
 	}
 
 	public void reload() {
-		Log.d(TAG, "reload()");
+		if (Logs.enabled) Logs.d(TAG, "reload()");
 
 		// Clearing positions forces the saved group or child to be looked up again in the new
 		// cursors.

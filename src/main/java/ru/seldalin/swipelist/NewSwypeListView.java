@@ -2,11 +2,12 @@ package ru.seldalin.swipelist;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import ru.logs.Logs;
 
 /**
  * ListView whose rows follow a horizontal drag and report a swipe to the listener when the drag
@@ -73,7 +74,7 @@ public class NewSwypeListView extends ListView {
 		processTouchEvent(event);
 		
 		boolean ret = moved || super.onInterceptTouchEvent(event);
-		Log.d("SwipeList", "onInterceptTouchEvent() returned=" + ret);
+		if (Logs.enabled) Logs.d("SwipeList", "onInterceptTouchEvent() returned=" + ret);
 		return true; 
 	}
 
@@ -82,7 +83,7 @@ public class NewSwypeListView extends ListView {
 		processTouchEvent(event);
 		
 		boolean ret = moved || super.onTouchEvent(event);
-		Log.d("SwipeList", "onTouchEvent() returned=" + ret);
+		if (Logs.enabled) Logs.d("SwipeList", "onTouchEvent() returned=" + ret);
 		return ret;
 	}
 	

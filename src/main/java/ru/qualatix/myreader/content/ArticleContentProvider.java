@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.MemoryFile;
 import android.os.ParcelFileDescriptor;
-import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -17,6 +16,7 @@ import java.net.Socket;
 
 import ru.qualatix.common.StreamTools;
 import ru.qualatix.myreader.text.servers.TinySocketServer;
+import ru.logs.Logs;
 
 /**
  * Serves rendered article content as file descriptors. query, insert, update and delete are all
@@ -65,7 +65,7 @@ public final class ArticleContentProvider extends android.content.ContentProvide
                         // ends.
                         return new AssetFileDescriptor(ParcelFileDescriptor.fromSocket(s), 0, -1);
                     } catch (Exception e) {
-                        Log.d(TAG, "PostContentProvider error", e);
+                        Logs.d(TAG, "PostContentProvider error", e);
                         throw new RuntimeException(e);
                     }
 
@@ -86,17 +86,17 @@ public final class ArticleContentProvider extends android.content.ContentProvide
                     Method m = AssetFileDescriptor.class.getMethod("fromMemoryFile", MemoryFile.class);
                     return  (AssetFileDescriptor) m.invoke(null, memoryFile);
                 } catch (Exception e) {
-                    Log.d(TAG, "PostContentProvider error", e);
+                    Logs.d(TAG, "PostContentProvider error", e);
                     throw new RuntimeException(e);
                 }
 
 
         } catch (RuntimeException e) {
-            Log.d(TAG, "PostContentProvider error", e);
+            Logs.d(TAG, "PostContentProvider error", e);
             throw e;
         } finally {
             // Logs the elapsed time whether the call returned or threw.
-            Log.d(TAG, "PostContentProvider#openAssetFile time=" + (System.currentTimeMillis() - time));
+            Logs.d(TAG, "PostContentProvider#openAssetFile time=" + (System.currentTimeMillis() - time));
         }
 
     }

@@ -3,7 +3,6 @@ package ru.seldalin.content.loading;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import ru.seldalin.content.MyContentListener;
+import ru.logs.Logs;
 
 /**
  * The layout must contain android.R.id.list and android.R.id.empty. android.R.id.hint is optional
@@ -147,7 +147,7 @@ public class LoadingListFragment<ContentType> extends Fragment
     public void onPause() {
         super.onPause();
         if (adapter != null && adapter.getProvider() != null) {
-            if (DEBUG) Log.d(TAG, "deactivate()");
+            if (DEBUG) Logs.d(TAG, "deactivate()");
             adapter.getProvider().deactivate();
         }
     }
@@ -156,7 +156,7 @@ public class LoadingListFragment<ContentType> extends Fragment
     public void onResume() {
         super.onResume();
         if (adapter != null && adapter.getProvider() != null) {
-            if (DEBUG) Log.d(TAG, "activate()");
+            if (DEBUG) Logs.d(TAG, "activate()");
             adapter.getProvider().activate();
         }
     }
@@ -170,17 +170,17 @@ public class LoadingListFragment<ContentType> extends Fragment
         if (adapter == null || !adapter.getProvider().initCompleted()
                 || adapter.getProvider().getCount() == 0 && adapter.getProvider().isStartLoading()
                 || adapter.getProvider().getCount() == 0 && adapter.getProvider().isEndLoading()) {
-            if (DEBUG) Log.d(TAG, "updateLoadStatus loading");
+            if (DEBUG) Logs.d(TAG, "updateLoadStatus loading");
             empty.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
             if (hint != null) hint.setVisibility(View.VISIBLE);
         } else if (adapter.getProvider().getCount() == 0) {
-            if (DEBUG) Log.d(TAG, "updateLoadStatus empty");
+            if (DEBUG) Logs.d(TAG, "updateLoadStatus empty");
             empty.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             if (hint != null) hint.setVisibility(View.GONE);
         } else {
-            if (DEBUG) Log.d(TAG, "updateLoadStatus normal");
+            if (DEBUG) Logs.d(TAG, "updateLoadStatus normal");
             empty.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             if (hint != null) hint.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class LoadingListFragment<ContentType> extends Fragment
         if (autoLoad && !getAdapter().getProvider().isEndLoading() && !getAdapter().getProvider().isEndReached()
                 && getAdapter().getProvider().isEndAutoLoad() && visibleItemCount > 0
                 && (firstVisibleItem + visibleItemCount) >= (getAdapter().getCount() - 5)) {
-            if (DEBUG) Log.d(TAG, "provider.loadEnd() from LoadingListFragment");
+            if (DEBUG) Logs.d(TAG, "provider.loadEnd() from LoadingListFragment");
             getAdapter().getProvider().loadEnd();
         }
     }
