@@ -94,7 +94,13 @@ public class ValraZo extends Application {
                     // Components are then told to reopen.
                     settings.reRead();
                     Global.init(context);
-                    closeDb();
+                    if (db != null) {
+                        db.close();
+                        db = null;
+                    }
+                    readDao = null;
+                    writeDao = null;
+                    syncDao = null;
                     sendBroadcast(new Intent(Intents.DAO_REOPEN));
                 }
             }
@@ -119,18 +125,7 @@ public class ValraZo extends Application {
     @Override
     public void onTerminate() {
         unregisterReceiver(broadcastReceiver);
-        closeDb();
+        db.close();
         super.onTerminate();
-    }
-
-    /** Closes the database, if open, and drops the DAOs; the getters rebuild them on next use. */
-    static synchronized void closeDb() {
-        if (db != null) {
-            db.close();
-            db = null;
-        }
-        readDao = null;
-        writeDao = null;
-        syncDao = null;
     }
 }

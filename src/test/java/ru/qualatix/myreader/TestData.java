@@ -53,8 +53,16 @@ public final class TestData {
             setStatic(screen, "active", false);
         }
         // A loader or task of an earlier test may have reopened that test's database after the
-        // test ended; the app would go on using it. Closed, so this test's database is opened.
-        ValraZo.closeDb();
+        // test ended; the app would go on using it. Closed, and this test's database opened: the
+        // app's onTerminate, which Robolectric calls after each test, closes it.
+        Field db = ValraZo.class.getDeclaredField("db");
+        db.setAccessible(true);
+        SQLiteDatabase open = (SQLiteDatabase) db.get(null);
+        if (open != null) open.close();
+        for (String name : new String[]{"db", "readDao", "writeDao", "syncDao"}) {
+            setStatic(ValraZo.class, name, null);
+        }
+        ValraZo.getDb();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
