@@ -31,8 +31,9 @@ public class ImageDownloader {
     private final CacheProvider cache;
 
     /**
-     * The images shown last, by url, so a row bound again shows its image at once. Used on the UI
-     * thread only.
+     * The images shown last, by url, so a row bound again shows its image at once. The post list
+     * binds its rows anew on each layout, and a thumbnail that appears asks for one: without this
+     * the list's thumbnails would be hidden again each time. Used on the UI thread only.
      */
     private final Map<String, Bitmap> shown = new LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
         @Override
@@ -41,8 +42,10 @@ public class ImageDownloader {
         }
     };
 
+    /** Thumbnails untouched for a day are deleted from the disk cache once it is in use. */
     public ImageDownloader(CacheProvider cache) {
         this.cache = cache;
+        cache.cleanupDiskCache();
     }
 
     /**

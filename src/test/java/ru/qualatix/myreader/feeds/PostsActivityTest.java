@@ -173,4 +173,22 @@ public class PostsActivityTest {
         assertEquals(OnlineMode.WIFI, ValraZo.getSettings().getMode());
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void openingTheListDeletesThumbnailsUntouchedForADay() throws Exception {
+        File thumbs = new File(PostTools.getSdHome(), "thumbs");
+        thumbs.mkdirs();
+        final File old = new File(thumbs, "old.png");
+        File fresh = new File(thumbs, "fresh.png");
+        old.createNewFile();
+        fresh.createNewFile();
+        old.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
+        open("Sample Blog=3");
+        TestData.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !old.exists();
+            }
+        });
+        assertTrue(fresh.exists());
+    }
 }
