@@ -2,17 +2,15 @@
 package com.google.ads;
 
 /**
- * Banner size in dp.
+ * Banner height in dp.
  */
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
-    public static final AdSize IAB_BANNER = new AdSize(468, 60);
+    public static final AdSize BANNER = new AdSize(50);
+    public static final AdSize IAB_BANNER = new AdSize(60);
 
-    final int width;
     final int height;
 
-    private AdSize(int width, int height) {
-        this.width = width;
+    private AdSize(int height) {
         this.height = height;
     }
 }

@@ -239,19 +239,14 @@ public class ViewFlowPostAdater extends AsyncCursorAdapter implements ViewFlowAd
     }
 
     /**
-     * Loads a post by id in the background, then hands the result, possibly null, to the browser
-     * with the position and total captured at creation.
+     * Loads a post by id in the background, then hands the result, possibly null, to the browser.
      */
     private class LoadInfoTask extends AsTask<Long, Void, Post> {
         private final PostBrowser b;
-        private final int pos;
-        private final int total;
 
-        public LoadInfoTask(PostBrowser b, int priority, int pos, int total) {
+        public LoadInfoTask(PostBrowser b, int priority) {
             super(TaskExecutor.DEFAULT_EXECUTOR, priority);
             this.b = b;
-            this.pos = pos;
-            this.total = total;
         }
 
         protected Post doInBackground(Long... longs) {
