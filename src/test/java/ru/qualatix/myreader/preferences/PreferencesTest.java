@@ -15,8 +15,11 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +162,34 @@ public class PreferencesTest {
         assertEquals("none", settings.getSwipeLeftAction());
         assertEquals(Mobilizers.ORIGINAL, AccountPreferencesActivity.getPreferences(acc, ctx).mobilizer);
         assertEquals(1440, AccountPreferencesActivity.getPreferences(acc, ctx).autoSyncTime);
+    }
+
+    /** Language picked on the settings screen: the feed list it restarts shows the texts of that language. */
+    @Test
+    public void pickedLanguageIsShownByTheNextScreen() throws Exception {
+        long acc = TestData.account("reader@example.test", true);
+        OldFeedsActivity main = Robolectric.buildActivity(OldFeedsActivity.class, new Intent()
+                .putExtra("account", ValraZo.getReadDao().getAccount(acc))).setup().get();
+        try {
+            for (String[] language : new String[][]{{"ru", "Отметить все как прочитанные"},
+                    {"DEF", "Mark all as read"}, {"en", "Mark all as read"}}) {
+                shadowOf(main).clickMenuItem(R.id.menu_settings);
+                ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+                ActivityController<ReaderPreferences> controller =
+                        Robolectric.buildActivity(ReaderPreferences.class, open.intent).setup();
+                choose(controller.get(), "locale", language[0]);
+                controller.pause().stop().destroy();
+                shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, null);
+                main = Robolectric.buildActivity(OldFeedsActivity.class, shadowOf(main).getNextStartedActivity())
+                        .setup().get();
+                ViewGroup button = (ViewGroup) main.findViewById(R.id.btn_mark_as_read);
+                assertEquals(language[0], language[1], ((TextView) button.getChildAt(1)).getText().toString());
+            }
+        } finally {
+            // The locale is process-wide: later tests start in the system language.
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("locale", "DEF").commit();
+            ReaderPreferences.updateLocale(ctx);
+        }
     }
 
     @Test
