@@ -55,7 +55,7 @@ public class AccountsTest {
     }
 
     /** Opens the list with the intent given and waits until its n rows are laid out. */
-    public static AccountsActivity accounts(Intent intent, final int n) throws Exception {
+    private static AccountsActivity accounts(Intent intent, final int n) throws Exception {
         final AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class, intent).setup().get();
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -68,7 +68,7 @@ public class AccountsTest {
         return screen;
     }
 
-    public static String row(AccountsActivity screen, int i) {
+    private static String row(AccountsActivity screen, int i) {
         View row = screen.getListView().getChildAt(i);
         return ((TextView) row.findViewById(R.id.mainText)).getText() + " / "
                 + ((TextView) row.findViewById(R.id.secondaryText)).getText();
@@ -104,7 +104,10 @@ public class AccountsTest {
         assertTrue(screen.getListView().getAdapter().isEnabled(0));
         assertFalse(screen.getListView().getAdapter().isEnabled(1));
         assertFalse(screen.findViewById(R.id.account_create).isEnabled());
-        assertEquals(View.GONE, screen.getListView().getChildAt(0).findViewById(R.id.manageBtn).getVisibility());
+        // The per-account settings screen is reached only through this icon, which the free version hides.
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.GONE, screen.getListView().getChildAt(i).findViewById(R.id.manageBtn).getVisibility());
+        }
 
         shadowOf(screen.getListView()).performItemClick(0);
         assertTrue(screen.isFinishing());

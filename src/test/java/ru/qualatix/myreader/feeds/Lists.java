@@ -31,10 +31,10 @@ final class Lists {
     private Lists() {
     }
 
-    /** The intent FeedsActivity starts the feed list with. */
-    static Intent feedsIntent(long accountId, boolean pro) {
+    /** The intent FeedsActivity starts the feed list with in the free version. */
+    static Intent feedsIntent(long accountId) {
         return new Intent(RuntimeEnvironment.getApplication(), OldFeedsActivity.class)
-                .putExtra("account", ValraZo.getReadDao().getAccount(accountId)).putExtra("pro", pro);
+                .putExtra("account", ValraZo.getReadDao().getAccount(accountId)).putExtra("pro", false);
     }
 
     static OldFeedsActivity openFeeds(Intent intent) throws Exception {

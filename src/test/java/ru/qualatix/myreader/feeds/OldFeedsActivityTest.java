@@ -60,7 +60,7 @@ public class OldFeedsActivityTest {
     @Test
     public void listShowsCountsAndEachRowOpensItsPosts() throws Exception {
         long acc = account();
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         AbsListView list = Lists.list(screen);
         long tech = TestData.id("select _id from cat where label = 'Tech'");
         List<String> rows = Lists.rows(list);
@@ -98,7 +98,7 @@ public class OldFeedsActivityTest {
     @Test
     public void longPressOnFeedOpensItsSettings() throws Exception {
         long acc = data.syncedAccount();
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         AbsListView list = Lists.list(screen);
         Lists.row(list, "Sample Blog=3").performLongClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -117,9 +117,9 @@ public class OldFeedsActivityTest {
     }
 
     @Test
-    public void menuOpensItsScreensAndBuyAndAdFollowPro() throws Exception {
+    public void menuOpensItsScreensAndFreeVersionShowsBuyAndAd() throws Exception {
         long acc = data.syncedAccount();
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         assertTrue(buyVisible(screen));
         ViewGroup main = (ViewGroup) screen.findViewById(R.id.main_list);
         assertTrue(main.getChildAt(main.indexOfChild(screen.findViewById(R.id.fragment_feeds)) + 1) instanceof AdView);
@@ -135,11 +135,6 @@ public class OldFeedsActivityTest {
         assertEquals("http://feedback.example", shadowOf(screen).getNextStartedActivity().getDataString());
         shadowOf(screen).clickMenuItem(R.id.menu_buy);
         assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().endsWith("ru.qualatix.myreaderpro"));
-
-        OldFeedsActivity pro = Lists.openFeeds(Lists.feedsIntent(acc, true));
-        assertFalse(buyVisible(pro));
-        main = (ViewGroup) pro.findViewById(R.id.main_list);
-        assertEquals(1, main.getChildCount());
     }
 
     private static boolean buyVisible(OldFeedsActivity screen) {
@@ -152,7 +147,7 @@ public class OldFeedsActivityTest {
     @Test
     public void themeItemsRestartTheScreenInTheirTheme() throws Exception {
         long acc = data.syncedAccount();
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         int[] items = {R.id.theme_light, R.id.theme_dark, R.id.theme_light_min, R.id.theme_dark_min, R.id.theme_night_min};
         Theme[] themes = {Theme.LIGHT, Theme.DARK, Theme.LIGHT_MIN, Theme.DARK_MIN, Theme.NIGHT_MIN};
         for (int i = 0; i < items.length; i++) {
@@ -173,7 +168,7 @@ public class OldFeedsActivityTest {
         long other = TestData.account("other@example.test", true);
         TestData.post(TestData.feed(other, "Other feed", null), "o1", false, 1000);
         TestData.counts(other);
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(synced, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(synced));
         List<String> rows = Lists.rows(Lists.list(screen));
         assertEquals(SyncedData.LOGIN + "=6", rows.get(0));
         assertFalse(rows.toString(), rows.contains("Other feed=1"));

@@ -61,7 +61,7 @@ public class PostsActivityTest {
 
     /** The post list of a feed list row, opened by tapping it. */
     private ActivityController<PostsActivity> open(String row) throws Exception {
-        OldFeedsActivity feeds = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity feeds = Lists.openFeeds(Lists.feedsIntent(acc));
         Lists.tap(Lists.list(feeds), row);
         return Lists.openPosts(feeds);
     }

@@ -84,7 +84,7 @@ public class ToolbarsTest {
         System.setProperty("ru.qualatix.greader.server",
                 InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort());
         try {
-            final OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+            final OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
             assertEquals("Sync:" + R.drawable.btn_refresh, label(screen));
             shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
             screen.findViewById(R.id.btn_sync).performClick();
@@ -126,7 +126,7 @@ public class ToolbarsTest {
     @Test
     public void markAllReadAsksThenMarksTheAccount() throws Exception {
         long acc = data.syncedAccount();
-        final OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        final OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         screen.findViewById(R.id.btn_mark_as_read).performClick();
         confirm();
         TestData.waitFor(new Callable<Boolean>() {
@@ -141,7 +141,7 @@ public class ToolbarsTest {
     @Test
     public void markListReadMarksOnlyThatListAndClosesIt() throws Exception {
         long acc = data.syncedAccount();
-        OldFeedsActivity feeds = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity feeds = Lists.openFeeds(Lists.feedsIntent(acc));
         Lists.tap(Lists.list(feeds), "Sample Blog=3");
         final PostsActivity posts = Lists.openPosts(feeds).get();
         posts.findViewById(R.id.btn_mark_as_read).performClick();
@@ -162,7 +162,7 @@ public class ToolbarsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("ask_to_mark", false).commit();
         ru.qualatix.myreader.ValraZo.getSettings().reRead();
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         screen.findViewById(R.id.btn_mark_as_read).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         TestData.waitFor(new Callable<Boolean>() {
@@ -177,7 +177,7 @@ public class ToolbarsTest {
         long acc = data.addAccount();
         Lists.tagOnServer(data, acc, "news.rss", 1, "state/com.google/starred");
         SyncedData.sync(acc);
-        OldFeedsActivity feeds = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity feeds = Lists.openFeeds(Lists.feedsIntent(acc));
         final AbsListView list = Lists.list(feeds);
         // Unread only: the tag without unread posts goes.
         feeds.findViewById(R.id.btn_showing).performClick();

@@ -40,7 +40,7 @@ public class UnmountedActivityTest {
     public void listsWithoutStorageShowItAndOkClosesIt() throws Exception {
         long acc = TestData.account("reader@example.test", true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        OldFeedsActivity feeds = Robolectric.buildActivity(OldFeedsActivity.class, Lists.feedsIntent(acc, false)).setup().get();
+        OldFeedsActivity feeds = Robolectric.buildActivity(OldFeedsActivity.class, Lists.feedsIntent(acc)).setup().get();
         assertTrue(feeds.isFinishing());
         okCloses(shadowOf(feeds).getNextStartedActivity());
 

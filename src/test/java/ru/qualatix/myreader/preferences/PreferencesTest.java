@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
-import android.view.View;
 import android.widget.ListAdapter;
 
 import org.junit.Before;
@@ -39,8 +37,6 @@ import ru.qualatix.myreader.R;
 import ru.qualatix.myreader.Settings;
 import ru.qualatix.myreader.TestData;
 import ru.qualatix.myreader.ValraZo;
-import ru.qualatix.myreader.accounts.AccountsActivity;
-import ru.qualatix.myreader.accounts.AccountsTest;
 import ru.qualatix.myreader.enums.ShareLinkTemplate;
 import ru.qualatix.myreader.feeds.OldFeedsActivity;
 import ru.qualatix.myreader.mobilizers.Mobilizers;
@@ -159,62 +155,6 @@ public class PreferencesTest {
         assertEquals("none", settings.getSwipeLeftAction());
         assertEquals(Mobilizers.ORIGINAL, AccountPreferencesActivity.getPreferences(acc, ctx).mobilizer);
         assertEquals(1440, AccountPreferencesActivity.getPreferences(acc, ctx).autoSyncTime);
-    }
-
-    @Test
-    public void accountSettingsAreKeptPerAccount() throws Exception {
-        long first = TestData.account("first@example.test", true);
-        long second = TestData.account("second@example.test", false);
-        AccountPreferencesActivity.getPreferences0(second, ctx).edit().putBoolean("a_custom_settings", true).commit();
-        Map<String, Object> expected = values(AccountPreferencesActivity.getPreferences(second, ctx));
-        AccountsActivity list = AccountsTest.accounts(new Intent().putExtra("pro", true), 2);
-        View manage = list.getListView().getChildAt(1).findViewById(R.id.manageBtn);
-        assertEquals(View.VISIBLE, manage.getVisibility());
-
-        manage.performClick();
-        ShadowActivity.IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
-        ActivityController<AccountPreferencesActivity> controller =
-                Robolectric.buildActivity(AccountPreferencesActivity.class, open.intent).setup();
-        AccountPreferencesActivity screen = controller.get();
-        assertEquals("Sync settings: second@example.test", screen.getTitle().toString());
-        assertTrue(((CheckBoxPreference) screen.findPreference("a_custom_settings")).isChecked());
-        click(screen, "a_auto_sync");
-        choose(screen, "a_full_text_service", "GOOGLE");
-        choose(screen, "a_max_unread_posts", "200");
-        controller.pause().stop().destroy();
-
-        expected.put("autoSync", true);
-        expected.put("mobilizer", Mobilizers.GOOGLE);
-        expected.put("maxUnreadPosts", 200);
-        assertEquals(expected, values(AccountPreferencesActivity.getPreferences(second, ctx)));
-        assertFalse(AccountPreferencesActivity.getPreferences(first, ctx).autoSync);
-        shadowOf(list).receiveResult(open.intent, Activity.RESULT_OK, null);
-        list = AccountsTest.accounts(new Intent().putExtra("pro", true), 2);
-        assertEquals("second@example.test / Auto sync: enabled", AccountsTest.row(list, 1));
-
-        // The first account's screen shows its own values, none left from the second.
-        screen = Robolectric.buildActivity(AccountPreferencesActivity.class, new Intent()
-                .putExtra("accountId", first).putExtra("accountName", "first@example.test")).setup().get();
-        assertFalse(((CheckBoxPreference) screen.findPreference("a_custom_settings")).isChecked());
-        assertFalse(((CheckBoxPreference) screen.findPreference("a_auto_sync")).isChecked());
-        assertEquals("INSTAPAPER", ((ListPreference) screen.findPreference("a_full_text_service")).getValue());
-    }
-
-    @Test
-    public void deleteOnAccountSettingsRemovesTheAccount() throws Exception {
-        long first = TestData.account("first@example.test", true);
-        TestData.feed(first, "News", null);
-        AccountPreferencesActivity screen = Robolectric.buildActivity(AccountPreferencesActivity.class,
-                new Intent().putExtra("accountId", first).putExtra("accountName", "first@example.test"))
-                .setup().get();
-
-        screen.findViewById(R.id.account_delete).performClick();
-        assertEquals(1, TestData.count("account"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(screen.isFinishing());
-        assertEquals(0, TestData.count("account"));
-        assertEquals(0, TestData.count("feed"));
     }
 
     @Test

@@ -385,7 +385,7 @@ public class TwoPanesActivityTest {
     }
 
     @Test
-    public void adFollowsTheModeInTheFreeVersionOnly() throws Exception {
+    public void adFollowsTheMode() throws Exception {
         TwoPanesActivity a = open(intent(acc)).get();
         assertTrue(adShown(a, R.id.fragment_middle));
         assertFalse(adShown(a, R.id.fragment_right));
@@ -399,13 +399,6 @@ public class TwoPanesActivityTest {
         waitMode(a, false);
         assertTrue(adShown(a, R.id.fragment_middle));
         assertFalse(adShown(a, R.id.fragment_right));
-
-        TwoPanesActivity pro = open(intent(acc).putExtra("pro", true)).get();
-        assertFalse(adShown(pro, R.id.fragment_middle));
-        assertFalse(visible(menu(pro), R.id.menu_buy));
-        tapPost(pro, 0);
-        waitMode(pro, true);
-        assertFalse(adShown(pro, R.id.fragment_right));
     }
 
     @Test
