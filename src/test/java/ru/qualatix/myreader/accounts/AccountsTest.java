@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,13 +33,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.concurrent.Callable;
 
 import ru.qualatix.myreader.R;
-import ru.qualatix.myreader.SyncedData;
 import ru.qualatix.myreader.TestData;
 import ru.qualatix.myreader.ValraZo;
 import ru.qualatix.myreader.feeds.OldFeedsActivity;
 import ru.qualatix.myreader.model.Account;
 import ru.qualatix.myreader.preferences.AccountPreferencesActivity;
-import ru.qualatix.myreader.system.SyncService;
 
 /** The account list, adding a device account and renewing an expired token. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,43 +192,6 @@ public class AccountsTest {
         assertEquals("Could not get access to this account", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertEquals(0, TestData.count("account"));
-    }
-
-    @Test
-    public void expiredPasswordAccountFromSyncIsLoggedInAgain() throws Exception {
-        SyncedData data = new SyncedData();
-        try {
-            ValraZo.getWriteDao().insertOrUpdateAccount(new Account(0, "expired", SyncedData.LOGIN, 0L, 0), true);
-            final long id = ValraZo.getReadDao().fetchAllAccounts().get(0).id;
-            SyncedData.sync(id);
-            long lastUpdated = ValraZo.getReadDao().getAccount(id).lastUpdated;
-
-            NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification n = shadowOf(nm).getNotification(SyncService.getSyncErrorNotificationId(id));
-            Intent expired = shadowOf(n.contentIntent).getSavedIntent();
-            AccountExpiredActivity router = Robolectric.buildActivity(AccountExpiredActivity.class, expired).setup().get();
-            assertTrue(router.isFinishing());
-            Intent next = shadowOf(router).getNextStartedActivity();
-            assertEquals(ClassicAccountEditor.class.getName(), next.getComponent().getClassName());
-
-            ClassicAccountEditor editor = Robolectric.buildActivity(ClassicAccountEditor.class, next).setup().get();
-            EditText login = (EditText) editor.findViewById(R.id.login);
-            assertEquals(SyncedData.LOGIN, login.getText().toString());
-            assertFalse(login.isEnabled());
-            assertEquals(View.VISIBLE, editor.findViewById(R.id.token_expired).getVisibility());
-            ((EditText) editor.findViewById(R.id.password)).setText(SyncedData.PASSWORD);
-            editor.findViewById(R.id.ok).performClick();
-            waitFinishing(editor);
-
-            Account renewed = ValraZo.getReadDao().getAccount(id);
-            assertFalse("expired".equals(renewed.auth));
-            assertEquals(lastUpdated, renewed.lastUpdated);
-            assertEquals(0, renewed.source);
-            assertEquals(1, TestData.count("account"));
-        } finally {
-            data.stop();
-        }
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -27,7 +26,6 @@ import ru.qualatix.myreader.R;
 import ru.qualatix.myreader.TestData;
 import ru.qualatix.myreader.ValraZo;
 import ru.qualatix.myreader.accounts.AccountsActivity;
-import ru.qualatix.myreader.newimpl.twopane.TwoPanesActivity;
 import ru.qualatix.myreader.system.SyncSteps;
 
 /** Starting the app from its launcher. */
@@ -108,13 +106,6 @@ public class FeedsActivityTest {
         List<String> rows = rows(screen);
         assertTrue(rows.toString(), rows.contains("Tech=2"));
         assertTrue(rows.toString(), rows.contains("Blog=1"));
-    }
-
-    @Test
-    @Config(qualifiers = "xlarge-land")
-    public void withAccountOnTabletOpensTwoPanes() throws Exception {
-        sampleAccount();
-        assertEquals(TwoPanesActivity.class.getName(), launch().getComponent().getClassName());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -144,6 +145,11 @@ public class OldFeedsActivityTest {
         return menu.findItem(R.id.menu_buy).isVisible();
     }
 
+    private static final int[] THEME_ATTRS = {R.attr.i_stop_sync, R.attr.i_start_sync, R.attr.i_time_desc,
+            R.attr.i_time_asc, R.attr.i_starred_shared, R.attr.i_sstarred_shared, R.attr.i_starred_sshared,
+            R.attr.i_showing_all, R.attr.i_showing_unread, R.attr.viewBackgroundColor, R.attr.boldText,
+            android.R.attr.windowActionBar};
+
     @Test
     public void themeItemsRestartTheScreenInTheirTheme() throws Exception {
         long acc = data.syncedAccount();
@@ -155,6 +161,13 @@ public class OldFeedsActivityTest {
             assertTrue(screen.isFinishing());
             screen = Lists.openFeeds(shadowOf(screen).getNextStartedActivity());
             assertEquals(themes[i].themeResourceId, (int) shadowOf(screen).callGetThemeResId());
+            // The theme gives every attribute the phone and tablet screens read, and an action bar.
+            TypedArray a = screen.getTheme().obtainStyledAttributes(THEME_ATTRS);
+            for (int j = 0; j < THEME_ATTRS.length; j++) {
+                assertTrue(themes[i] + " attr " + j, a.hasValue(j));
+            }
+            assertTrue(themes[i].name(), a.getBoolean(THEME_ATTRS.length - 1, false));
+            a.recycle();
         }
         // The same theme again keeps the screen.
         shadowOf(screen).clickMenuItem(R.id.theme_night_min);

@@ -57,11 +57,16 @@ public class ToolbarsTest {
         data.stop();
     }
 
+    /** The drawable id of the toolbar button's icon. */
+    private static int icon(OldFeedsActivity screen, int button) {
+        ViewGroup b = (ViewGroup) screen.findViewById(button);
+        return shadowOf(((ImageView) b.getChildAt(0)).getDrawable()).getCreatedFromResId();
+    }
+
     /** The sync button's label and icon, as "Sync:" plus the icon's drawable id. */
     private static String label(OldFeedsActivity screen) {
         ViewGroup button = (ViewGroup) screen.findViewById(R.id.btn_sync);
-        return ((TextView) button.getChildAt(1)).getText() + ":"
-                + shadowOf(((ImageView) button.getChildAt(0)).getDrawable()).getCreatedFromResId();
+        return ((TextView) button.getChildAt(1)).getText() + ":" + icon(screen, R.id.btn_sync);
     }
 
     @Test
@@ -187,6 +192,7 @@ public class ToolbarsTest {
                 return !Lists.rows(list).contains("broadcast-friends=0");
             }
         });
+        assertEquals(R.drawable.i_showing_unread, icon(feeds, R.id.btn_showing));
         // Starred: only the rows that hold the starred post, counting it.
         feeds.findViewById(R.id.btn_starred_shared).performClick();
         assertEquals(ShowType.STARRED, Global.getType());
@@ -195,6 +201,10 @@ public class ToolbarsTest {
                 return Lists.rows(list).equals(Arrays.asList(SyncedData.LOGIN + "=1", "Tech=1"));
             }
         });
+        assertEquals(R.drawable.i_sstarred_shared, icon(feeds, R.id.btn_starred_shared));
+        // Starred and shared lists show all their posts, read or not.
+        assertFalse(feeds.findViewById(R.id.btn_showing).isEnabled());
+        assertEquals(R.drawable.i_showing_all, icon(feeds, R.id.btn_showing));
         Lists.tap(list, SyncedData.LOGIN + "=1");
         PostsActivity posts = Lists.openPosts(feeds).get();
         assertEquals(Arrays.asList("Podcast: a short tone"), Lists.rows(Lists.list(posts)));
@@ -206,6 +216,7 @@ public class ToolbarsTest {
                 return Lists.rows(list).isEmpty();
             }
         });
+        assertEquals(R.drawable.i_starred_sshared, icon(feeds, R.id.btn_starred_shared));
         feeds.findViewById(R.id.btn_starred_shared).performClick();
         assertEquals(ShowType.NORMAL, Global.getType());
         TestData.waitFor(new Callable<Boolean>() {
@@ -213,6 +224,8 @@ public class ToolbarsTest {
                 return Lists.rows(list).contains("Sample Blog=3");
             }
         });
+        assertTrue(feeds.findViewById(R.id.btn_showing).isEnabled());
+        assertEquals(R.drawable.i_showing_unread, icon(feeds, R.id.btn_showing));
     }
 
     /** Runs the sync service as the system does for a started intent. */

@@ -2,6 +2,7 @@ package ru.qualatix.myreader.system;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import ru.qualatix.myreader.accounts.ClassicAccountEditor;
 import ru.qualatix.myreader.errors.ErrorHandler;
 import ru.qualatix.myreader.errors.RetryDialog;
 import ru.qualatix.myreader.feeds.OldFeedsActivity;
+import ru.qualatix.myreader.model.Account;
 import stubserver.ReaderServer;
 
 /** What the user sees when a sync fails, and the ways on from there. */
@@ -77,17 +80,28 @@ public class SyncErrorTest {
         ActivityController<OldFeedsActivity> screen = SyncSteps.feedScreen(id);
         screen.get().findViewById(R.id.btn_sync).performClick();
         SyncSteps.runStartedSyncs();
+        long lastUpdated = ValraZo.getReadDao().getAccount(id).lastUpdated;
         Activity expired = open(started(AccountExpiredActivity.class));
         assertTrue(expired.isFinishing());
-        Activity editor = open(shadowOf(expired).getNextStartedActivity());
+        final Activity editor = open(shadowOf(expired).getNextStartedActivity());
         assertEquals(ClassicAccountEditor.class, editor.getClass());
+        // Only the password is asked for; the login stays the account's.
+        EditText login = (EditText) editor.findViewById(R.id.login);
+        assertEquals(SyncedData.LOGIN, login.getText().toString());
+        assertFalse(login.isEnabled());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.token_expired).getVisibility());
         ((EditText) editor.findViewById(R.id.password)).setText(SyncedData.PASSWORD);
         editor.findViewById(R.id.ok).performClick();
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !ValraZo.getReadDao().getAccount(id).auth.startsWith("token-");
+                return editor.isFinishing();
             }
         });
+        Account renewed = ValraZo.getReadDao().getAccount(id);
+        assertFalse(renewed.auth.startsWith("token-"));
+        assertEquals(lastUpdated, renewed.lastUpdated);
+        assertEquals(0, renewed.source);
+        assertEquals(1, TestData.count("account"));
         SyncedData.sync(id);
         assertEquals(6, TestData.count("post"));
 
@@ -97,8 +111,9 @@ public class SyncErrorTest {
         SyncedData.sync(id);
         Notification n = errorNotification(id);
         assertEquals("The account authorization has expired. Tap to log in again.", shadowOf(n).getContentText());
-        assertEquals(AccountExpiredActivity.class.getName(),
-                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        Activity router = open(shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals(AccountExpiredActivity.class, router.getClass());
+        assertEquals(ClassicAccountEditor.class.getName(), shadowOf(router).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
