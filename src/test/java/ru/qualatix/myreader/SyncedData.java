@@ -62,8 +62,7 @@ public final class SyncedData {
         Map<String, String> reply = new GoogleReader(ValraZo.getSettings().getProtocol())
                 .authentificate(LOGIN, PASSWORD);
         ValraZo.getWriteDao().insertOrUpdateAccount(new Account(0, reply.get("Auth"), LOGIN, 0L, 0), true);
-        long id = android.database.DatabaseUtils.longForQuery(TestData.db(),
-                "select _id from account where label = ?", new String[]{LOGIN});
+        long id = TestData.id("select _id from account where label = ?", LOGIN);
         ValraZo.getSettings().setSelectedAccountId(id);
         return id;
     }

@@ -128,9 +128,13 @@ public final class TestData {
         return ValraZo.getDb();
     }
 
-    /** The first column of the query's first row as a number. */
-    public static long id(String sql) {
-        return android.database.DatabaseUtils.longForQuery(db(), sql, null);
+    /** The first column of the query's first row as a number; args are the values of its "?" in order. */
+    public static long id(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = String.valueOf(args[i]);
+        }
+        return android.database.DatabaseUtils.longForQuery(db(), sql, values);
     }
 
     public static long count(String table) {

@@ -38,9 +38,9 @@ public class ContentProviderTest {
 
 
     /** Each row as "first column=second column", in the cursor's order. */
-    private static List<String> rows(String path, String[] projection, String selection, String order) {
+    private static List<String> rows(String path, String[] projection, String selection, String order, String... args) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Cursor c = resolver.query(Uri.parse("content://ru.qualatix.myreader.db/" + path), projection, selection, null, order);
+        Cursor c = resolver.query(Uri.parse("content://ru.qualatix.myreader.db/" + path), projection, selection, args, order);
         List<String> rows = new ArrayList<String>();
         while (c.moveToNext()) {
             rows.add(c.getString(0) + "=" + c.getString(1));
@@ -52,14 +52,14 @@ public class ContentProviderTest {
     @Test
     public void routesAnswerTheirRowsAndCounts() throws Exception {
         long acc = data.syncedAccount();
-        long tech = TestData.id("select _id from cat where label = 'Tech'");
-        long blog = TestData.id("select _id from feed where title = 'Sample Blog'");
+        long tech = TestData.id("select _id from cat where label = ?", "Tech");
+        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
         String[] feedColumns = {"label", "unread_posts"};
         List<String> root = rows("feed_items/" + acc, feedColumns, null, "sortid");
         assertEquals(4, root.size());
         assertEquals("all=6", root.get(0));
         assertTrue(root.toString(), root.contains("Sample Blog=3"));
-        assertTrue(root.toString(), root.contains("Tech=" + TestData.id("select unread_posts from cat where _id = " + tech)));
+        assertTrue(root.toString(), root.contains("Tech=" + TestData.id("select unread_posts from cat where _id = ?", tech)));
         assertEquals("[Sample News=3]", rows("feed_items/" + acc + "/" + tech, feedColumns, null, null).toString());
         assertEquals("[]", rows("feed_items/" + (acc + 1), feedColumns, null, null).toString());
 
@@ -69,9 +69,9 @@ public class ContentProviderTest {
         assertEquals("[Podcast: a short tone=0, A red square=0, Hello from the news feed=0]",
                 rows("post_items/" + acc + "/CAT/" + tech, postColumns, null, "published desc").toString());
         assertEquals(6, rows("post_items/" + acc + "/CAT/0", postColumns, null, null).size());
-        assertEquals(1, rows("post_items/" + acc + "/CAT/0", postColumns, "title = 'A red square'", null).size());
+        assertEquals(1, rows("post_items/" + acc + "/CAT/0", postColumns, "title = ?", null, "A red square").size());
 
-        TestData.db().execSQL("update post set status = 1 where title = 'Second post'");
+        TestData.db().execSQL("update post set status = ? where title = ?", new Object[]{1, "Second post"});
         // account;parent;unreadOnly;TYPE, as the widgets send it; the rows are the newest first.
         List<String> widget = rows("wpost_items/7", null, acc + ";0;true;CAT", null);
         assertEquals(5, widget.size());

@@ -96,7 +96,7 @@ public class ArticleViewTest {
         FileOutputStream out = new FileOutputStream(cached);
         TextSourceHelper.writeMobilizedCacheContent(out, 6, Mobilizers.GOOGLE);
         out.close();
-        TestData.db().execSQL("update post set content_loaded = 1 where _id = 6");
+        TestData.db().execSQL("update post set content_loaded = ? where _id = ?", new Object[]{1, 6});
 
         PostActivity screen = open(account, 5);
         PostBrowser b = browser(screen);

@@ -161,7 +161,7 @@ public class PostActivityTest {
         controller.pause().stop().destroy();
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return TestData.db().compileStatement("select unread_posts from feed where title = 'Sample News'").simpleQueryForLong() == 2;
+                return TestData.id("select unread_posts from feed where title = ?", "Sample News") == 2;
             }
         });
 
@@ -264,7 +264,7 @@ public class PostActivityTest {
 
     @Test
     public void fitImagesReloadAndBrowserBackForward() throws Exception {
-        TestData.db().execSQL("update post set images_loaded = 3 where _id = 5");
+        TestData.db().execSQL("update post set images_loaded = ? where _id = ?", new Object[]{3, 5});
         PostActivity screen = open(account, 4);
         PostBrowser b = browser(screen);
         String url = shadowOf(b.wv).getLastLoadedUrl();
@@ -301,7 +301,7 @@ public class PostActivityTest {
         assertEquals("audio/*", player.getType());
 
         // The picture of "A red square" saved with the post, as a sync with images leaves it.
-        TestData.db().execSQL("update post set images_loaded = 3 where _id = 5");
+        TestData.db().execSQL("update post set images_loaded = ? where _id = ?", new Object[]{3, 5});
         screen = open(account, 4);
         PostBrowser b = browser(screen);
         String page = read(screen, shadowOf(b.wv).getLastLoadedUrl());

@@ -124,8 +124,8 @@ public class ToolbarsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static long unread(String where) {
-        return TestData.id("select count(1) from post where status = 0 and " + where);
+    private static long unread() {
+        return TestData.id("select count(1) from post where status = ?", 0);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class ToolbarsTest {
                 return Lists.rows(Lists.list(screen)).get(0).equals(SyncedData.LOGIN + "=0");
             }
         });
-        assertEquals(0, unread("1 = 1"));
+        assertEquals(0, unread());
         assertTrue(Lists.rows(Lists.list(screen)).contains("Sample Blog=0"));
     }
 
@@ -156,9 +156,9 @@ public class ToolbarsTest {
                 return posts.isFinishing();
             }
         });
-        long blog = TestData.id("select _id from feed where title = 'Sample Blog'");
-        assertEquals(0, unread("feed_id = " + blog));
-        assertEquals(3, unread("feed_id <> " + blog));
+        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
+        assertEquals(0, TestData.id("select count(1) from post where status = ? and feed_id = ?", 0, blog));
+        assertEquals(3, TestData.id("select count(1) from post where status = ? and feed_id <> ?", 0, blog));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class ToolbarsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return unread("1 = 1") == 0;
+                return unread() == 0;
             }
         });
     }

@@ -161,8 +161,8 @@ public class PreferencesTest {
     public void feedSettingsAreShownFromTheFeedAndSavedOnLeaving() throws Exception {
         long acc = TestData.account("reader@example.test", true);
         long feed = TestData.feed(acc, "News", null);
-        TestData.db().execSQL("update feed set custom_settings = 1, view_open = 'MOBILIZED', mobilizer = 'GOOGLE',"
-                + " load_images = 1, open_cached = 0 where _id = ?", new Object[]{feed});
+        TestData.db().execSQL("update feed set custom_settings = ?, view_open = ?, mobilizer = ?, load_images = ?,"
+                + " open_cached = ? where _id = ?", new Object[]{1, "MOBILIZED", "GOOGLE", 1, 0, feed});
         ActivityController<FeedPreferences> controller = Robolectric.buildActivity(FeedPreferences.class,
                 new Intent().putExtra("feedId", feed).putExtra("feedName", "News")).setup();
         FeedPreferences screen = controller.get();

@@ -107,7 +107,7 @@ public class SyncErrorTest {
 
         // Away from the screen, a notification leads to the same place.
         screen.pause();
-        TestData.db().execSQL("update account set auth = 'revoked'");
+        TestData.db().execSQL("update account set auth = ? where _id = ?", new Object[]{"revoked", id});
         SyncedData.sync(id);
         Notification n = errorNotification(id);
         assertEquals("The account authorization has expired. Tap to log in again.", shadowOf(n).getContentText());

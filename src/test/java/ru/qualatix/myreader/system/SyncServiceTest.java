@@ -226,7 +226,7 @@ public class SyncServiceTest {
         edit("feeds/news.rss", "<img src=\"{base}/files/images/square.png\"", "<img src='{base}/files/images/square.png'");
         data.syncedAccount();
         assertEquals(data.server.getBaseUrl() + "/files/images/square.png", android.database.DatabaseUtils.stringForQuery(
-                TestData.db(), "select image from post where title = 'A red square'", null));
+                TestData.db(), "select image from post where title = ?", new String[]{"A red square"}));
     }
 
     /** Entries land with the state tags the server gives them, shared ones too. */

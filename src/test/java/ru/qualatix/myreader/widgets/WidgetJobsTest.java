@@ -174,7 +174,7 @@ public class WidgetJobsTest {
     @Config(qualifiers = "xlarge-land")
     public void tabletListShowsFeedPostsAndRowOpensTwoPanesAtThatPost() throws Exception {
         long acc = data.syncedAccount();
-        long blog = TestData.id("select _id from feed where title = 'Sample Blog'");
+        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
         int id = host.add(PostsHoneycombWidget.class, R.layout.honeycomb_posts_widget);
         host.configure(id, acc, blog, "FEED", false);
         host.update(id);
@@ -184,7 +184,7 @@ public class WidgetJobsTest {
         list.layout(0, 0, 480, 800);
         Cursor posts = TestData.db().rawQuery(
                 "select _id, title, published from post where feed_id = ? order by published desc",
-                new String[]{"" + blog});
+                new String[]{String.valueOf(blog)});
         assertEquals(posts.getCount(), list.getAdapter().getCount());
         SimpleDateFormat time = new SimpleDateFormat("HH:mm, dd/MM");
         for (int i = 0; posts.moveToNext(); i++) {

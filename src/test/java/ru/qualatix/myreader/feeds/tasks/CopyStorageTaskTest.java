@@ -119,22 +119,30 @@ public class CopyStorageTaskTest {
         long feed = TestData.feed(acc, "News", cat);
         TestData.db().delete("post", "_id = ?", new String[]{String.valueOf(TestData.post(feed, "gone", false, 1000))});
         long post = TestData.post(feed, "p1", false, 1700000000000L);
-        TestData.db().execSQL("update account set last_post = 1700000000001, total_posts = 1, unread_posts = 1,"
-                + " key_code = 'k', starred_count = 1, shared_count = 1, liked_count = 1, source = 1");
-        TestData.db().execSQL("update feed set last_post = 1700000000002, total_posts = 1, unread_posts = 1, updated = 1,"
-                + " starred_count = 1, shared_count = 1, liked_count = 1, broadcast = 0, custom_settings = 1,"
-                + " load_content = 'AUTO', load_audio = 1, load_video = 1, load_images = 1, view_open = 'MOBILIZED',"
-                + " open_cached = 0, base_link = 'http://example.test/', mobilizer = 'GOOGLE'");
-        TestData.db().execSQL("update cat set last_post = 1700000000003, total_posts = 1, unread_posts = 1, updated = 1,"
-                + " starred_count = 1, shared_count = 1, liked_count = 1, feed_count = 1");
-        TestData.db().execSQL("update feed_cat set updated = 1");
-        TestData.db().execSQL("update post set updated = 1700000000123, summary = 's', author = 'a', continuation = 'c',"
-                + " actual = 1, load_info = 'feed:1;', starred_status = 1, server_starred_status = 1,"
-                + " starred_status_save = 1, liked_status_save = 1, shared_status_save = 1, shared_status = 1,"
-                + " server_shared_status = 1, images_loaded = 3, liked_status = 1, server_liked_status = 1, via = 'v',"
-                + " liking_users = 2, enclosure_link = 'http://example.test/a.mp3', enclosure_type = 2,"
-                + " enclosure_type_s = 'audio/mpeg', content_loaded = 1, enclosure_loaded = 1,"
-                + " image = 'http://example.test/i.png'");
+        TestData.db().execSQL("update account set last_post = ?, total_posts = ?, unread_posts = ?,"
+                + " key_code = ?, starred_count = ?, shared_count = ?, liked_count = ?, source = ?",
+                new Object[]{1700000000001L, 1, 1, "k", 1, 1, 1, 1});
+        TestData.db().execSQL("update feed set last_post = ?, total_posts = ?, unread_posts = ?, updated = ?,"
+                + " starred_count = ?, shared_count = ?, liked_count = ?, broadcast = ?, custom_settings = ?,"
+                + " load_content = ?, load_audio = ?, load_video = ?, load_images = ?, view_open = ?,"
+                + " open_cached = ?, base_link = ?, mobilizer = ?",
+                new Object[]{1700000000002L, 1, 1, 1, 1, 1, 1, 0, 1, "AUTO", 1, 1, 1, "MOBILIZED", 0,
+                        "http://example.test/", "GOOGLE"});
+        TestData.db().execSQL("update cat set last_post = ?, total_posts = ?, unread_posts = ?, updated = ?,"
+                + " starred_count = ?, shared_count = ?, liked_count = ?, feed_count = ?",
+                new Object[]{1700000000003L, 1, 1, 1, 1, 1, 1, 1});
+        TestData.db().execSQL("update feed_cat set updated = ?", new Object[]{1});
+        TestData.db().execSQL("update post set updated = ?, summary = ?, author = ?, continuation = ?,"
+                + " actual = ?, load_info = ?, starred_status = ?, server_starred_status = ?,"
+                + " starred_status_save = ?, liked_status_save = ?, shared_status_save = ?, shared_status = ?,"
+                + " server_shared_status = ?, images_loaded = ?, liked_status = ?, server_liked_status = ?, via = ?,"
+                + " liking_users = ?, enclosure_link = ?, enclosure_type = ?,"
+                + " enclosure_type_s = ?, content_loaded = ?, enclosure_loaded = ?, image = ?",
+                new Object[]{1700000000123L, "s", "a", "c", 1, "feed:1;", 1, 1,
+                        1, 1, 1, 1,
+                        1, 3, 1, 1, "v",
+                        2, "http://example.test/a.mp3", 2,
+                        "audio/mpeg", 1, 1, "http://example.test/i.png"});
         ContentValues pc = new ContentValues();
         pc.put("cat_id", cat);
         pc.put("post_id", post);

@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -156,7 +155,7 @@ public class TwoPanesActivityTest {
     }
 
     static long readCount() {
-        return DatabaseUtils.longForQuery(TestData.db(), "select count(*) from post where status = 1", null);
+        return TestData.id("select count(*) from post where status = ?", 1);
     }
 
     /** The options menu as last prepared, after the queued rebuilds have run. */
@@ -288,7 +287,7 @@ public class TwoPanesActivityTest {
         long tag = TestData.cat(acc, "later");
         ContentValues v = new ContentValues();
         v.put("cat_id", tag);
-        v.put("post_id", DatabaseUtils.longForQuery(TestData.db(), "select min(_id) from post", null));
+        v.put("post_id", TestData.id("select min(_id) from post"));
         v.put("account_id", acc);
         TestData.db().insertOrThrow("post_cat", null, v);
         TestData.counts(acc);
@@ -316,8 +315,7 @@ public class TwoPanesActivityTest {
 
     @Test
     public void widgetOpensThePostAtItsPosition() throws Exception {
-        long blog = DatabaseUtils.longForQuery(TestData.db(), "select _id from feed where title = ?",
-                new String[]{"Sample Blog"});
+        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("account-7", String.valueOf(acc)).putLong("feed-7", blog)
                 .putString("type-7", "feed").putBoolean("unread_only-7", true).commit();

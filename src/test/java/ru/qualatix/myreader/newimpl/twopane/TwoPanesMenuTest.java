@@ -21,7 +21,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
-import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.view.Menu;
 import android.widget.ListView;
@@ -135,8 +134,7 @@ public class TwoPanesMenuTest {
         assertEquals(a.getString(R.string.show_web_1), title(a, R.id.menu_web_rss));
 
         shadowOf(a).clickMenuItem(R.id.menu_reload);
-        assertEquals(0, DatabaseUtils.longForQuery(TestData.db(),
-                "select content_loaded from post where _id = ?", new String[]{String.valueOf(id)}));
+        assertEquals(0, TestData.id("select content_loaded from post where _id = ?", id));
     }
 
     private static int icon(TwoPanesActivity a, int id) throws Exception {
@@ -204,9 +202,8 @@ public class TwoPanesMenuTest {
                 return TwoPanesActivityTest.readCount() == 3;
             }
         });
-        assertEquals(3, DatabaseUtils.longForQuery(TestData.db(),
-                "select count(*) from post p join feed f on p.feed_id = f._id where p.status = 1 and f.title = ?",
-                new String[]{"Sample Blog"}));
+        assertEquals(3, TestData.id("select count(*) from post p join feed f on p.feed_id = f._id"
+                + " where p.status = ? and f.title = ?", 1, "Sample Blog"));
     }
 
     @Test
