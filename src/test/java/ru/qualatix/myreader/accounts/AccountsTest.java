@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,13 +33,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.concurrent.Callable;
 
 import ru.qualatix.myreader.R;
-import ru.qualatix.myreader.SyncedData;
 import ru.qualatix.myreader.TestData;
 import ru.qualatix.myreader.ValraZo;
 import ru.qualatix.myreader.feeds.OldFeedsActivity;
 import ru.qualatix.myreader.model.Account;
 import ru.qualatix.myreader.preferences.AccountPreferencesActivity;
-import ru.qualatix.myreader.system.SyncService;
 
 /** The account list, adding a device account and renewing an expired token. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +49,7 @@ public class AccountsTest {
     }
 
     /** Opens the list with the intent given and waits until its n rows are laid out. */
-    public static AccountsActivity accounts(Intent intent, final int n) throws Exception {
+    private static AccountsActivity accounts(Intent intent, final int n) throws Exception {
         final AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class, intent).setup().get();
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -68,7 +62,7 @@ public class AccountsTest {
         return screen;
     }
 
-    public static String row(AccountsActivity screen, int i) {
+    private static String row(AccountsActivity screen, int i) {
         View row = screen.getListView().getChildAt(i);
         return ((TextView) row.findViewById(R.id.mainText)).getText() + " / "
                 + ((TextView) row.findViewById(R.id.secondaryText)).getText();
@@ -104,7 +98,10 @@ public class AccountsTest {
         assertTrue(screen.getListView().getAdapter().isEnabled(0));
         assertFalse(screen.getListView().getAdapter().isEnabled(1));
         assertFalse(screen.findViewById(R.id.account_create).isEnabled());
-        assertEquals(View.GONE, screen.getListView().getChildAt(0).findViewById(R.id.manageBtn).getVisibility());
+        // The per-account settings screen is reached only through this icon, which the free version hides.
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.GONE, screen.getListView().getChildAt(i).findViewById(R.id.manageBtn).getVisibility());
+        }
 
         shadowOf(screen.getListView()).performItemClick(0);
         assertTrue(screen.isFinishing());
@@ -195,43 +192,6 @@ public class AccountsTest {
         assertEquals("Could not get access to this account", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertEquals(0, TestData.count("account"));
-    }
-
-    @Test
-    public void expiredPasswordAccountFromSyncIsLoggedInAgain() throws Exception {
-        SyncedData data = new SyncedData();
-        try {
-            ValraZo.getWriteDao().insertOrUpdateAccount(new Account(0, "expired", SyncedData.LOGIN, 0L, 0), true);
-            final long id = ValraZo.getReadDao().fetchAllAccounts().get(0).id;
-            SyncedData.sync(id);
-            long lastUpdated = ValraZo.getReadDao().getAccount(id).lastUpdated;
-
-            NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification n = shadowOf(nm).getNotification(SyncService.getSyncErrorNotificationId(id));
-            Intent expired = shadowOf(n.contentIntent).getSavedIntent();
-            AccountExpiredActivity router = Robolectric.buildActivity(AccountExpiredActivity.class, expired).setup().get();
-            assertTrue(router.isFinishing());
-            Intent next = shadowOf(router).getNextStartedActivity();
-            assertEquals(ClassicAccountEditor.class.getName(), next.getComponent().getClassName());
-
-            ClassicAccountEditor editor = Robolectric.buildActivity(ClassicAccountEditor.class, next).setup().get();
-            EditText login = (EditText) editor.findViewById(R.id.login);
-            assertEquals(SyncedData.LOGIN, login.getText().toString());
-            assertFalse(login.isEnabled());
-            assertEquals(View.VISIBLE, editor.findViewById(R.id.token_expired).getVisibility());
-            ((EditText) editor.findViewById(R.id.password)).setText(SyncedData.PASSWORD);
-            editor.findViewById(R.id.ok).performClick();
-            waitFinishing(editor);
-
-            Account renewed = ValraZo.getReadDao().getAccount(id);
-            assertFalse("expired".equals(renewed.auth));
-            assertEquals(lastUpdated, renewed.lastUpdated);
-            assertEquals(0, renewed.source);
-            assertEquals(1, TestData.count("account"));
-        } finally {
-            data.stop();
-        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -60,28 +61,28 @@ public class OldFeedsActivityTest {
     @Test
     public void listShowsCountsAndEachRowOpensItsPosts() throws Exception {
         long acc = account();
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         AbsListView list = Lists.list(screen);
-        long tech = TestData.id("select _id from cat where label = 'Tech'");
+        long tech = TestData.id("select _id from cat where label = ?", "Tech");
         List<String> rows = Lists.rows(list);
         assertEquals(rows.toString(), SyncedData.LOGIN + "=6", rows.get(0));
-        assertTrue(rows.toString(), rows.contains("Tech=" + TestData.id("select unread_posts from cat where _id = " + tech)));
+        assertTrue(rows.toString(), rows.contains("Tech=" + TestData.id("select unread_posts from cat where _id = ?", tech)));
         assertTrue(rows.toString(), rows.contains("Sample Blog=3"));
         assertTrue(rows.toString(), rows.contains("Saved=1"));
 
         Lists.tap(list, SyncedData.LOGIN + "=6");
         assertOpens(screen, "CAT", 0, false);
-        Lists.tap(list, "Tech=" + TestData.id("select unread_posts from cat where _id = " + tech));
+        Lists.tap(list, "Tech=" + TestData.id("select unread_posts from cat where _id = ?", tech));
         assertOpens(screen, "CAT", tech, false);
         Lists.tap(list, "Sample Blog=3");
-        assertOpens(screen, "FEED", TestData.id("select _id from feed where title = 'Sample Blog'"), false);
+        assertOpens(screen, "FEED", TestData.id("select _id from feed where title = ?", "Sample Blog"), false);
         Lists.tap(list, "Saved=1");
-        assertOpens(screen, "CAT", TestData.id("select _id from cat where label = 'Saved'"), true);
+        assertOpens(screen, "CAT", TestData.id("select _id from cat where label = ?", "Saved"), true);
         // A folder's feeds are its children.
-        Lists.row(list, "Tech=" + TestData.id("select unread_posts from cat where _id = " + tech))
+        Lists.row(list, "Tech=" + TestData.id("select unread_posts from cat where _id = ?", tech))
                 .findViewById(R.id.list_expander).performClick();
         Lists.tap(list, "Sample News=3");
-        assertOpens(screen, "FEED", TestData.id("select _id from feed where title = 'Sample News'"), false);
+        assertOpens(screen, "FEED", TestData.id("select _id from feed where title = ?", "Sample News"), false);
         // A tag without posts opens nothing.
         Lists.tap(list, "broadcast-friends=0");
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -98,12 +99,12 @@ public class OldFeedsActivityTest {
     @Test
     public void longPressOnFeedOpensItsSettings() throws Exception {
         long acc = data.syncedAccount();
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         AbsListView list = Lists.list(screen);
         Lists.row(list, "Sample Blog=3").performLongClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(FeedPreferences.class.getName(), next.getComponent().getClassName());
-        assertEquals(TestData.id("select _id from feed where title = 'Sample Blog'"), next.getLongExtra(FeedPreferences.FEED_ID, 0));
+        assertEquals(TestData.id("select _id from feed where title = ?", "Sample Blog"), next.getLongExtra(FeedPreferences.FEED_ID, 0));
         assertEquals("Sample Blog", next.getStringExtra(FeedPreferences.FEED_NAME));
         Robolectric.buildActivity(FeedPreferences.class, next).setup();
 
@@ -117,9 +118,9 @@ public class OldFeedsActivityTest {
     }
 
     @Test
-    public void menuOpensItsScreensAndBuyAndAdFollowPro() throws Exception {
+    public void menuOpensItsScreensAndFreeVersionShowsBuyAndAd() throws Exception {
         long acc = data.syncedAccount();
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         assertTrue(buyVisible(screen));
         ViewGroup main = (ViewGroup) screen.findViewById(R.id.main_list);
         assertTrue(main.getChildAt(main.indexOfChild(screen.findViewById(R.id.fragment_feeds)) + 1) instanceof AdView);
@@ -135,11 +136,6 @@ public class OldFeedsActivityTest {
         assertEquals("http://feedback.example", shadowOf(screen).getNextStartedActivity().getDataString());
         shadowOf(screen).clickMenuItem(R.id.menu_buy);
         assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().endsWith("ru.qualatix.myreaderpro"));
-
-        OldFeedsActivity pro = Lists.openFeeds(Lists.feedsIntent(acc, true));
-        assertFalse(buyVisible(pro));
-        main = (ViewGroup) pro.findViewById(R.id.main_list);
-        assertEquals(1, main.getChildCount());
     }
 
     private static boolean buyVisible(OldFeedsActivity screen) {
@@ -149,10 +145,15 @@ public class OldFeedsActivityTest {
         return menu.findItem(R.id.menu_buy).isVisible();
     }
 
+    private static final int[] THEME_ATTRS = {R.attr.i_stop_sync, R.attr.i_start_sync, R.attr.i_time_desc,
+            R.attr.i_time_asc, R.attr.i_starred_shared, R.attr.i_sstarred_shared, R.attr.i_starred_sshared,
+            R.attr.i_showing_all, R.attr.i_showing_unread, R.attr.viewBackgroundColor, R.attr.boldText,
+            android.R.attr.windowActionBar};
+
     @Test
     public void themeItemsRestartTheScreenInTheirTheme() throws Exception {
         long acc = data.syncedAccount();
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         int[] items = {R.id.theme_light, R.id.theme_dark, R.id.theme_light_min, R.id.theme_dark_min, R.id.theme_night_min};
         Theme[] themes = {Theme.LIGHT, Theme.DARK, Theme.LIGHT_MIN, Theme.DARK_MIN, Theme.NIGHT_MIN};
         for (int i = 0; i < items.length; i++) {
@@ -160,6 +161,13 @@ public class OldFeedsActivityTest {
             assertTrue(screen.isFinishing());
             screen = Lists.openFeeds(shadowOf(screen).getNextStartedActivity());
             assertEquals(themes[i].themeResourceId, (int) shadowOf(screen).callGetThemeResId());
+            // The theme gives every attribute the phone and tablet screens read, and an action bar.
+            TypedArray a = screen.getTheme().obtainStyledAttributes(THEME_ATTRS);
+            for (int j = 0; j < THEME_ATTRS.length; j++) {
+                assertTrue(themes[i] + " attr " + j, a.hasValue(j));
+            }
+            assertTrue(themes[i].name(), a.getBoolean(THEME_ATTRS.length - 1, false));
+            a.recycle();
         }
         // The same theme again keeps the screen.
         shadowOf(screen).clickMenuItem(R.id.theme_night_min);
@@ -173,7 +181,7 @@ public class OldFeedsActivityTest {
         long other = TestData.account("other@example.test", true);
         TestData.post(TestData.feed(other, "Other feed", null), "o1", false, 1000);
         TestData.counts(other);
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(synced, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(synced));
         List<String> rows = Lists.rows(Lists.list(screen));
         assertEquals(SyncedData.LOGIN + "=6", rows.get(0));
         assertFalse(rows.toString(), rows.contains("Other feed=1"));

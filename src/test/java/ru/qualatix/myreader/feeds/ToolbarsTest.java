@@ -57,11 +57,16 @@ public class ToolbarsTest {
         data.stop();
     }
 
+    /** The drawable id of the toolbar button's icon. */
+    private static int icon(OldFeedsActivity screen, int button) {
+        ViewGroup b = (ViewGroup) screen.findViewById(button);
+        return shadowOf(((ImageView) b.getChildAt(0)).getDrawable()).getCreatedFromResId();
+    }
+
     /** The sync button's label and icon, as "Sync:" plus the icon's drawable id. */
     private static String label(OldFeedsActivity screen) {
         ViewGroup button = (ViewGroup) screen.findViewById(R.id.btn_sync);
-        return ((TextView) button.getChildAt(1)).getText() + ":"
-                + shadowOf(((ImageView) button.getChildAt(0)).getDrawable()).getCreatedFromResId();
+        return ((TextView) button.getChildAt(1)).getText() + ":" + icon(screen, R.id.btn_sync);
     }
 
     @Test
@@ -84,7 +89,7 @@ public class ToolbarsTest {
         System.setProperty("ru.qualatix.greader.server",
                 InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort());
         try {
-            final OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+            final OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
             assertEquals("Sync:" + R.drawable.btn_refresh, label(screen));
             shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
             screen.findViewById(R.id.btn_sync).performClick();
@@ -119,14 +124,14 @@ public class ToolbarsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static long unread(String where) {
-        return TestData.id("select count(1) from post where status = 0 and " + where);
+    private static long unread() {
+        return TestData.id("select count(1) from post where status = ?", 0);
     }
 
     @Test
     public void markAllReadAsksThenMarksTheAccount() throws Exception {
         long acc = data.syncedAccount();
-        final OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        final OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         screen.findViewById(R.id.btn_mark_as_read).performClick();
         confirm();
         TestData.waitFor(new Callable<Boolean>() {
@@ -134,14 +139,14 @@ public class ToolbarsTest {
                 return Lists.rows(Lists.list(screen)).get(0).equals(SyncedData.LOGIN + "=0");
             }
         });
-        assertEquals(0, unread("1 = 1"));
+        assertEquals(0, unread());
         assertTrue(Lists.rows(Lists.list(screen)).contains("Sample Blog=0"));
     }
 
     @Test
     public void markListReadMarksOnlyThatListAndClosesIt() throws Exception {
         long acc = data.syncedAccount();
-        OldFeedsActivity feeds = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity feeds = Lists.openFeeds(Lists.feedsIntent(acc));
         Lists.tap(Lists.list(feeds), "Sample Blog=3");
         final PostsActivity posts = Lists.openPosts(feeds).get();
         posts.findViewById(R.id.btn_mark_as_read).performClick();
@@ -151,9 +156,9 @@ public class ToolbarsTest {
                 return posts.isFinishing();
             }
         });
-        long blog = TestData.id("select _id from feed where title = 'Sample Blog'");
-        assertEquals(0, unread("feed_id = " + blog));
-        assertEquals(3, unread("feed_id <> " + blog));
+        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
+        assertEquals(0, TestData.id("select count(1) from post where status = ? and feed_id = ?", 0, blog));
+        assertEquals(3, TestData.id("select count(1) from post where status = ? and feed_id <> ?", 0, blog));
     }
 
     @Test
@@ -162,12 +167,12 @@ public class ToolbarsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("ask_to_mark", false).commit();
         ru.qualatix.myreader.ValraZo.getSettings().reRead();
-        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         screen.findViewById(R.id.btn_mark_as_read).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return unread("1 = 1") == 0;
+                return unread() == 0;
             }
         });
     }
@@ -177,7 +182,7 @@ public class ToolbarsTest {
         long acc = data.addAccount();
         Lists.tagOnServer(data, acc, "news.rss", 1, "state/com.google/starred");
         SyncedData.sync(acc);
-        OldFeedsActivity feeds = Lists.openFeeds(Lists.feedsIntent(acc, false));
+        OldFeedsActivity feeds = Lists.openFeeds(Lists.feedsIntent(acc));
         final AbsListView list = Lists.list(feeds);
         // Unread only: the tag without unread posts goes.
         feeds.findViewById(R.id.btn_showing).performClick();
@@ -187,6 +192,7 @@ public class ToolbarsTest {
                 return !Lists.rows(list).contains("broadcast-friends=0");
             }
         });
+        assertEquals(R.drawable.i_showing_unread, icon(feeds, R.id.btn_showing));
         // Starred: only the rows that hold the starred post, counting it.
         feeds.findViewById(R.id.btn_starred_shared).performClick();
         assertEquals(ShowType.STARRED, Global.getType());
@@ -195,6 +201,10 @@ public class ToolbarsTest {
                 return Lists.rows(list).equals(Arrays.asList(SyncedData.LOGIN + "=1", "Tech=1"));
             }
         });
+        assertEquals(R.drawable.i_sstarred_shared, icon(feeds, R.id.btn_starred_shared));
+        // Starred and shared lists show all their posts, read or not.
+        assertFalse(feeds.findViewById(R.id.btn_showing).isEnabled());
+        assertEquals(R.drawable.i_showing_all, icon(feeds, R.id.btn_showing));
         Lists.tap(list, SyncedData.LOGIN + "=1");
         PostsActivity posts = Lists.openPosts(feeds).get();
         assertEquals(Arrays.asList("Podcast: a short tone"), Lists.rows(Lists.list(posts)));
@@ -206,6 +216,7 @@ public class ToolbarsTest {
                 return Lists.rows(list).isEmpty();
             }
         });
+        assertEquals(R.drawable.i_starred_sshared, icon(feeds, R.id.btn_starred_shared));
         feeds.findViewById(R.id.btn_starred_shared).performClick();
         assertEquals(ShowType.NORMAL, Global.getType());
         TestData.waitFor(new Callable<Boolean>() {
@@ -213,6 +224,8 @@ public class ToolbarsTest {
                 return Lists.rows(list).contains("Sample Blog=3");
             }
         });
+        assertTrue(feeds.findViewById(R.id.btn_showing).isEnabled());
+        assertEquals(R.drawable.i_showing_unread, icon(feeds, R.id.btn_showing));
     }
 
     /** Runs the sync service as the system does for a started intent. */
