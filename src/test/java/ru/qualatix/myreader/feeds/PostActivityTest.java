@@ -20,6 +20,7 @@ import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -201,6 +202,18 @@ public class PostActivityTest {
     }
 
     @Test
+    public void everyButtonShowsAWordUnderIt() throws Exception {
+        PostActivity screen = open(account, 1);
+        assertEquals("Star", word(browser(screen).getEmbeddedTitleBar().findViewById(R.id.star)));
+        int[] buttons = {R.id.btn_prev, R.id.btn_next, R.id.btn_tool_read, R.id.btn_tool_star,
+                R.id.btn_tool_like, R.id.btn_tool_share, R.id.btn_share};
+        String[] words = {"Prev", "Next", "Unread", "Star", "Like", "Share", "Send"};
+        for (int i = 0; i < buttons.length; i++) {
+            assertEquals(words[i], word(screen.findViewById(buttons[i])));
+        }
+    }
+
+    @Test
     public void shareCopyAndOpenInBrowser() throws Exception {
         PostActivity screen = open(account, 1);
         String link = data.server.getBaseUrl() + "/files/pages/blog-2.html";
@@ -360,6 +373,13 @@ public class PostActivityTest {
 
     static PostBrowser browser(PostActivity screen) {
         return (PostBrowser) ((ViewFlow) screen.findViewById(R.id.view_flow)).getSelectedView();
+    }
+
+    /** The word under a button: the text after it in its cell, which must be on screen. */
+    static String word(View button) {
+        View word = ((ViewGroup) button.getParent()).getChildAt(1);
+        assertTrue(word instanceof TextView && word.isShown() && word.getWidth() > 0 && word.getHeight() > 0);
+        return ((TextView) word).getText().toString();
     }
 
     static String text(View parent, int id) {
