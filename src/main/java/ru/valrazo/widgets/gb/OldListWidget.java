@@ -92,9 +92,9 @@ public final class OldListWidget extends AbstractListWidgetProvider {
         intent.putExtra("showAll", !unreadOnly);
         intent.putExtra("newToOld", newToOld);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The widget id is the request code, so each widget keeps its own PendingIntent. With
-        // flags 0, an existing match is reused as it is.
-        PendingIntent pintent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
+        // The widget id is the request code, so each widget keeps its own PendingIntent.
+        // FLAG_UPDATE_CURRENT puts the current extras into an existing match.
+        PendingIntent pintent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent intent2 = new Intent(context, FeedsActivity.getMainActivityClass());
         intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -102,8 +102,8 @@ public final class OldListWidget extends AbstractListWidgetProvider {
 
         updateViews.setOnClickPendingIntent(R.id.widget_title, pintent);
         updateViews.setOnClickPendingIntent(R.id.widget_mi, pintent2);
-        updateViews.setOnClickPendingIntent(R.id.widget_sync, PendingIntent.getBroadcast(context, appWidgetId, Intents.syncIntent(accountId, parentId, type, unreadOnly), 0));
-        updateViews.setOnClickPendingIntent(R.id.widget_count, PendingIntent.getBroadcast(context, appWidgetId, Intents.syncIntent(accountId, parentId, type, unreadOnly), 0));
+        updateViews.setOnClickPendingIntent(R.id.widget_sync, PendingIntent.getBroadcast(context, appWidgetId, Intents.syncIntent(accountId, parentId, type, unreadOnly), PendingIntent.FLAG_UPDATE_CURRENT));
+        updateViews.setOnClickPendingIntent(R.id.widget_count, PendingIntent.getBroadcast(context, appWidgetId, Intents.syncIntent(accountId, parentId, type, unreadOnly), PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The ALL stream always shows a fixed title, whatever label is stored.
         if (type == StreamType.ALL) {
