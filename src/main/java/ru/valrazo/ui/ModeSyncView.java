@@ -46,6 +46,7 @@ public final class ModeSyncView extends LinearLayout implements SyncListener, Vi
         // Attribute index 0 of the ModeSyncView styleable, defaulting to 0. It must be read before
         // init(), which applies it as the padding of both child images.
         padding = (int) standart.getDimension(0, 0);
+        standart.recycle();
         init();
     }
 
@@ -54,7 +55,8 @@ public final class ModeSyncView extends LinearLayout implements SyncListener, Vi
         animation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
         syncing = false;
         TypedArray standart = getContext().obtainStyledAttributes(attrs, R.styleable.ModeSyncView, 0, 0);
-        padding = (int) standart.getDimension(0, defStyle);
+        padding = (int) standart.getDimension(0, 0);
+        standart.recycle();
         init();
     }
 
