@@ -45,6 +45,7 @@ public class ExtendedMenu extends LinearLayout {
         int background = typedArray.getResourceId(0, 0);
         boolean textVisible = typedArray.getBoolean(1, true);
         int textColor = typedArray.getColor(2, 0);
+        typedArray.recycle();
 
 
         setOrientation(HORIZONTAL);
