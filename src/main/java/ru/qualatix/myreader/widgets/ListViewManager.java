@@ -14,7 +14,7 @@ public class ListViewManager {
 	
 	public static void onAppWidgetReady(Context context, int appWidgetId) {
 		Log.d(TAG, "onAppWidgetReady");
-		if (appWidgetId < 0) {
+		if (appWidgetId <= 0) {
             Log.d(TAG, "Cannot get app widget id from ready intent");
         } else {
 	        Intent replaceDummy = new Intent("mobi.intuitit.android.hpp.ACTION_SCROLL_WIDGET_START");
