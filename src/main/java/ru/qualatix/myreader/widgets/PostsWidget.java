@@ -50,7 +50,7 @@ public class PostsWidget extends AppWidgetProvider {
       try {
         ListViewManager.onAppWidgetReady(context, appWidgetId);
       } catch (Exception ex) {
-        // ignored
+        Log.e(TAG, "List setup failed for widget " + appWidgetId, ex);
       }
     }
 
