@@ -220,6 +220,20 @@ public class SyncServiceTest {
         assertEquals(5, TestData.count("post"));
     }
 
+    /** A reading list longer than the unread maximum keeps the newest posts up to it. */
+    @Test
+    public void unreadPostsAreKeptUpToTheMaximum() throws Exception {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < 100; i++) {
+            items.append(String.format("<item><title>Extra %d</title><guid>extra-%d</guid>"
+                    + "<pubDate>Fri, 05 Jan 2024 10:%02d:%02d GMT</pubDate></item>\n    ", i, i, i / 60, i % 60));
+        }
+        edit("feeds/news.rss", "<item>", items + "<item>");
+        prefs().putString("max_unread_posts", "100").commit();
+        data.syncedAccount();
+        assertEquals(100, TestData.count("post"));
+    }
+
     /** The list thumbnail is the first image of the summary, whichever quotes its src has. */
     @Test
     public void singleQuotedImageBecomesThumbnail() throws Exception {

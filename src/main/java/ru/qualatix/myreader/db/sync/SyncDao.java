@@ -481,14 +481,12 @@ public final class SyncDao {
 				long oldestCrawlTime = res.oldestPostCrawl;
 				long start2 = System.currentTimeMillis();
 				try {
-					// When the limit trims, returning null stops further paging. The transaction
-					// is left unmarked, so endTransaction rolls back both the trim and this
-					// batch's inserts.
+					// When the limit trims, returning null stops further paging. The trim and
+					// this batch's inserts are kept either way.
 					if(checkMaxPostNumber(accountId, oldestCrawlTime, maxPostNumber)) {
 						result = null;
-					} else {
-						db.setTransactionSuccessful();
 					}
+					db.setTransactionSuccessful();
 					return result;
 				} finally {
 					Log.d("ValraZo", "checkMaxPostNumber time=" + (System.currentTimeMillis() - start2));
