@@ -93,9 +93,10 @@ public final class SafeSQLiteOpenHelper {
         } catch (Exception e) {
             Log.e("ValraZo", "error while creating folder. ignoring", e);
         }
-        database = SQLiteDatabase.openOrCreateDatabase(path, null);
+        // The handle is cached only at the end, once create or upgrade went through.
+        final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
 
-        final int version = database.getVersion();
+        final int version = db.getVersion();
         final int newVersion = descriptor.getVersion();
 
         if (version != newVersion) {
@@ -103,23 +104,23 @@ public final class SafeSQLiteOpenHelper {
             // rather than upgraded.
             if (version == 0) {
                 synchronized (descriptor) {
-                    database.beginTransaction();
+                    db.beginTransaction();
                     try {
-                        descriptor.onCreate(database);
-                        database.setTransactionSuccessful();
+                        descriptor.onCreate(db);
+                        db.setTransactionSuccessful();
                     } finally {
-                        database.endTransaction();
+                        db.endTransaction();
                     }
                 }
             } else {
                 try {
                     synchronized (descriptor) {
-                        database.beginTransaction();
+                        db.beginTransaction();
                         try {
-                            descriptor.onUpdate(database, version, newVersion);
-                            database.setTransactionSuccessful();
+                            descriptor.onUpdate(db, version, newVersion);
+                            db.setTransactionSuccessful();
                         } finally {
-                            database.endTransaction();
+                            db.endTransaction();
                         }
                     }
                 } catch (Exception e) {
@@ -127,13 +128,13 @@ public final class SafeSQLiteOpenHelper {
                     // recreated, and the stored data is lost.
                     Log.d("ValraZo", "error updating db", e);
                     synchronized (descriptor) {
-                        database.beginTransaction();
+                        db.beginTransaction();
                         try {
-                            descriptor.dropAll(database);
-                            descriptor.onCreate(database);
-                            database.setTransactionSuccessful();
+                            descriptor.dropAll(db);
+                            descriptor.onCreate(db);
+                            db.setTransactionSuccessful();
                         } finally {
-                            database.endTransaction();
+                            db.endTransaction();
                         }
                     }
 
@@ -148,8 +149,9 @@ public final class SafeSQLiteOpenHelper {
             }
             // The version is stamped only after create or upgrade succeeds, so an exception above
             // leaves the old version and the next open retries.
-            database.setVersion(newVersion);
+            db.setVersion(newVersion);
         }
+        database = db;
 
     }
 }
