@@ -51,6 +51,7 @@ public final class ExceptionDao {
 	 * whole table is cleared, so any other stored traces are dropped too.
 	 */
 	public String getException() {
+		checkIfClosed();
 		Cursor cursor = db.query("exc", new String[]{"stacktrace"}, null, null, null, null, null, "1");
 		boolean isAny = false;
 		String result = null;
