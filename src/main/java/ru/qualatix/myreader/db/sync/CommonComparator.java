@@ -9,7 +9,7 @@ import ru.qualatix.myreader.model.SortInfo;
 
 /**
  * Items whose alias occurs in rootOrdering sort by that position and come first. The rest follow:
- * Cat before Feed, then by info.order, with items that have no order last.
+ * Cat before Feed, then by info.order, with items that have no order last, by id.
  */
 final class CommonComparator<T extends HasId> implements Comparator<T> {
 
@@ -37,7 +37,7 @@ final class CommonComparator<T extends HasId> implements Comparator<T> {
             if (ds1 instanceof Cat && ds2 instanceof Feed) return -1;
             if (ds2 instanceof Cat && ds1 instanceof Feed) return 1;
 
-            if (info.order.get(ds1.getId()) == null) return 1;
+            if (info.order.get(ds1.getId()) == null) return info.order.get(ds2.getId()) == null ? ds1.getId().compareTo(ds2.getId()) : 1;
             if (info.order.get(ds2.getId()) == null) return -1;
 
             return info.order.get(ds1.getId()).compareTo(info.order.get(ds2.getId()));
