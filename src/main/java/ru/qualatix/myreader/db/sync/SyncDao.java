@@ -186,6 +186,7 @@ public final class SyncDao {
 				for(Feed feed : feeds) {
 					if(feed.categories == null || feed.categories.size() == 0) {
 						rootElements.add(feed);
+						continue;
 					}
 					rootElements.addAll(feed.categories);
 					for(Cat cat : feed.categories) {
@@ -312,7 +313,9 @@ public final class SyncDao {
 						feed = new Feed(0, p.feedId, p.feedTitle, (String)null);
 						updateFeed(accountId, feed, 0, true);
 					}
-					insertOrUpdatePost(accountId, feed, catMap, p, createIfNotExists, false, false);
+					if(insertOrUpdatePost(accountId, feed, catMap, p, createIfNotExists, false, false)) {
+						n++;
+					}
 				}				
 				db.setTransactionSuccessful();
 				return n;
@@ -1042,7 +1045,7 @@ public final class SyncDao {
 	/**
 	 * Skips the feed's own categories among the post's labels and adds the broadcast-friends tag
 	 * for broadcast posts. Then replaces the post's post_cat rows, dropping labels missing from
-	 * catMap. f.categories must not be null.
+	 * catMap. A feed whose categories are null has none to skip.
 	 */
 	private void updatePostLabels(long id, long accountId, Post p, Feed f, Map<String, Cat> catMap) {
 		List<String> allLabels = p.getUserLabels();
@@ -1050,7 +1053,7 @@ public final class SyncDao {
 		for(String label : allLabels) {
 			// We skip feed's categories
 			boolean feedCategory = false;
-			for(Cat c : f.categories) {
+			for(Cat c : f.categories != null ? f.categories : new ArrayList<Cat>()) {
 				if(label.equals(c.catId)) {
 					feedCategory = true;
 					break;
