@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -182,15 +183,19 @@ public final class DataDescriptor implements DBDescriptor {
                     Cursor allIds = db.query(DataDescriptor.T_POST, new String[]{DataDescriptor.F_ID, DataDescriptor.F_SUMMARY},
                             null, null, null, null, null);
                     // Bodies are written to {postStorage}/{_id}.html, the same layout that
-                    // getPostFile returns. The summary column is then cleared on every row.
+                    // getPostFile returns. The summary column is then cleared on every row,
+                    // unless a body could not be written.
                     File postStorage = getPostStorage();
                     postStorage.mkdirs();
+                    boolean failed = false;
                     try {
                         while (allIds.moveToNext()) {
                             FileOutputStream fos = null;
                             try {
                                 fos = new FileOutputStream((postStorage.getAbsolutePath() + "/" + allIds.getLong(0) + ".html"));
                                 StreamTools.writeFromString(allIds.getString(1), fos);
+                            } catch (IOException ex) {
+                                failed = true;
                             } catch (Exception ex) {
 
                             } finally {
@@ -203,7 +208,9 @@ public final class DataDescriptor implements DBDescriptor {
 
                     final ContentValues newCV = new ContentValues();
                     newCV.put(DataDescriptor.F_SUMMARY, (String) null);
-                    db.update(DataDescriptor.T_POST, newCV, null, null);
+                    if (!failed) {
+                        db.update(DataDescriptor.T_POST, newCV, null, null);
+                    }
             }
         }
 	}
