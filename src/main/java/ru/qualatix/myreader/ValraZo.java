@@ -58,21 +58,21 @@ public class ValraZo extends Application {
      * DAOs are cached until the storage receiver clears them. After that they are rebuilt over the
      * reopened database.
      */
-    public static ReadDao getReadDao() {
+    public synchronized static ReadDao getReadDao() {
         if (readDao == null) {
             readDao = new ReadDao(getDb());
         }
         return readDao;
     }
 
-    public static SyncDao getSyncDao() {
+    public synchronized static SyncDao getSyncDao() {
         if (syncDao == null) {
             syncDao = new SyncDao(ctx, getDb(), DataDescriptor.getCurrent());
         }
         return syncDao;
     }
 
-    public static WriteDao getWriteDao() {
+    public synchronized static WriteDao getWriteDao() {
         if (writeDao == null) {
             writeDao = new WriteDao(getDb(), DataDescriptor.getCurrent());
         }
