@@ -286,8 +286,9 @@ public class CopyStorageTask extends ProgressDialogTask {
     try {
       if (!renamed && !from.isDirectory()) {
         final FileInputStream in = new FileInputStream(from);
-        final FileOutputStream out = new FileOutputStream(to);
+        FileOutputStream out = null;
         try {
+          out = new FileOutputStream(to);
           StreamTools.copy(in, out);
           from.delete();
           renamed = true;
