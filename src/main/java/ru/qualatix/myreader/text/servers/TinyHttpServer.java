@@ -29,7 +29,7 @@ public final class TinyHttpServer extends Thread {
             Log.d(TAG,"starting http server");
             server = new TinyHttpServer();
             server.start();
-            while (!server.listening) {
+            while (!server.listening && server.isAlive()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {

@@ -27,7 +27,7 @@ public final class TinySocketServer extends Thread {
         if (server==null||!server.listening) {
             server = new TinySocketServer();
             server.start();
-            while (!server.listening) {
+            while (!server.listening && server.isAlive()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
