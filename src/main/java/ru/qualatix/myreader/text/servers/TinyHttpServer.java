@@ -62,7 +62,7 @@ public final class TinyHttpServer extends Thread {
 
                 String s;
                 try {
-                    while ((s = in.readLine()).length() > 0) {
+                    while ((s = in.readLine()) != null && s.length() > 0) {
                         if (s.startsWith("GE")) {
                             String match = s.split(" ")[1];
                             UrlParser.ReaderUrl url = UrlParser.parse(match);
