@@ -116,7 +116,7 @@ public final class TextSourceHelper {
 			for (int i = 0; i < 3; i++) {
 				try {
 					prev = m.loadPart(getClient(), post.link, prev);
-					if (first) {
+					if (first && prev != null) {
 						StreamTools.writeFromString(TextProcessor.header(TextSettings.justify, TextSettings.bold, TextSettings.css, prev.baseUrl), out);
 						first = false;
 					}
