@@ -19,7 +19,7 @@ abstract class DownloadTask {
 	public final SyncContext context;
 	
 	/**
-	 * Set after each attempt by the loader, whether or not the attempt succeeded.
+	 * Set by the loader after the file's last attempt, whether or not it succeeded.
 	 */
 	private boolean loaded;
 	public boolean isLoaded()

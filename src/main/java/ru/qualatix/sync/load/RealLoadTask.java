@@ -73,15 +73,20 @@ public final class RealLoadTask extends AbstractSyncTask {
 			boolean loadedOk = false;
 			
 			int errorCount = 0;
-			// An id already in errorFiles is skipped entirely. Non-I/O exceptions allow up to
-			// RETRY_COUNT attempts.
-			while (errorCount < RETRY_COUNT && !errorFiles.contains(file.getUniqueId()))
+			// An id already in errorFiles is not tried again and counts as failed. Non-I/O
+			// exceptions allow up to RETRY_COUNT attempts.
+			while (errorCount < RETRY_COUNT)
 			{
 				InputStream is = null;
 				FileOutputStream fos = null;
 				loadedOk = false;
 				try
 				{
+					if (errorFiles.contains(file.getUniqueId()))
+					{
+						errorCount = RETRY_COUNT;
+						break;
+					}
 					fos = new FileOutputStream(new File(postDir, file.fileName));
 					is = file.openStream(ctx);
 					
@@ -111,11 +116,12 @@ public final class RealLoadTask extends AbstractSyncTask {
 				}
 				finally
 				{
-					// This runs after every attempt, including the break on success.
+					// This runs after every attempt, including the break on success. The file
+					// counts as loaded, and its post as done, only after its last attempt.
 					StreamTools.close(is);
 					StreamTools.close(fos);
 
-					file.setLoaded(true);
+					file.setLoaded(loadedOk || errorCount >= RETRY_COUNT);
 					file.setSuccess(loadedOk);
 					
 					// Callers must list every file in postMap under its postId. A missing entry

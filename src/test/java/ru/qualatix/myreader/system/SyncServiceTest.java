@@ -207,6 +207,17 @@ public class SyncServiceTest {
         assertTrue(new File(home, blog + "/post.html").isFile());
     }
 
+    /** An image that fails marks every post that shows it as loaded with errors, not only the first. */
+    @Test
+    public void failedImageMarksEachPostShowingIt() throws Exception {
+        prefs().putBoolean("load_images", true).commit();
+        edit("feeds/news.rss", "images/square.png", "images/none.png");
+        edit("feeds/news.rss", "<b>one second</b>", "<img src=\"{base}/files/images/none.png\"/>");
+        data.syncedAccount();
+        assertEquals(-1, SyncSteps.postColumn("A red square", "images_loaded"));
+        assertEquals(-1, SyncSteps.postColumn("Podcast: a short tone", "images_loaded"));
+    }
+
     /** Old read posts go, unless they are starred and keep_starred is on (the default). */
     @Test
     public void oldReadPostsAreDeletedButStarredKept() throws Exception {
