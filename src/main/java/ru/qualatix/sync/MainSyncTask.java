@@ -226,6 +226,7 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
             t1.get(100 * 60, TimeUnit.SECONDS);
             t2.get(100 * 60, TimeUnit.SECONDS);
             t3.get(100 * 60, TimeUnit.SECONDS);
+            t4.get(100 * 60, TimeUnit.SECONDS);
             t5.get(100 * 60, TimeUnit.SECONDS);
             t6.get(100 * 60, TimeUnit.SECONDS);
 
