@@ -168,6 +168,7 @@ public final class LoadImagesTask extends AbstractSyncTask {
 		
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
+			client.getConnectionManager().shutdown();
 			throw new RuntimeException("Can't download files. Storage state = " + Environment.getExternalStorageState());
 		}
 		if (images.size() != 0)
@@ -177,6 +178,7 @@ public final class LoadImagesTask extends AbstractSyncTask {
 			newTask(loadTask);
 			loadTask.get();
 		}
+		client.getConnectionManager().shutdown();
 	}
 
 }
