@@ -130,6 +130,7 @@ public final class LoadEnclosureTask extends AbstractSyncTask {
 		
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
+			httpClient.getConnectionManager().shutdown();
 			throw new RuntimeException("Can't download files. Storage state = " + Environment.getExternalStorageState());
 		}
 		if (downloads.size() != 0)
@@ -139,6 +140,7 @@ public final class LoadEnclosureTask extends AbstractSyncTask {
 			newTask(loadTask);
 			loadTask.get();
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 }

@@ -36,7 +36,7 @@ public final class TinyHttpServer extends Thread {
 			Logs.d(TAG, "starting http server");
 			server = new TinyHttpServer();
 			server.start();
-			while (!server.listening) {
+			while (!server.listening && server.isAlive()) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
