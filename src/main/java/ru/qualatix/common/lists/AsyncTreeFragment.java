@@ -123,9 +123,8 @@ public abstract class AsyncTreeFragment extends Fragment
                             if (childId == savedChildId) {
                                 childPos = c.getPosition();
                                 groupPos = cursor.getPosition();
-                                break;
-                            } else {
                                 handler.post(setItemChecked);
+                                break;
                             }
                         }
                     }
@@ -294,6 +293,7 @@ public abstract class AsyncTreeFragment extends Fragment
     public void onDestroyView() {
         super.onDestroyView();
         if (observer != null) getActivity().getContentResolver().unregisterContentObserver(observer);
+        lastRegisteredUri = null;
     }
 
     private Uri lastRegisteredUri;
@@ -337,12 +337,18 @@ public abstract class AsyncTreeFragment extends Fragment
 
     public void onQueryComplete(final int token, final Object cookie, final Cursor cursor) {
         if (token == ROOT_TOKEN) {
+            final boolean firstCursor = adapter.getCursor() == null;
             // The activity stops managing the old cursor before the adapter replaces it, so the
             // activity no longer acts on a cursor the adapter has dropped.
             if (adapter.getCursor() != null && getActivity() != null && !getActivity().isFinishing()) {
                 getActivity().stopManagingCursor(adapter.getCursor());
             }
             adapter.setGroupCursor(cursor);
+            // The first groups of a new view get the expansion kept by onCreate or onStop, which
+            // onStart could not apply to an empty adapter.
+            if (firstCursor) {
+                restoreExpandedState(expandedIds);
+            }
             if (cursor != null && getActivity() != null && !getActivity().isFinishing()) {
                 getActivity().startManagingCursor(cursor);
                 // Restores a saved group selection only when no child is saved and the position is
