@@ -100,8 +100,8 @@ public abstract class AsyncTreeFragment extends Fragment implements NotifyingAsy
 	}
 
 	private void restoreExpandedState(long[] ids) {
-		// Kept even when there is no adapter yet, so onStart can apply the ids once the list
-		// exists.
+		// Kept even when there is no adapter yet, so onStart or the first group cursor can apply
+		// the ids once the list exists.
 		expandedIds = ids;
 		if (ids != null && adapter != null) {
 			for (int i = 0; i < adapter.getGroupCount(); i++) {
@@ -164,7 +164,7 @@ public abstract class AsyncTreeFragment extends Fragment implements NotifyingAsy
 			long[] ids = savedInstanceState.getLongArray("ExpandedIds");
 			if (ids != null) {
 				// Runs before onCreateView, so the adapter is still null; this only stores the ids
-				// for onStart.
+				// for onStart and the first group cursor.
 				restoreExpandedState(ids);
 			}
 			savedChildId = savedInstanceState.getLong("savedChildId");
@@ -207,6 +207,7 @@ public abstract class AsyncTreeFragment extends Fragment implements NotifyingAsy
 		if (observer != null) {
 			getActivity().getContentResolver().unregisterContentObserver(observer);
 		}
+		lastRegisteredUri = null;
 	}
 
 	public void refreshSimple() {
@@ -267,6 +268,7 @@ public abstract class AsyncTreeFragment extends Fragment implements NotifyingAsy
 	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
 		if (token == ROOT_TOKEN) {
+			boolean firstCursor = adapter.getCursor() == null;
 			if (adapter.getCursor() != null && getActivity() != null && !getActivity().isFinishing()) {
 				// The old cursor stops being managed before the swap, so the activity does not
 				// hold on to a cursor the adapter has dropped.
@@ -274,6 +276,11 @@ public abstract class AsyncTreeFragment extends Fragment implements NotifyingAsy
 			}
 			adapter.setGroupCursor(cursor);
 			adapter.notifyDataSetChanged();
+			// The first groups of a new view get the stored expansion, which onStart could not
+			// apply to an empty adapter.
+			if (firstCursor) {
+				restoreExpandedState(expandedIds);
+			}
 			if (cursor != null && getActivity() != null && !getActivity().isFinishing()) {
 				getActivity().startManagingCursor(cursor);
 				// Restores a group-only selection once per reload: only when no child is saved and
@@ -362,11 +369,10 @@ public abstract class AsyncTreeFragment extends Fragment implements NotifyingAsy
 							if (ret.getLong(0) == savedChildId) {
 								childPos = ret.getPosition();
 								groupPos = groupCursor.getPosition();
-								break;
-							} else {
 								// Posts a deferred re-check so the checked row is applied after
 								// the list has laid out the children.
 								handler.post(setItemChecked);
+								break;
 							}
 						}
 					}
