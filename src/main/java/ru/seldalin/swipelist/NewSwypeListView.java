@@ -75,7 +75,7 @@ public class NewSwypeListView extends ListView {
 		
 		boolean ret = moved || super.onInterceptTouchEvent(event);
 		if (Logs.enabled) Logs.d("SwipeList", "onInterceptTouchEvent() returned=" + ret);
-		return true; 
+		return ret; 
 	}
 
 	@Override
@@ -99,6 +99,9 @@ public class NewSwypeListView extends ListView {
         case MotionEvent.ACTION_DOWN:
         	moved = false;
             // Copied because the framework reuses the incoming event after dispatch.
+            if (downStart != null) {
+            	downStart.recycle();
+            }
             downStart = MotionEvent.obtain(event);
 			currentRow = (ViewGroup) getChildView(pointToPosition((int) downStart.getX(), (int) downStart.getY()));
 			break;
@@ -142,6 +145,11 @@ public class NewSwypeListView extends ListView {
         		setCurrentRowPosition((int) deltaX);
         	}
            break;
+        case MotionEvent.ACTION_CANCEL:
+        	// A cancelled drag puts the row back without a swipe.
+        	moved = false;
+        	setCurrentRowPosition(0);
+        	break;
 		}
 	}
 	
@@ -189,10 +197,12 @@ public class NewSwypeListView extends ListView {
 			ViewGroup newView = (ViewGroup) getChildView(pointToPosition((int) this.downStart.getX(), (int) this.downStart.getY()));
 			
 			if (!currentRow.equals(newView)) {
-				currentRow.scrollTo(-pos, 0);
+				currentRow.scrollTo(0, 0);
 				updateCurrentChildView(null, currentRow);
 				currentRow = newView;
-				currentRow.scrollTo(-pos, 0);
+				if (currentRow != null) {
+					currentRow.scrollTo(-pos, 0);
+				}
 			} else {
 				currentRow.scrollTo(-pos, 0);
 			}

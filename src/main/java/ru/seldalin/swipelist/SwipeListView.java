@@ -116,7 +116,7 @@ public class SwipeListView extends LinearLayout {
 						new Drawable[] { childBackgroundDrawable,
 								getSwipeDrawable(handler.getSwipeRightDrawable(), type)
 								}));
-			} else if (childBackgroundDrawable != null) {
+			} else {
 				view.setBackgroundDrawable(childBackgroundDrawable);
 			}
 		}
@@ -158,6 +158,9 @@ public class SwipeListView extends LinearLayout {
 			int min_move = 2;
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				if (this.downStart != null) {
+					this.downStart.recycle();
+				}
 				this.downStart = MotionEvent.obtain(event);
 
 				currentChildView = (ViewGroup) getChildView(current
@@ -196,12 +199,12 @@ public class SwipeListView extends LinearLayout {
 
 				boolean movedAcross = Math.abs(deltaX) > targetWidth;
 
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					// Reset before onSwipe so the handler sees the row at rest with its own
-					// background.
+					// background. A cancelled gesture is reset but swipes nothing.
 					setCurrentListViewDistance(0);
 					updateCurrentChildView(null);
-					if (movedAcross) {
+					if (movedAcross && event.getAction() == MotionEvent.ACTION_UP) {
 						int pos = current.pointToPosition(
 								(int) this.downStart.getX(),
 								(int) this.downStart.getY());

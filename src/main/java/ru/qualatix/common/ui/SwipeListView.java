@@ -149,6 +149,8 @@ public class SwipeListView extends LinearLayout
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
+				if (downStart != null)
+					downStart.recycle();
 				downStart = MotionEvent.obtain(event);
 				currentChildView = ((ViewGroup)getChildView(getList().pointToPosition(
 						(int)downStart.getX(), (int)downStart.getY())));
@@ -177,13 +179,13 @@ public class SwipeListView extends LinearLayout
 
 		final boolean movedAcross = Math.abs(deltaX) > targetWidth;
 
-		if (event.getAction() == MotionEvent.ACTION_UP)
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 		{
-			// reset it
+			// reset it; a cancelled gesture is no swipe
 			setCurrentListViewDistance(0);
 			updateCurrentChildView(null);
 
-			if (movedAcross)
+			if (movedAcross && event.getAction() == MotionEvent.ACTION_UP)
 			{
 				int pos = getList().pointToPosition((int)downStart.getX(), (int)downStart.getY());
 				long id = getList().pointToRowId((int)downStart.getX(), (int)downStart.getY());
