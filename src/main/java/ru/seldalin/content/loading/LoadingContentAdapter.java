@@ -88,6 +88,8 @@ public class LoadingContentAdapter<ContentType> implements ListAdapter, MyConten
 
     @Override
     public void registerDataSetObserver(DataSetObserver dataSetObserver) {
+        // a removal still posted for this observer would drop it again
+        handler.removeMessages(MESSAGE_REMOVE, dataSetObserver);
         observers.add(dataSetObserver);
     }
 
@@ -109,7 +111,10 @@ public class LoadingContentAdapter<ContentType> implements ListAdapter, MyConten
 
     @Override
     public ContentType getItem(int i) {
-        return provider.get(i);
+        // The loading rows have no item.
+        int real = getRealPos(i);
+        if (real == -1 || real == provider.getCount()) return null;
+        return provider.get(real);
     }
 
     @Override

@@ -104,6 +104,9 @@ public class LoadingListFragment<ContentType> extends Fragment
         if (this.adapter != null) {
             this.adapter.getProvider().removeContentListener(this);
             this.adapter.onDestroy();
+            for (DataSetObserver observer : facade.observers) {
+                this.adapter.unregisterDataSetObserver(observer);
+            }
         }
         this.adapter = adapter;
         facade.updateObservers();

@@ -6,6 +6,7 @@ import android.provider.BaseColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -114,7 +115,7 @@ public final class CoolListAdapter implements ListAdapter, ContentListener {
 	public View getView(int pos, View old, ViewGroup parent) {
 		if (descriptor.isStartLoading() &&
 				pos == 0) {
-			return null;
+			return old != null ? old : new ProgressBar(parent.getContext());
 		}
 		
 		// The end loading row follows all data rows: position count+1 with a start row, count
@@ -122,7 +123,7 @@ public final class CoolListAdapter implements ListAdapter, ContentListener {
 		if (descriptor.isEndLoading() &&
 				((descriptor.isStartLoading() && pos == count + 1) ||
 						(!descriptor.isStartLoading() && pos == count))) {
-			return null;
+			return old != null ? old : new ProgressBar(parent.getContext());
 		}
 		
 		return view.getView(old, getItem(pos));
