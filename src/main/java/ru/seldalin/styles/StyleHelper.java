@@ -24,6 +24,7 @@ public class StyleHelper {
 		if (val == null) {
 			TypedArray arr = theme.obtainStyledAttributes(new int[] { attr });
 			val = arr.getColor(0, defaultColor);
+			arr.recycle();
 			values.put(attr, val);
 		}
 		
@@ -35,6 +36,7 @@ public class StyleHelper {
 		if (val == null) {
 			TypedArray arr = theme.obtainStyledAttributes(new int[] { attr });
 			val = arr.getResourceId(0, defaultColor);
+			arr.recycle();
 			values.put(attr, val);
 		}
 		
@@ -46,6 +48,7 @@ public class StyleHelper {
 		if (val == null) {
 			TypedArray arr = theme.obtainStyledAttributes(new int[] { attr });
 			val = arr.getBoolean(0, defaultColor);
+			arr.recycle();
 			values.put(attr, val);
 		}
 		

@@ -35,6 +35,7 @@ public class StyleProcessor {
 			proc.apply(view, arr, i);
 			i++;
 		}
+		arr.recycle();
 	}
 	
 }

@@ -27,6 +27,7 @@ public class StyleHelper
 		{
 			TypedArray typedArray = theme.obtainStyledAttributes(new int[] { attrId });
 			o = typedArray.getResourceId(0, def);
+			typedArray.recycle();
 			// The first caller's default is cached and returned for every later call with this id.
 			values.put(attrId, o);
 		}
@@ -40,6 +41,7 @@ public class StyleHelper
 		{
 			TypedArray typedArray = theme.obtainStyledAttributes(new int[] { attrId });
 			o = typedArray.getBoolean(0,def);
+			typedArray.recycle();
 			values.put(attrId, o);
 		}
 		return (Boolean)o;

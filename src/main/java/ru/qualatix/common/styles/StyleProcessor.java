@@ -36,6 +36,7 @@ public class StyleProcessor
 			processor.apply(view, typedArray, idx);
 			idx++;
 		}
+		typedArray.recycle();
 	}
 
 }
