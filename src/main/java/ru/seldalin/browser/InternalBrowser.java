@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -578,7 +580,9 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
     public class WView extends MyWebView {
         public WView(Context ctx) {
             super(ctx);
-            addJavascriptInterface(new Helper(), "helper");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                addJavascriptInterface(new Helper(), "helper");
+            }
         }
 
         public int getHtmlContentWidth() {
@@ -644,11 +648,13 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
     private class Helper {
 
 
+        @JavascriptInterface
         public void playVideo(String videoId) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + videoId));
             getContext().startActivity(i);
         }
 
+        @JavascriptInterface
         public void setHtml(String html) {
             if (htmlListener != null) {
                 htmlListener.onReady(html);
@@ -656,6 +662,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
             }
         }
 
+        @JavascriptInterface
         public void onClick() {
             if (Logs.enabled)
                 Logs.d(TAG, "Got onclick from WebView; tapped=" + tapped);
@@ -664,10 +671,12 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
             }
         }
 
+        @JavascriptInterface
         public void log(String s) {
             Logs.d(TAG, s);
         }
 
+        @JavascriptInterface
         public void showTitle(String title) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setTitle(R.string.image_title);
