@@ -113,7 +113,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
         super(context);
         setOrientation(VERTICAL);
         wv = new WView(context);
-        this.progress = progress;
+        this.progress = progress != null ? progress : new SimpleProgressBar(context);
         customProgress = progress != null;
         hideProgressBar = true;
         init();

@@ -136,7 +136,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
 
         wv = new WView(context);
 
-        progress = pb;
+        progress = pb != null ? pb : new SimpleProgressBar(context);
         customProgress = pb != null;
         hideProgressBar = true;
         init();

@@ -59,7 +59,9 @@ import ru.qualatix.myreader.db.sync.PostListType;
 import ru.qualatix.myreader.global.ShowType;
 import ru.qualatix.myreader.newimpl.post.PostBrowser;
 import ru.qualatix.myreader.newimpl.post.PostFragment;
+import ru.qualatix.widgets.InternalBrowser;
 import ru.qualatix.widgets.OnlineMode;
+import ru.qualatix.widgets.SimpleProgressBar;
 
 /**
  * Reading posts on the phone: PostActivity with its PostFragment, on posts synced from the stub
@@ -336,6 +338,13 @@ public class PostActivityTest {
             }
         });
         assertArrayEquals(png, Files.readAllBytes(download.toPath()));
+    }
+
+    @Test
+    public void browserGivenNoProgressBarShowsItsOwn() throws Exception {
+        InternalBrowser b = new InternalBrowser(open(account, 0), (SimpleProgressBar) null);
+        shadowOf(b.wv).getWebChromeClient().onProgressChanged(b.wv, 50);
+        assertTrue(b.getChildAt(0) instanceof SimpleProgressBar && b.getChildAt(0).getVisibility() == View.VISIBLE);
     }
 
     // ------------------------------------------------------------------ helpers
