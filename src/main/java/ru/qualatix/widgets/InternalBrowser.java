@@ -267,7 +267,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
             File imageFile = new File(path, fileName);
             ProgressDialog.showProgressDialog(getActivity(), new DownloadTask(url, imageFile));
         } catch (MalformedURLException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(getActivity(), getString(R.string.exception_occured) + e, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -366,7 +366,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
 
             ProgressDialog.showProgressDialog(getActivity(), new DownloadTask(url, imageFile));
         } catch (MalformedURLException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(getContext(), getString(R.string.exception_occured) + e, Toast.LENGTH_LONG).show();
         }
     }
 

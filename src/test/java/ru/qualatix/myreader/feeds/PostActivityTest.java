@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.taptwo.android.widget.ViewFlow;
@@ -338,6 +339,11 @@ public class PostActivityTest {
             }
         });
         assertArrayEquals(png, Files.readAllBytes(download.toPath()));
+
+        // An inline picture has no address the URL class takes: the save reports an error.
+        shadowOf(b.wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgo="));
+        clickContextItem(b, "Save image");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("An error occurred: "));
     }
 
     @Test
