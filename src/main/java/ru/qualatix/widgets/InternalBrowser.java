@@ -356,12 +356,13 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
                             return false;
                         }
                         // 0 means page height minus the 20dp overlap, and -1 means one full page.
-                        // The result overwrites the setting, so it is computed only on the first
-                        // press. Example: height 800px with 30px overlap gives 770.
-                        if (volumeScrollValue == 0) volumeScrollValue = wv.getHeight() - pxSize;
-                        else if (volumeScrollValue == -1) volumeScrollValue = wv.getHeight();
+                        // The setting is kept, so the height is read again on each press. Example:
+                        // height 800px with 30px overlap gives 770.
+                        int step = volumeScrollValue;
+                        if (step == 0) step = wv.getHeight() - pxSize;
+                        else if (step == -1) step = wv.getHeight();
                         // Clamped to scrollY so the page never scrolls above 0.
-                        wv.scrollBy(0, -Math.min(volumeScrollValue, wv.getScrollY()));
+                        wv.scrollBy(0, -Math.min(step, wv.getScrollY()));
                         return true;
                     } else if (action == KeyEvent.ACTION_UP && volumeScroll) {
                         // Key-up is also consumed, so the system never sees half a volume press.
@@ -373,9 +374,10 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
                         if (isBottom()) {
                             return false;
                         }
-                        if (volumeScrollValue == 0) volumeScrollValue = wv.getHeight() - pxSize;
-                        else if (volumeScrollValue == -1) volumeScrollValue = wv.getHeight();
-                        wv.scrollBy(0, volumeScrollValue);
+                        int step = volumeScrollValue;
+                        if (step == 0) step = wv.getHeight() - pxSize;
+                        else if (step == -1) step = wv.getHeight();
+                        wv.scrollBy(0, step);
                         return true;
                     } else if (action == KeyEvent.ACTION_UP && volumeScroll) {
                         return true;

@@ -490,21 +490,23 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
     }
 
     private void scrollDown() {
-        if (volumeScrollValue == 0) {
-            volumeScrollValue = wv.getHeight() - pxSize;
-        } else if (volumeScrollValue == -1) {
-            volumeScrollValue = wv.getHeight();
+        int step = volumeScrollValue;
+        if (step == 0) {
+            step = wv.getHeight() - pxSize;
+        } else if (step == -1) {
+            step = wv.getHeight();
         }
-        wv.scrollBy(0, volumeScrollValue);
+        wv.scrollBy(0, step);
     }
 
     private void scrollUp() {
-        if (volumeScrollValue == 0) {
-            volumeScrollValue = wv.getHeight() - pxSize;
-        } else if (volumeScrollValue == -1) {
-            volumeScrollValue = wv.getHeight();
+        int step = volumeScrollValue;
+        if (step == 0) {
+            step = wv.getHeight() - pxSize;
+        } else if (step == -1) {
+            step = wv.getHeight();
         }
-        wv.scrollBy(0, -Math.min(volumeScrollValue, wv.getScrollY()));
+        wv.scrollBy(0, -Math.min(step, wv.getScrollY()));
     }
 
     protected Activity getActivity() {

@@ -132,6 +132,23 @@ public class PostActivityTest {
     }
 
     @Test
+    public void volumeKeysScrollByThePageHeightOfEachPress() throws Exception {
+        setting("volume_scroll", true);
+        setting("scroll_value", "-1");
+        PostActivity screen = open(account, 1);
+        WebView wv = browser(screen).wv;
+        // The page 800 px tall, then resized to half (under Robolectric a WebView keeps no frame
+        // from layout, so its bottom is set).
+        wv.setBottom(wv.getTop() + 800);
+        wv.scrollTo(0, 5000);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(4200, wv.getScrollY());
+        wv.setBottom(wv.getTop() + 400);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(3800, wv.getScrollY());
+    }
+
+    @Test
     public void dragPagesAndSwipesRunTheirActions() throws Exception {
         PostActivity screen = open(account, 1);
         View swipe = screen.findViewById(R.id.swipe);
