@@ -62,8 +62,8 @@ public class RegexpTools {
 			int idx = b.indexOf(what, last);
 			if (idx==-1) break;
 			b.replace(idx, idx+what.length(), to);
-			// Scanning restarts where the inserted text begins, so to must not contain what.
-			last = idx;
+			// Scanning restarts after the inserted text, so it is never scanned again.
+			last = idx+to.length();
 		}
 	}
 
