@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -134,7 +136,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
 
         wv = new WView(context);
 
-        progress = pb;
+        progress = pb != null ? pb : new SimpleProgressBar(context);
         customProgress = pb != null;
         hideProgressBar = true;
         init();
@@ -364,7 +366,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
 
             ProgressDialog.showProgressDialog(getActivity(), new DownloadTask(url, imageFile));
         } catch (MalformedURLException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(getContext(), getString(R.string.exception_occured) + e, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -488,21 +490,23 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
     }
 
     private void scrollDown() {
-        if (volumeScrollValue == 0) {
-            volumeScrollValue = wv.getHeight() - pxSize;
-        } else if (volumeScrollValue == -1) {
-            volumeScrollValue = wv.getHeight();
+        int step = volumeScrollValue;
+        if (step == 0) {
+            step = wv.getHeight() - pxSize;
+        } else if (step == -1) {
+            step = wv.getHeight();
         }
-        wv.scrollBy(0, volumeScrollValue);
+        wv.scrollBy(0, step);
     }
 
     private void scrollUp() {
-        if (volumeScrollValue == 0) {
-            volumeScrollValue = wv.getHeight() - pxSize;
-        } else if (volumeScrollValue == -1) {
-            volumeScrollValue = wv.getHeight();
+        int step = volumeScrollValue;
+        if (step == 0) {
+            step = wv.getHeight() - pxSize;
+        } else if (step == -1) {
+            step = wv.getHeight();
         }
-        wv.scrollBy(0, -Math.min(volumeScrollValue, wv.getScrollY()));
+        wv.scrollBy(0, -Math.min(step, wv.getScrollY()));
     }
 
     protected Activity getActivity() {
@@ -578,7 +582,9 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
     public class WView extends MyWebView {
         public WView(Context ctx) {
             super(ctx);
-            addJavascriptInterface(new Helper(), "helper");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                addJavascriptInterface(new Helper(), "helper");
+            }
         }
 
         public int getHtmlContentWidth() {
@@ -644,11 +650,13 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
     private class Helper {
 
 
+        @JavascriptInterface
         public void playVideo(String videoId) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + videoId));
             getContext().startActivity(i);
         }
 
+        @JavascriptInterface
         public void setHtml(String html) {
             if (htmlListener != null) {
                 htmlListener.onReady(html);
@@ -656,6 +664,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
             }
         }
 
+        @JavascriptInterface
         public void onClick() {
             if (Logs.enabled)
                 Logs.d(TAG, "Got onclick from WebView; tapped=" + tapped);
@@ -664,10 +673,12 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
             }
         }
 
+        @JavascriptInterface
         public void log(String s) {
             Logs.d(TAG, s);
         }
 
+        @JavascriptInterface
         public void showTitle(String title) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setTitle(R.string.image_title);

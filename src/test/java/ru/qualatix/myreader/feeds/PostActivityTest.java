@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.taptwo.android.widget.ViewFlow;
@@ -59,7 +60,9 @@ import ru.qualatix.myreader.db.sync.PostListType;
 import ru.qualatix.myreader.global.ShowType;
 import ru.qualatix.myreader.newimpl.post.PostBrowser;
 import ru.qualatix.myreader.newimpl.post.PostFragment;
+import ru.qualatix.widgets.InternalBrowser;
 import ru.qualatix.widgets.OnlineMode;
+import ru.qualatix.widgets.SimpleProgressBar;
 
 /**
  * Reading posts on the phone: PostActivity with its PostFragment, on posts synced from the stub
@@ -126,6 +129,23 @@ public class PostActivityTest {
         waitForPosition(screen, 2);
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         waitForPosition(screen, 1);
+    }
+
+    @Test
+    public void volumeKeysScrollByThePageHeightOfEachPress() throws Exception {
+        setting("volume_scroll", true);
+        setting("scroll_value", "-1");
+        PostActivity screen = open(account, 1);
+        WebView wv = browser(screen).wv;
+        // The page 800 px tall, then resized to half (under Robolectric a WebView keeps no frame
+        // from layout, so its bottom is set).
+        wv.setBottom(wv.getTop() + 800);
+        wv.scrollTo(0, 5000);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(4200, wv.getScrollY());
+        wv.setBottom(wv.getTop() + 400);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(3800, wv.getScrollY());
     }
 
     @Test
@@ -336,6 +356,18 @@ public class PostActivityTest {
             }
         });
         assertArrayEquals(png, Files.readAllBytes(download.toPath()));
+
+        // An inline picture has no address the URL class takes: the save reports an error.
+        shadowOf(b.wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgo="));
+        clickContextItem(b, "Save image");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("An error occurred: "));
+    }
+
+    @Test
+    public void browserGivenNoProgressBarShowsItsOwn() throws Exception {
+        InternalBrowser b = new InternalBrowser(open(account, 0), (SimpleProgressBar) null);
+        shadowOf(b.wv).getWebChromeClient().onProgressChanged(b.wv, 50);
+        assertTrue(b.getChildAt(0) instanceof SimpleProgressBar && b.getChildAt(0).getVisibility() == View.VISIBLE);
     }
 
     // ------------------------------------------------------------------ helpers
