@@ -133,6 +133,7 @@ public class PostBrowser extends InternalBrowser {
     TypedArray a = ctx.obtainStyledAttributes(new
         int[]{R.attr.viewBackgroundColor});
     progress.setBackgroundColor(a.getColor(0, Color.LTGRAY));
+    a.recycle();
 
     // Before FROYO the mode is forced offline whatever the settings say.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
@@ -619,10 +620,11 @@ public class PostBrowser extends InternalBrowser {
       @Override
       public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        // Pages served as RSS article content keep their own styling; any other finished page is
-        // recolored with the theme by running the CONVERT script through a javascript: URL.
+        // Pages served as RSS article content, and mobilized pages from the local server on its
+        // port, keep their own styling; any other finished page is recolored with the theme by
+        // running the CONVERT script through a javascript: URL.
         if (url != null && !url.startsWith("content://ru.qualatix.article/RSS/") &&
-            !url.startsWith("http://127.0.0.1/WEB")
+            !url.matches("http://127\\.0\\.0\\.1(:\\d+)?/WEB.*")
             && !(url.startsWith("content://ru.qualatix.article/RSS/") && url.endsWith("ORIGINAL"))) {
           Theme theme = ValraZo.getSettings().getTheme();
           wv.loadUrl(CONVERT + "convertBody('" + theme.textColor + "', '" + theme.backgroundColor + "');\n" +
