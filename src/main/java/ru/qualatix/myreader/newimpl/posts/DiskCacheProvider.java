@@ -55,8 +55,11 @@ public class DiskCacheProvider implements CacheProvider {
                     }
                 }
                 out = new FileOutputStream(f);
-                // PNG is lossless, so the quality value 90 is ignored.
-                bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                // PNG is lossless, so the quality value 90 is ignored. A failed write leaves no
+                // partial file behind.
+                if (!bmp.compress(Bitmap.CompressFormat.PNG, 90, out)) {
+                    f.delete();
+                }
             }
         } catch (Exception e) {
             Log.e("ImageDownloader", "can't save image to cache", e);
