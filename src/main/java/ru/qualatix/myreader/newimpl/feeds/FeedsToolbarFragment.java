@@ -77,6 +77,7 @@ public class FeedsToolbarFragment extends Fragment{
 		showing_unread = styles.getResourceId(4, 0);
 		start = styles.getResourceId(5, 0);
 		stop = styles.getResourceId(6, 0);		
+		styles.recycle();
 		
 		btnSync.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -102,6 +102,7 @@ public class ViewFlowPostAdater extends AsyncCursorAdapter implements ViewFlowAd
                 });
 
         b.wv.setBackgroundColor(styledAttributes.getColor(0, Color.TRANSPARENT));
+        styledAttributes.recycle();
 
         b.wv.getSettings().setDefaultFontSize(ValraZo.getSettings().getFontSize());
         b.wv.getSettings().setJavaScriptEnabled(true);
