@@ -99,6 +99,7 @@ public final class FeedsToolbarFragment extends Fragment implements SyncListener
         showing_unread = styles.getResourceId(4, 0);
         start = styles.getResourceId(5, 0);
         stop = styles.getResourceId(6, 0);
+        styles.recycle();
         btnSync.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
