@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Process;
 import android.support.v4.app.FragmentActivity;
 
 import ru.qualatix.myreader.ValraZo;
@@ -37,7 +38,7 @@ public abstract class MainActivity extends FragmentActivity {
             if (account.id != newAccount.id) {
                 // Saves the choice first, then re-reads the account by id, so the restarted
                 // activity gets the stored record rather than the copy from the intent.
-                new AsTask<Void, Void, Account>(TaskExecutor.DEFAULT_EXECUTOR, -2) {
+                new AsTask<Void, Void, Account>(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_FOREGROUND) {
                     @Override
                     protected String getLabel() {
                         return "MainActivity/ChangeAccount";
@@ -76,7 +77,7 @@ public abstract class MainActivity extends FragmentActivity {
         account = (Account)intent.getSerializableExtra("account");
         pro = intent.getBooleanExtra("pro", false);
 
-        (new AsTask<Void, Void, Account>(TaskExecutor.DEFAULT_EXECUTOR, 10) {
+        (new AsTask<Void, Void, Account>(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_BACKGROUND) {
             @Override
             protected String getLabel() {
                 return "MainActivity/LoadAccount";
@@ -119,7 +120,7 @@ public abstract class MainActivity extends FragmentActivity {
         // account.
         if(requestCode == GET_ACCOUNT_REQUEST_CODE) {
             // перезагружаем выбранный аккаунт
-            (new AsTask<Void, Void, Account>(TaskExecutor.DEFAULT_EXECUTOR, -2) {
+            (new AsTask<Void, Void, Account>(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_FOREGROUND) {
                 @Override
                 protected String getLabel() {
                     return "MainActivity/ReloadAccount";

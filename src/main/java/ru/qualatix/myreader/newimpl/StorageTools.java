@@ -1,5 +1,6 @@
 package ru.qualatix.myreader.newimpl;
 
+import android.os.Process;
 import android.util.Log;
 
 import ru.qualatix.myreader.Intents;
@@ -13,7 +14,7 @@ public class StorageTools {
      * returns.
      */
     public static void markFresh(final long postId) {
-        new AsTask<Void, Void, Void>(TaskExecutor.DEFAULT_EXECUTOR, 10) {
+        new AsTask<Void, Void, Void>(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_BACKGROUND) {
             @Override
             protected Void doInBackground(Void... voids) {
                 ValraZo.getWriteDao().markFresh(postId);
@@ -38,7 +39,7 @@ public class StorageTools {
      * when nothing did.
      */
     public static void saveTemporary(final boolean forceRefresh) {
-        new AsTask<Void, Void, Boolean>(TaskExecutor.DEFAULT_EXECUTOR, 10) {
+        new AsTask<Void, Void, Boolean>(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_BACKGROUND) {
 
             @Override
             protected Boolean doInBackground(Void... voids) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -105,7 +106,7 @@ public class ConfigurationActivity extends PreferenceActivity {
     private void prepareAccount() {
 		final ListPreference lp = (ListPreference) findPreference("account-%d");
 		lp.setKey(Preferences.get("account-%d", appWidgetId));
-        new AsTask<Void,Void,List<Account>>(TaskExecutor.DEFAULT_EXECUTOR, 10) {
+        new AsTask<Void,Void,List<Account>>(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_BACKGROUND) {
 
             @Override
             protected List<Account> doInBackground(Void... voids) {

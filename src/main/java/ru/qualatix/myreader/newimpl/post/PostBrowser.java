@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.view.ContextMenu;
@@ -213,7 +214,7 @@ public class PostBrowser extends InternalBrowser {
     this.postId = postId;
     this.pos = pos;
     this.total = total;
-    loadInfoTask = new LoadInfoTask(this, -2);
+    loadInfoTask = new LoadInfoTask(this, Process.THREAD_PRIORITY_FOREGROUND);
     loadInfoTask.execute(postId);
   }
 

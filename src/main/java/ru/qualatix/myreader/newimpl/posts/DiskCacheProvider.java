@@ -1,6 +1,7 @@
 package ru.qualatix.myreader.newimpl.posts;
 
 import android.graphics.Bitmap;
+import android.os.Process;
 import android.util.Log;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class DiskCacheProvider implements CacheProvider {
     }
 
     public void cleanupDiskCache() {
-        new AsTask<Void, Void, Void>(TaskExecutor.DEFAULT_EXECUTOR, 10) {
+        new AsTask<Void, Void, Void>(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_BACKGROUND) {
             @Override
             protected String getLabel() {
                 return "ThumbCache#Cleanup";

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +60,7 @@ public class PostsTitlebarFragment extends Fragment {
         final PostListType type = this.type;
         final long accountId = this.accountId;
         final long parentId = this.parentId;
-        new AsTask<Void, Void, Integer>(TaskExecutor.DEFAULT_EXECUTOR, 0) {
+        new AsTask<Void, Void, Integer>(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_DEFAULT) {
             @Override
             protected String getLabel() {
                 return "PostsTitlebarFragment/CountUnread";
