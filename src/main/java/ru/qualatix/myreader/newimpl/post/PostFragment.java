@@ -579,7 +579,7 @@ public class PostFragment extends Fragment implements InternalBrowser.OptionsMen
 	public void invalidateNeeded() {
 		// Only on API 11 and above, and only for a live TwoPanesActivity; the phone PostActivity
 		// prepares its menu each time it opens.
-		if (Build.VERSION.SDK_INT >= 11 && getActivity() instanceof TwoPanesActivity && !getActivity().isFinishing()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActivity() instanceof TwoPanesActivity && !getActivity().isFinishing()) {
 			((TwoPanesActivity) getActivity()).postInvalidateOptionsMenu();
 		}
 	}

@@ -152,7 +152,7 @@ public class ViewFlowPostAdater extends AsyncCursorAdapter implements ViewFlowAd
                     } else {
                         // setBlockNetworkImage needs API 8, so older devices reload here and
                         // switch to offline mode when inactive instead.
-                        if (Build.VERSION.SDK_INT < 8) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                             b.reload();
                         } else {
                             b.wv.getSettings().setBlockNetworkImage(false);
@@ -173,7 +173,7 @@ public class ViewFlowPostAdater extends AsyncCursorAdapter implements ViewFlowAd
                 b.setActive(false);
                 b.onPause();
                 try {
-                    if (Build.VERSION.SDK_INT < 8) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                         b.setMode(OnlineMode.OFFLINE);
                     } else {
                         b.wv.getSettings().setBlockNetworkImage(true);
