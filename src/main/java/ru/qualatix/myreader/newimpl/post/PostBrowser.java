@@ -455,10 +455,10 @@ public class PostBrowser extends InternalBrowser {
   public void onGeneralCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
     contextMenu.setHeaderTitle(R.string.open_link);
     // The item ids 2, 3, 5 and 6 must match the cases in MenuClickListener.
-    MenuItem openLinkInternal = contextMenu.add(0, 2, 0, getString(R.string.open_link_webview));
-    MenuItem openLinkExternal = contextMenu.add(0, 3, 1, getString(R.string.open_link_external));
-    MenuItem copyLink = contextMenu.add(0, 5, 2, getString(android.R.string.copyUrl));
-    MenuItem sendLink = contextMenu.add(0, 6, 3, getString(R.string.send_link));
+    MenuItem openLinkInternal = contextMenu.add(0, ID_OPEN_WEBVIEW, 0, getString(R.string.open_link_webview));
+    MenuItem openLinkExternal = contextMenu.add(0, ID_OPEN_EXTERNAL, 1, getString(R.string.open_link_external));
+    MenuItem copyLink = contextMenu.add(0, ID_COPY, 2, getString(android.R.string.copyUrl));
+    MenuItem sendLink = contextMenu.add(0, ID_SHARE, 3, getString(R.string.send_link));
 
     openLinkInternal.setOnMenuItemClickListener(menuListener);
     openLinkExternal.setOnMenuItemClickListener(menuListener);
@@ -589,19 +589,19 @@ public class PostBrowser extends InternalBrowser {
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
       switch (menuItem.getItemId()) {
-        case 2: {
+        case ID_OPEN_WEBVIEW: {
           openLinkInternal();
           break;
         }
-        case 3: {
+        case ID_OPEN_EXTERNAL: {
           openLinkBrowser();
           break;
         }
-        case 5: {
+        case ID_COPY: {
           copyLink();
           break;
         }
-        case 6: {
+        case ID_SHARE: {
           sendLink();
           break;
         }
