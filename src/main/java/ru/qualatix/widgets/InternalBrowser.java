@@ -540,7 +540,7 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
                     progress.setVisibility(GONE);
                 }
             } else {
-                progress.setProgress(((double) newProgress) / 100.);
+                progress.setProgress(newProgress / 100.);
                 progress.setVisibility(VISIBLE);
             }
         }
