@@ -29,7 +29,7 @@ public class ConfigurationActivity extends PreferenceActivity {
 
 	public ConfigurationActivity() {
 		super();
-		mIsFroyo = Integer.parseInt(Build.VERSION.SDK) > 7;
+		mIsFroyo = Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR_MR1;
 	}
 
 	@Override
