@@ -3,6 +3,7 @@ package ru.qualatix.myreader.feeds;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Process;
 
 import ru.qualatix.common.RegistrationTools;
 import ru.qualatix.common.UiUtils;
@@ -65,7 +66,7 @@ public class FeedsActivity extends Activity {
 	 * otherwise this screen finishes.
 	 */
 	private void loadAccount(final boolean askIfNone) {
-		new AsTask<Void, Void, Account>(TaskExecutor.DEFAULT_EXECUTOR, -2) {
+		new AsTask<Void, Void, Account>(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_FOREGROUND) {
 			@Override
 			protected String getLabel() {
 				return "FeedsActivity/LoadAccount";

@@ -1,5 +1,7 @@
 package ru.qualatix.myreader.feeds.statuses;
 
+import android.os.Process;
+
 import ru.qualatix.myreader.Intents;
 import ru.qualatix.myreader.ValraZo;
 import ru.qualatix.myreader.model.PostStatus;
@@ -17,7 +19,7 @@ public class ChangeStatusTask extends AsTask<Void, Void, Boolean> {
    */
   public ChangeStatusTask(final long accountId, final long postId, final PostStatus status, final boolean newValue,
       final boolean updateStats, final boolean invert) {
-    super(TaskExecutor.DEFAULT_EXECUTOR, 0);
+    super(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_DEFAULT);
     this.accountId = accountId;
     this.postId = postId;
     this.status = status;

@@ -1,6 +1,7 @@
 package ru.qualatix.myreader.feeds.statuses;
 
 import android.content.Context;
+import android.os.Process;
 
 import java.util.Set;
 
@@ -20,7 +21,7 @@ public class RefreshCalculatedFieldsTask extends AsTask<Void, Void, Void> {
 
   public RefreshCalculatedFieldsTask(final long accountId, final Set<Long> feedIds, final Context ctx) {
     // The stats are recomputed only for the given feedIds of the account.
-    super(TaskExecutor.DEFAULT_EXECUTOR, 10);
+    super(TaskExecutor.DEFAULT_EXECUTOR, Process.THREAD_PRIORITY_BACKGROUND);
     this.ctx = ctx;
     this.feedIds = feedIds;
     this.accountId = accountId;
