@@ -129,8 +129,8 @@ public final class AccountPreferencesActivity extends PreferenceActivity {
     }
 
     public static SharedPreferences getPreferences0(long accountId, Context ctx) {
-        // One file per account, e.g. id 42 gives "account_42". Mode 0 is Context.MODE_PRIVATE.
-        return ctx.getSharedPreferences(PREFIX + accountId, 0);
+        // One file per account, e.g. id 42 gives "account_42".
+        return ctx.getSharedPreferences(PREFIX + accountId, Context.MODE_PRIVATE);
     }
 
     /**
