@@ -228,9 +228,9 @@ public class CopyStorageTask extends ProgressDialogTask {
         for (final File f : files) {
           final String s = f.getName();
           // File names are read as "<id>.html": "42.html" minus 5 characters gives 42.
-          final Long aLong = map.get(Long.valueOf(s.substring(0, s.length() - 5)));
-          if (aLong != null) {
-            final File newFile = new File(to.getPostStorage(), aLong + ".html");
+          final Long newPostId = map.get(Long.valueOf(s.substring(0, s.length() - 5)));
+          if (newPostId != null) {
+            final File newFile = new File(to.getPostStorage(), newPostId + ".html");
             // An existing file with the new name is removed first, so the move does not leave a
             // stale copy.
             if (newFile.exists()) {
