@@ -103,28 +103,28 @@ public final class WizardActivity extends Activity {
         audio.setChecked(sp.getBoolean("load_audio_podcasts", false));
         video.setChecked(sp.getBoolean("load_video_podcasts", false));
 
-        final Spinner sp1 = (Spinner) findViewById(R.id.wizard_age_unread);
-        final Spinner sp2 = (Spinner) findViewById(R.id.wizard_age_read);
+        final Spinner unreadAgeSpinner = (Spinner) findViewById(R.id.wizard_age_unread);
+        final Spinner readAgeSpinner = (Spinner) findViewById(R.id.wizard_age_read);
 
-        ArrayAdapter<CharSequence> ad1 =
+        ArrayAdapter<CharSequence> unreadAgeAdapter =
             ArrayAdapter.createFromResource(
                 this, R.array.max_unread_post_age, android.R.layout.simple_spinner_item);
-        ad1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp1.setAdapter(ad1);
+        unreadAgeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        unreadAgeSpinner.setAdapter(unreadAgeAdapter);
 
-        ArrayAdapter<CharSequence> ad2 =
+        ArrayAdapter<CharSequence> readAgeAdapter =
             ArrayAdapter.createFromResource(
                 this, R.array.max_post_age, android.R.layout.simple_spinner_item);
-        ad2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp2.setAdapter(ad2);
+        readAgeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        readAgeSpinner.setAdapter(readAgeAdapter);
 
         // Ages are stored as strings, with "3" as the default. A stored value that is not numeric
         // makes Integer.valueOf throw NumberFormatException.
         int unreadAge = Integer.valueOf(sp.getString("max_unread_age", "3"));
         int readAge = Integer.valueOf(sp.getString("max_read_age", "3"));
 
-        setSelected(unreadAge, sp1, unreadValues);
-        setSelected(readAge, sp2, readValues);
+        setSelected(unreadAge, unreadAgeSpinner, unreadValues);
+        setSelected(readAge, readAgeSpinner, readValues);
 
         final Button next = (Button) findViewById(R.id.btn_next);
         next.setOnClickListener(new View.OnClickListener() {
@@ -162,8 +162,8 @@ public final class WizardActivity extends Activity {
                     finish.setVisibility(View.GONE);
                     next.setText(R.string.finish);
                 } else if (w3.getVisibility() == View.VISIBLE) {
-                    int newUnreadAge = getSelected(sp1, unreadValues);
-                    int newReadAge = getSelected(sp2, readValues);
+                    int newUnreadAge = getSelected(unreadAgeSpinner, unreadValues);
+                    int newReadAge = getSelected(readAgeSpinner, readValues);
 
                     SharedPreferences.Editor edit = sp.edit();
                     edit.putString("max_unread_age", Integer.toString(newUnreadAge));
