@@ -90,11 +90,11 @@ public final class OldFeedsActivity extends MainActivity implements FeedsFragmen
 		// compares later themes against currentTheme.
 		this.setTheme(theme.themeResourceId);
 		currentTheme = theme.themeResourceId;
-		int or = ValraZo.getSettings().getDisplayOrienation();
+		int orientation = ValraZo.getSettings().getDisplayOrienation();
 
 		// An orientation value of 5 leaves the requested orientation untouched.
-		if (or != 5)
-			setRequestedOrientation(or);
+		if (orientation != 5)
+			setRequestedOrientation(orientation);
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

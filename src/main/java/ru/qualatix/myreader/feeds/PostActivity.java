@@ -75,10 +75,10 @@ public final class PostActivity extends FragmentActivity implements
 
 		// Must come before super.onCreate and setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		int or = ValraZo.getSettings().getDisplayOrienation();
+		int orientation = ValraZo.getSettings().getDisplayOrienation();
 
-		if (or != 5)
-			setRequestedOrientation(or);
+		if (orientation != 5)
+			setRequestedOrientation(orientation);
 		super.onCreate(savedInstanceState);
 		// Unlike the feed list, this never resets UnmountedActivity's closed flag.
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
