@@ -38,10 +38,10 @@ public class ErrorHandler extends Activity {
 		Intent intent = getIntent();
 		final Bundle b = intent.getExtras();
 
-		NotificationManager not = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears the sync-error notification for the account. accountId falls back to 0 when
 		// absent.
-		not.cancel(SyncService.getSyncErrorNotificationId(b.getLong("accountId", 0)));
+		nm.cancel(SyncService.getSyncErrorNotificationId(b.getLong("accountId", 0)));
 
 
 		// Network errors are handed to RetryDialog. CLEAR_TOP brings an existing RetryDialog to
