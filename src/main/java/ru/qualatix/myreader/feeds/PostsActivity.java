@@ -103,15 +103,15 @@ public final class PostsActivity extends FragmentActivity
         // For right-handed use, the toolbar is moved to the end of its container. Layouts without
         // main_container fall back to main_list.
         if (ValraZo.getSettings().isRightHanded()) {
-            LinearLayout listView =
+            LinearLayout container =
                     ((LinearLayout)findViewById(R.id.main_container));
-            if (listView == null) {
-                listView = (LinearLayout)findViewById(R.id.main_list);
+            if (container == null) {
+                container = (LinearLayout)findViewById(R.id.main_list);
             }
             
             final View toolbar = findViewById(R.id.fragment_toolbar);
-            listView.removeView(toolbar);
-            listView.addView(toolbar);
+            container.removeView(toolbar);
+            container.addView(toolbar);
         }
         
         // The ad goes directly after the posts fragment inside main_list.
