@@ -93,7 +93,7 @@ public class HttpTools {
 		
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>(params.size());
 
-		for (String s : params.keySet()) nvps.add(new BasicNameValuePair(s, (String)params.get(s)));
+		for (String s : params.keySet()) nvps.add(new BasicNameValuePair(s, params.get(s)));
 		
 		UrlEncodedFormEntity ueentity = new UrlEncodedFormEntity(nvps, "UTF-8");
 		post.setEntity(ueentity);

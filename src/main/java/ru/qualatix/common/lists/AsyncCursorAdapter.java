@@ -74,7 +74,7 @@ public abstract class AsyncCursorAdapter extends ResourceCursorAdapter {
     public void reload() {
         // The first call creates the loader. Later calls restart it so the query is run again with
         // the current descriptor.
-        if ((Loader)ctx.getSupportLoaderManager().getLoader(loaderId) == null) {
+        if (ctx.getSupportLoaderManager().getLoader(loaderId) == null) {
             ctx.getSupportLoaderManager().initLoader(loaderId, null, callback);
         } else {
             ctx.getSupportLoaderManager().restartLoader(loaderId, null, callback);

@@ -135,7 +135,7 @@ public class SwipeListView extends LinearLayout
 		if (view != null)
 		{
 			// The row's first child is the layer that slides.
-			final View rel = (View)currentChildView.getChildAt(0);
+			final View rel = currentChildView.getChildAt(0);
 			// Negated so the content follows the finger: deltaX 50 gives scrollTo(-50, 0),
 			// shifting it 50px right.
 			rel.scrollTo(-pos, 0);
