@@ -9,8 +9,7 @@ public class WiFiTools {
 	public static boolean isWifiConnected(Context ctx){
 		final ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-		// 0, 2, 3, 4 and 5 are the ConnectivityManager mobile types (MOBILE, MMS, SUPL, DUN,
-		// HIPRI). Any other connected type also counts.
-		return info!=null && info.isConnected() && info.getType()!=0 && info.getType()!=4 && info.getType()!=5 && info.getType()!=2 && info.getType()!=3;
+		// Any connected type other than the mobile ones counts.
+		return info!=null && info.isConnected() && info.getType()!=ConnectivityManager.TYPE_MOBILE && info.getType()!=ConnectivityManager.TYPE_MOBILE_DUN && info.getType()!=ConnectivityManager.TYPE_MOBILE_HIPRI && info.getType()!=ConnectivityManager.TYPE_MOBILE_MMS && info.getType()!=ConnectivityManager.TYPE_MOBILE_SUPL;
 	}
 }

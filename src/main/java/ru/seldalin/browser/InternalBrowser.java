@@ -601,9 +601,9 @@ public class InternalBrowser extends LinearLayout implements View.OnCreateContex
             boolean result = true;
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                case 517: // POINTER_3_DOWN
-                case 261: // POINTER_2_DOWN
-                case 5 : // POINTER_DOWN
+                case MotionEvent.ACTION_POINTER_3_DOWN:
+                case MotionEvent.ACTION_POINTER_2_DOWN:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     tapped = true;
                     tapTime = System.currentTimeMillis();
                     lastX = ev.getX();
