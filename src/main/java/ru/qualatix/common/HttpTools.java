@@ -79,8 +79,7 @@ public class HttpTools {
 			first = false;
 		}
 
-		HttpGet get = new HttpGet(url);
-		return get;
+		return new HttpGet(url);
 	}
 	
 	/**

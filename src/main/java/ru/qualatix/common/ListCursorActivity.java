@@ -44,8 +44,7 @@ public abstract class ListCursorActivity extends FragmentActivity{
 		});		
 		callbacks = new Callbacks();
 		// Loader id 1 must match the one in refresh(). forceLoad starts the query right away.
-		final Loader<Cursor> loader = getSupportLoaderManager().initLoader(1, null, callbacks);
-		loader.forceLoad();
+		getSupportLoaderManager().initLoader(1, null, callbacks).forceLoad();
 	}
 	
 	@Override

@@ -35,12 +35,11 @@ public class PostTools {
 	}
 	
 	private static String convertToHex(byte[] data) {
-		final byte[] buff = data;
 		StringBuilder buf = new StringBuilder();
 
 		// Each byte gives two lowercase hex digits, high nibble first. For example, 0x3A becomes
 		// "3a".
-		for (byte b : buff) {
+		for (byte b : data) {
 			int halfbyte = (b >>> 4) & 0x0F;
 			int two_halfs = 0;
 			do {

@@ -25,8 +25,7 @@ public class RegexpTools {
 		Matcher m = p.matcher(s);
 		while (m.find()) {
 			b.append(s.substring(last, m.start(group)));
-			final String processedString = processor.process(m);
-			b.append(processedString);
+			b.append(processor.process(m));
 			last = m.end(group);			
 		}
 		b.append(s.substring(last));
