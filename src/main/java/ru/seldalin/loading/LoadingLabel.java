@@ -26,8 +26,8 @@ public final class LoadingLabel extends LinearLayout {
 	/**
 	 * TextView reads this value as scaled pixels (sp).
 	 */
-	public final void setTextSize(int dp) {
-		label.setTextSize(dp);
+	public final void setTextSize(int sp) {
+		label.setTextSize(sp);
 	}
 	
 	private final TextView label;

@@ -31,11 +31,11 @@ public class StyleHelper {
 		return ((Integer)val).intValue();
 	}
 	
-	public int getResourceId(int attr, int defaultColor) {
+	public int getResourceId(int attr, int defaultId) {
 		Object val = values.get(attr);
 		if (val == null) {
 			TypedArray arr = theme.obtainStyledAttributes(new int[] { attr });
-			val = arr.getResourceId(0, defaultColor);
+			val = arr.getResourceId(0, defaultId);
 			arr.recycle();
 			values.put(attr, val);
 		}
@@ -43,11 +43,11 @@ public class StyleHelper {
 		return ((Integer)val).intValue();
 	}
 	
-	public boolean getBoolean(int attr, boolean defaultColor) {
+	public boolean getBoolean(int attr, boolean defaultValue) {
 		Object val = values.get(attr);
 		if (val == null) {
 			TypedArray arr = theme.obtainStyledAttributes(new int[] { attr });
-			val = arr.getBoolean(0, defaultColor);
+			val = arr.getBoolean(0, defaultValue);
 			arr.recycle();
 			values.put(attr, val);
 		}
