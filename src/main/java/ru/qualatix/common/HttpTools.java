@@ -79,8 +79,7 @@ public class HttpTools {
 			first = false;
 		}
 
-		HttpGet get = new HttpGet(url);
-		return get;
+		return new HttpGet(url);
 	}
 	
 	/**
@@ -93,7 +92,7 @@ public class HttpTools {
 		
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>(params.size());
 
-		for (String s : params.keySet()) nvps.add(new BasicNameValuePair(s, (String)params.get(s)));
+		for (String s : params.keySet()) nvps.add(new BasicNameValuePair(s, params.get(s)));
 		
 		UrlEncodedFormEntity ueentity = new UrlEncodedFormEntity(nvps, "UTF-8");
 		post.setEntity(ueentity);
