@@ -27,23 +27,23 @@ public interface SyncDao {
 
     public void updatePosts(long accountId, AtomResult atom,
                             Map<String, Feed> feeds,
-                            Map<String, Cat> cats, boolean updateCategories);
+                            Map<String, Cat> cats, boolean createIfNotExists);
 
     public String insertLentaPosts(long accountId, AtomResult atom,
                               Map<String, Feed> feeds, Map<String, Cat> cats,
-                              int loadedCheckState,
-                              LoadInfo loadId);
+                              int maxPostNumber,
+                              LoadInfo current);
 
     /**
      * Returned cursors belong to the caller, who must close them.
      */
-    public Cursor fetchNotLoadedPosts(long accountId, boolean isCheckedOnly, boolean loadStarred);
+    public Cursor fetchNotLoadedPosts(long accountId, boolean accountLoad, boolean onlyForUnread);
 
-    public Cursor fetchNotLoadedEnclosures(long accountId, String type, boolean loadStarred);
+    public Cursor fetchNotLoadedEnclosures(long accountId, String accountLoad, boolean onlyForUnread);
 
-    public void updateContentLoaded(long postId, boolean isLoaded);
+    public void updateContentLoaded(long postId, boolean hasErrors);
 
-    public void updateEnclosureLoaded(long postId, boolean isLoaded);
+    public void updateEnclosureLoaded(long postId, boolean hasErrors);
 
     public void updateFeeds(long accountId, List<Feed> feeds,
                             Map<String, Feed> feedsMap, Map<String, Cat> catsMap,
@@ -53,7 +53,7 @@ public interface SyncDao {
 
     public StringBuilder getRssContent(long postId);
 
-    public Cursor fetchPostsNoImages(long accountId, boolean isCheckedOnly, boolean loadStarred);
+    public Cursor fetchPostsNoImages(long accountId, boolean accountLoad, boolean onlyForUnread);
 
     public int fetchPostsWithImagesCount(long accountId);
 
@@ -66,7 +66,7 @@ public interface SyncDao {
     public Collection<String> updatePostStatusesFromServer(long accountId, PostStatus status, boolean isSetStatus,
                                                       List<String> ids);
 
-    public void updateAllImagesLoaded(long id, boolean isLoaded);
+    public void updateAllImagesLoaded(long id, boolean hasErrors);
 
     /**
      * Called only after the server accepted the same change. The ids are a set, so duplicate posts
@@ -74,7 +74,7 @@ public interface SyncDao {
      */
     public void updateBothStatuses(Set<Long> ids, PostStatus status, boolean isSetStatus);
 
-    public void deleteOldPosts(long accountId, int limit, int limitDays);
+    public void deleteOldPosts(long accountId, int maxPostAge, int maxStarredPostAge);
 
     /**
      * The sync closes the DAO at its end, after success or failure.

@@ -49,8 +49,8 @@ public final class SyncDaoImpl implements SyncDao {
 
     @Override
     public final List<Post> fetchPostsWithChangedStatus(long accountId, PostStatus status,
-                                                  boolean read) {
-        return dao.fetchPostsWithChangedStatus(accountId, status, read);
+                                                  boolean isSetStatus) {
+        return dao.fetchPostsWithChangedStatus(accountId, status, isSetStatus);
     }
 
     @Override
@@ -69,13 +69,13 @@ public final class SyncDaoImpl implements SyncDao {
     }
 
     @Override
-    public void updateFeeds(long accountId, List<Feed> subscriptions, Map<String, Feed> feedsIds, Map<String, Cat> catsIds, List<Cat> cats, SortInfo sorting, Map<String, String> newFeedIds) {
-        dao.updateFeeds(accountId, subscriptions, feedsIds, catsIds, cats, sorting, newFeedIds);
+    public void updateFeeds(long accountId, List<Feed> subscriptions, Map<String, Feed> feedsIds, Map<String, Cat> catsIds, List<Cat> cats, SortInfo sorting, Map<String, String> ordering) {
+        dao.updateFeeds(accountId, subscriptions, feedsIds, catsIds, cats, sorting, ordering);
     }
 
     @Override
-    public void updatePostTagFromServer(long accountId, String contents, List<String> ids, Map<String, Cat> catIds) {
-        dao.updatePostTagFromServer(accountId, contents, ids, catIds);
+    public void updatePostTagFromServer(long accountId, String tag, List<String> ids, Map<String, Cat> catIds) {
+        dao.updatePostTagFromServer(accountId, tag, ids, catIds);
     }
 
     @Override
@@ -84,26 +84,26 @@ public final class SyncDaoImpl implements SyncDao {
     }
 
     @Override
-    public void updatePosts(long accountId, AtomResult atomResult, Map<String, Feed> feedsIds, Map<String, Cat> catIds, boolean accountPro) {
-        dao.updatePosts(accountId, atomResult, feedsIds, catIds, accountPro);
+    public void updatePosts(long accountId, AtomResult atomResult, Map<String, Feed> feedsIds, Map<String, Cat> catIds, boolean createIfNotExists) {
+        dao.updatePosts(accountId, atomResult, feedsIds, catIds, createIfNotExists);
     }
 
     @Override
-    public void deleteOldPosts(long accountId, int i, int maxall) {
-        dao.deleteOldPosts(accountId, i , maxall);
+    public void deleteOldPosts(long accountId, int maxPostAge, int maxStarredPostAge) {
+        dao.deleteOldPosts(accountId, maxPostAge , maxStarredPostAge);
     }
 
     @Override
-    public String insertLentaPosts(long accountId, AtomResult atomResult, Map<String, Feed> feedsIds, Map<String, Cat> catIds, int i2, LoadInfo info) {
-        return dao.insertLentaPosts(accountId, atomResult, feedsIds, catIds, i2, info);
+    public String insertLentaPosts(long accountId, AtomResult atomResult, Map<String, Feed> feedsIds, Map<String, Cat> catIds, int maxPostNumber, LoadInfo info) {
+        return dao.insertLentaPosts(accountId, atomResult, feedsIds, catIds, maxPostNumber, info);
     }
 
     /**
      * The returned Cursor belongs to the caller, who must close it.
      */
     @Override
-    public Cursor fetchNotLoadedPosts(long accountId, boolean saveIfNew, boolean saveFeedUnread) {
-        return dao.fetchNotLoadedPosts(accountId, saveIfNew, saveFeedUnread);
+    public Cursor fetchNotLoadedPosts(long accountId, boolean accountLoad, boolean onlyForUnread) {
+        return dao.fetchNotLoadedPosts(accountId, accountLoad, onlyForUnread);
     }
 
     @Override
@@ -115,8 +115,8 @@ public final class SyncDaoImpl implements SyncDao {
      * The returned Cursor belongs to the caller, who must close it.
      */
     @Override
-    public Cursor fetchNotLoadedEnclosures(long accountId, String content, boolean feedUnread) {
-        return dao.fetchNotLoadedEnclosures(accountId, content, feedUnread);
+    public Cursor fetchNotLoadedEnclosures(long accountId, String accountLoad, boolean onlyForUnread) {
+        return dao.fetchNotLoadedEnclosures(accountId, accountLoad, onlyForUnread);
     }
 
     @Override
@@ -128,8 +128,8 @@ public final class SyncDaoImpl implements SyncDao {
      * The returned Cursor belongs to the caller, who must close it.
      */
     @Override
-    public Cursor fetchPostsNoImages(long accountId, boolean onlyNew, boolean feedUnread) {
-        return dao.fetchPostsNoImages(accountId, onlyNew, feedUnread);
+    public Cursor fetchPostsNoImages(long accountId, boolean accountLoad, boolean onlyForUnread) {
+        return dao.fetchPostsNoImages(accountId, accountLoad, onlyForUnread);
     }
 
     @Override
@@ -151,17 +151,17 @@ public final class SyncDaoImpl implements SyncDao {
     }
 
     @Override
-    public void updateEnclosureLoaded(long li, boolean i) {
-        dao.updateEnclosureLoaded(li, i);
+    public void updateEnclosureLoaded(long postId, boolean hasErrors) {
+        dao.updateEnclosureLoaded(postId, hasErrors);
     }
 
     @Override
-    public void updateContentLoaded(long li, boolean i) {
-        dao.updateContentLoaded(li, i);
+    public void updateContentLoaded(long postId, boolean hasErrors) {
+        dao.updateContentLoaded(postId, hasErrors);
     }
 
     @Override
-    public void updateAllImagesLoaded(long postId, boolean b) {
-        dao.updateAllImagesLoaded(postId, b);
+    public void updateAllImagesLoaded(long postId, boolean hasErrors) {
+        dao.updateAllImagesLoaded(postId, hasErrors);
     }
 }
