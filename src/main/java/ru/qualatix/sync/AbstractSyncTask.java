@@ -31,7 +31,7 @@ public abstract class AbstractSyncTask extends ProgressTask {
 	 * The parent must be non-null; every collaborator is shared with it.
 	 */
 	public AbstractSyncTask(MainSyncTask parent) {
-		super(parent.l, parent.getExecutorService(), parent.getHandler());
+		super(parent.progressListener, parent.getExecutorService(), parent.getHandler());
 		this.parent = parent;
 		context = parent.context;
 		dao = parent.dao;

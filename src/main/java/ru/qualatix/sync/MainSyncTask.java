@@ -57,7 +57,7 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
      * Reports progress for the first unfinished task, in sorted order, that has a progress value,
      * averaged with every task sharing its priority.
      */
-    final ProgressChangeListener l = new ProgressChangeListener() {
+    final ProgressChangeListener progressListener = new ProgressChangeListener() {
         @Override
         public void progressChanged() {
             List<AbstractSyncTask> tasks2;
@@ -68,18 +68,18 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
                 tasks2.addAll(tasks);
             }
             Collections.sort(tasks2);
-            AbstractSyncTask maxi = null;
-            for (AbstractSyncTask parsingFeed : tasks2) {
+            AbstractSyncTask runningTask = null;
+            for (AbstractSyncTask task : tasks2) {
                 // Tasks with no progress value yet are skipped, so an idle task does not hide a
                 // running one.
-                if (parsingFeed.getProgress() == null) continue;
-                if (!parsingFeed.isDone()) {
-                    maxi = parsingFeed;
+                if (task.getProgress() == null) continue;
+                if (!task.isDone()) {
+                    runningTask = task;
                     break;
                 }
             }
-            if (maxi != null) {
-                context.progressChanged(account, maxi.getTaskType(), getProgress(maxi.getPriority(), tasks2));
+            if (runningTask != null) {
+                context.progressChanged(account, runningTask.getTaskType(), getProgress(runningTask.getPriority(), tasks2));
             }
         }
     };
@@ -157,7 +157,7 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
     
     @Override
     protected Void doInBackground(Void... params) throws Exception {
-        long l1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try {
             dao.updateLastUpdated(account.id);
             engine.setAuth(account.auth);
@@ -171,16 +171,16 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
             context.syncStarted();
             // All status uploads start at once. Each loader below waits only for the uploads of
             // its own status, so the state it fetches already includes the local changes.
-            Set<AbstractSyncTask> tasks2 = startUpdateStatus(PostStatus.READ, true);
-            Set<AbstractSyncTask> tasks3 = startUpdateStatus(PostStatus.READ, false);
-            Set<AbstractSyncTask> tasks4 = startUpdateStatus(PostStatus.STARRED, true);
-            Set<AbstractSyncTask> tasks5 = startUpdateStatus(PostStatus.STARRED, false);
-            Set<AbstractSyncTask> tasks6 = startUpdateStatus(PostStatus.LIKED, true);
-            Set<AbstractSyncTask> tasks7 = startUpdateStatus(PostStatus.LIKED, false);
-            Set<AbstractSyncTask> tasks8 = startUpdateStatus(PostStatus.SHARED, true);
-            Set<AbstractSyncTask> tasks9 = startUpdateStatus(PostStatus.SHARED, false);
-            waitFor(tasks3);
-            waitFor(tasks2);
+            Set<AbstractSyncTask> readSetTasks = startUpdateStatus(PostStatus.READ, true);
+            Set<AbstractSyncTask> readUnsetTasks = startUpdateStatus(PostStatus.READ, false);
+            Set<AbstractSyncTask> starredSetTasks = startUpdateStatus(PostStatus.STARRED, true);
+            Set<AbstractSyncTask> starredUnsetTasks = startUpdateStatus(PostStatus.STARRED, false);
+            Set<AbstractSyncTask> likedSetTasks = startUpdateStatus(PostStatus.LIKED, true);
+            Set<AbstractSyncTask> likedUnsetTasks = startUpdateStatus(PostStatus.LIKED, false);
+            Set<AbstractSyncTask> sharedSetTasks = startUpdateStatus(PostStatus.SHARED, true);
+            Set<AbstractSyncTask> sharedUnsetTasks = startUpdateStatus(PostStatus.SHARED, false);
+            waitFor(readUnsetTasks);
+            waitFor(readSetTasks);
             
             // LoadReadTask needs the feeds and cats maps that feedsTask fills, and it runs only
             // after the READ uploads have finished.
@@ -191,53 +191,53 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
             newTask(loadReadTask);
             loadReadTask.get(100 * 60, TimeUnit.SECONDS);
 
-            AbstractSyncTask t1 = new LoadNewTask(this, feeds, cats);
-            t1.execute();
-            newTask(t1);
-            AbstractSyncTask t2 = new LoadKeptUnreadTask(this, feeds, cats);
-            t2.execute();
-            newTask(t2);
+            AbstractSyncTask loadNewTask = new LoadNewTask(this, feeds, cats);
+            loadNewTask.execute();
+            newTask(loadNewTask);
+            AbstractSyncTask keptUnreadTask = new LoadKeptUnreadTask(this, feeds, cats);
+            keptUnreadTask.execute();
+            newTask(keptUnreadTask);
             
-            waitFor(tasks4);
-            waitFor(tasks5);
-            AbstractSyncTask t3 = new LoadStatusTask(this, PostStatus.STARRED, ap.loadStarred, feeds, cats);
-            t3.execute();
-            newTask(t3);
+            waitFor(starredSetTasks);
+            waitFor(starredUnsetTasks);
+            AbstractSyncTask starredTask = new LoadStatusTask(this, PostStatus.STARRED, ap.loadStarred, feeds, cats);
+            starredTask.execute();
+            newTask(starredTask);
             
-            waitFor(tasks6);
-            waitFor(tasks7);
-            AbstractSyncTask t4 = new LoadStatusTask(this, PostStatus.LIKED, false, feeds, cats);
-            t4.execute();
-            newTask(t4);
+            waitFor(likedSetTasks);
+            waitFor(likedUnsetTasks);
+            AbstractSyncTask likedTask = new LoadStatusTask(this, PostStatus.LIKED, false, feeds, cats);
+            likedTask.execute();
+            newTask(likedTask);
             
-            waitFor(tasks8);
-            waitFor(tasks9);
+            waitFor(sharedSetTasks);
+            waitFor(sharedUnsetTasks);
             
             // LoadTagTask shares the cats map and starts only once LoadKeptUnreadTask is done.
-            waitFor(t2);
-            AbstractSyncTask t6 = new LoadTagTask(this, "user/-/state/com.google/broadcast-friends", cats);
-            t6.execute();
-            newTask(t6);
+            waitFor(keptUnreadTask);
+            AbstractSyncTask broadcastTask = new LoadTagTask(this, "user/-/state/com.google/broadcast-friends", cats);
+            broadcastTask.execute();
+            newTask(broadcastTask);
             
-            AbstractSyncTask t5 = new LoadStatusTask(this, PostStatus.SHARED, false, feeds, cats);
-            t5.execute();
-            newTask(t5);
+            AbstractSyncTask sharedTask = new LoadStatusTask(this, PostStatus.SHARED, false, feeds, cats);
+            sharedTask.execute();
+            newTask(sharedTask);
 
-            t1.get(100 * 60, TimeUnit.SECONDS);
-            t2.get(100 * 60, TimeUnit.SECONDS);
-            t3.get(100 * 60, TimeUnit.SECONDS);
-            t4.get(100 * 60, TimeUnit.SECONDS);
-            t5.get(100 * 60, TimeUnit.SECONDS);
-            t6.get(100 * 60, TimeUnit.SECONDS);
+            loadNewTask.get(100 * 60, TimeUnit.SECONDS);
+            keptUnreadTask.get(100 * 60, TimeUnit.SECONDS);
+            starredTask.get(100 * 60, TimeUnit.SECONDS);
+            likedTask.get(100 * 60, TimeUnit.SECONDS);
+            sharedTask.get(100 * 60, TimeUnit.SECONDS);
+            broadcastTask.get(100 * 60, TimeUnit.SECONDS);
 
             // Everything above is metadata and statuses; the heavier content, enclosure and image
             // loads follow.
             context.syncIntermediate(account);
             
             {
-                AbstractSyncTask t11 = new CleanupImagesTask(this);
-                newTask(t11);
-                t11.execute();
+                AbstractSyncTask cleanupTask = new CleanupImagesTask(this);
+                newTask(cleanupTask);
+                cleanupTask.execute();
             }
 
             {
@@ -248,46 +248,46 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
                     load = WiFiTools.isWifiConnected(ctx);
                 if (load) {
                     {
-                        AbstractSyncTask t8 = new LoadContentTask(this);
-                        t8.execute();
-                        newTask(t8);
+                        AbstractSyncTask contentTask = new LoadContentTask(this);
+                        contentTask.execute();
+                        newTask(contentTask);
                         // Each content stage runs alone with a 2-hour limit (120 * 60 s) before
                         // the next one starts.
-                        t8.get(120 * 60, TimeUnit.SECONDS);
+                        contentTask.get(120 * 60, TimeUnit.SECONDS);
                     }
                     {
-                        AbstractSyncTask t8 = new LoadEnclosureTask(this);
-                        t8.execute();
-                        newTask(t8);
-                        t8.get(120 * 60, TimeUnit.SECONDS);
+                        AbstractSyncTask enclosureTask = new LoadEnclosureTask(this);
+                        enclosureTask.execute();
+                        newTask(enclosureTask);
+                        enclosureTask.get(120 * 60, TimeUnit.SECONDS);
                     }
                     {
-                        AbstractSyncTask t11 = new LoadImagesTask(this);
-                        t11.execute();
-                        newTask(t11);
-                        t11.get(120 * 60, TimeUnit.SECONDS);
+                        AbstractSyncTask imagesTask = new LoadImagesTask(this);
+                        imagesTask.execute();
+                        newTask(imagesTask);
+                        imagesTask.get(120 * 60, TimeUnit.SECONDS);
                     }
                 }
             }
         } finally {
             // Logged on both success and failure.
-            Log.d(TAG, "Total sync time=" + (System.currentTimeMillis() - l1) + "ms");
+            Log.d(TAG, "Total sync time=" + (System.currentTimeMillis() - start) + "ms");
         }
         return null;
     }
 
-    private Set<AbstractSyncTask> startUpdateStatus(PostStatus status, boolean b) {
-        List<Post> query = dao.fetchPostsWithChangedStatus(account.id, status, b);
+    private Set<AbstractSyncTask> startUpdateStatus(PostStatus status, boolean isSetStatus) {
+        List<Post> query = dao.fetchPostsWithChangedStatus(account.id, status, isSetStatus);
         Set<AbstractSyncTask> tasks = new HashSet<AbstractSyncTask>();
         List<Post> posts = new ArrayList<Post>();
-        for (Post i : query) {
-            posts.add(i);
+        for (Post post : query) {
+            posts.add(post);
             // send changed statuses to the server in small batches
             if (posts.size() > 5) {
-                AbstractSyncTask t1 = new SaveStatusTask(this, status, b, posts);
-                t1.execute();
-                newTask(t1);
-                tasks.add(t1);
+                AbstractSyncTask saveTask = new SaveStatusTask(this, status, isSetStatus, posts);
+                saveTask.execute();
+                newTask(saveTask);
+                tasks.add(saveTask);
                 posts = new ArrayList<Post>();
             }
         }
@@ -295,10 +295,10 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
         // The remaining partial batch is sent here; if no posts changed, no task is created and an
         // empty set is returned.
         if (posts.size() > 0) {
-            AbstractSyncTask t1 = new SaveStatusTask(this, status, b, posts);
-            t1.execute();
-            newTask(t1);
-            tasks.add(t1);
+            AbstractSyncTask saveTask = new SaveStatusTask(this, status, isSetStatus, posts);
+            saveTask.execute();
+            newTask(saveTask);
+            tasks.add(saveTask);
         }
         return tasks;
     }

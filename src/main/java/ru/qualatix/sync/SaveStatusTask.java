@@ -16,12 +16,12 @@ public final class SaveStatusTask extends AbstractSyncTask {
     public static final int POSTS_NUMBER_TO_SAVE = 5;
     private final List<Post> posts;
     private final PostStatus status;
-    private final boolean b;
+    private final boolean isSetStatus;
 
-    public SaveStatusTask(MainSyncTask mainTask, PostStatus status, boolean b, List<Post> posts) {
+    public SaveStatusTask(MainSyncTask mainTask, PostStatus status, boolean isSetStatus, List<Post> posts) {
         super(mainTask);
         this.status = status;
-        this.b = b;
+        this.isSetStatus = isSetStatus;
         this.posts = posts;
     }
 
@@ -44,24 +44,24 @@ public final class SaveStatusTask extends AbstractSyncTask {
     @Override
     protected void doInBackground0() throws Exception {
 
-        Log.d(MainSyncTask.TAG, "Saving status " + status + ": " + b + " to server");
+        Log.d(MainSyncTask.TAG, "Saving status " + status + ": " + isSetStatus + " to server");
         String add = status.addStatusGoogleTag;
         String remove = status.removeStatusGoogleTag;
-        // When b is false, the two tag fields swap roles.
-        if (!b) {
+        // When isSetStatus is false, the two tag fields swap roles.
+        if (!isSetStatus) {
             add = status.removeStatusGoogleTag;
             remove = status.addStatusGoogleTag;
         }
         Set<Long> postIds = new HashSet<Long>();
         if(posts.size() > 0)
             engine.editTag(posts, add, remove);
-        for (Post i : posts) {
-            postIds.add(i.id);
+        for (Post post : posts) {
+            postIds.add(post.id);
         }
 
         // This is reached only if editTag did not throw, so local statuses change only after the
         // server call returns.
         if (postIds.size() > 0)
-            dao.updateBothStatuses(postIds, status, b);
+            dao.updateBothStatuses(postIds, status, isSetStatus);
     }
 }
