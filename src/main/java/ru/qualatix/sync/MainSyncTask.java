@@ -283,7 +283,7 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
         for (Post post : query) {
             posts.add(post);
             // send changed statuses to the server in small batches
-            if (posts.size() > 5) {
+            if (posts.size() > SaveStatusTask.POSTS_NUMBER_TO_SAVE) {
                 AbstractSyncTask saveTask = new SaveStatusTask(this, status, isSetStatus, posts);
                 saveTask.execute();
                 newTask(saveTask);
