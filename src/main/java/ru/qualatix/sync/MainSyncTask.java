@@ -139,7 +139,7 @@ public final class MainSyncTask extends Task<Void, Void, Void> {
         }
         if(number == 0)
             return null;
-        return value/(double)number;
+        return value/number;
     }
     
     /**

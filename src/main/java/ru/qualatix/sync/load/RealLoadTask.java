@@ -169,7 +169,7 @@ public final class RealLoadTask extends AbstractSyncTask {
 
 			// Example: with 12 files, progress is published after files 5 and 10 (about 0.42 and
 			// 0.83). The remainder is not published.
-			double progress = (double) cnt / (double) files.size();
+			double progress = (double) cnt / files.size();
 
 			if (progressCounter == PROGRESS_COUNT)
 			{
