@@ -58,9 +58,9 @@ public final class CleanupImagesTask extends AbstractSyncTask {
 				}
 			}
 		}
-		File[] abc = context.getPostStorage().listFiles();
-		if (abc != null) {
-			for (File f : abc) {
+		File[] postFiles = context.getPostStorage().listFiles();
+		if (postFiles != null) {
+			for (File f : postFiles) {
 				try {
 					String fn = f.getName();
 					// Drops a five-character suffix, so "42" plus five characters gives id 42.
