@@ -48,25 +48,25 @@ public final class LoadStatusTask extends AbstractSyncTask {
 			if(status == PostStatus.STARRED && loadContents) {
 				oct = null;
 			}
-			final List<String> starred = engine.getIds(status.addStatusGoogleTag, count, null, oct); // seconds since jan-1-1970
+			final List<String> ids = engine.getIds(status.addStatusGoogleTag, count, null, oct); // seconds since jan-1-1970
 			Log.d("SyncNewsTask", "updating posts with status from server: " + status);
-			Collection<String> notFound = dao.updatePostStatusesFromServer(account.id, status, true, starred);
+			Collection<String> notFound = dao.updatePostStatusesFromServer(account.id, status, true, ids);
 			if(loadContents) {
 				// Ids not found locally are fetched in batches of 20 as full item ids; the rest go
 				// after the loop, e.g. 45 gives 20, 20, 5.
-				List<String> re = new ArrayList<String>(20);
+				List<String> batch = new ArrayList<String>(20);
 				for (String element : notFound) {
-					re.add("tag:google.com,2005:reader/item/" + element);
-					if(re.size() == 20) {
-						AtomResult feed = engine.getItemContents(re);
+					batch.add("tag:google.com,2005:reader/item/" + element);
+					if(batch.size() == 20) {
+						AtomResult feed = engine.getItemContents(batch);
 						dao.updatePosts(account.id, feed, feeds, cats, true);
-						re.clear();
+						batch.clear();
 					}
 				}
-				if(re.size() > 0) {
-					AtomResult feed = engine.getItemContents(re);
+				if(batch.size() > 0) {
+					AtomResult feed = engine.getItemContents(batch);
 					dao.updatePosts(account.id, feed, feeds, cats, true);
-					re.clear();
+					batch.clear();
 				}
 			}
 			Log.d("SyncNewsTask", "updated posts with status from server: " + status);
