@@ -70,12 +70,12 @@ public final class LoadEnclosureTask extends AbstractSyncTask {
 			{
 				// When column 19 is 1, the row's own flags decide: column 25 for video and column
 				// 24 for audio. Otherwise the account settings decide.
-				final boolean enclosuresReadColumn = c.getInt(19) == 1;
+				final boolean customSettings = c.getInt(19) == 1;
 				
 				// enclosure type: 1 = video, 2 = audio
 				boolean load = true;
 				// Types other than 1 and 2 keep load true and are always downloaded.
-				if (enclosuresReadColumn)
+				if (customSettings)
 				{
 					if (c.getInt(16) == 1)
 					{
