@@ -232,7 +232,7 @@ public class GoogleReader {
 	 * A page of the state stream user/-/state/com.google/&lt;name&gt;, newest first. The last flag
 	 * changes nothing: every page must hold full entries in the same order.
 	 */
-	public AtomResult getAtom(String name, Integer maxPosts, String continuation, String xt, boolean f) throws Exception {
+	public AtomResult getAtom(String name, Integer maxPosts, String continuation, String xt, boolean getTitlesOnly) throws Exception {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		if (maxPosts != null) params.put("n", maxPosts.toString());
 		if (continuation != null) params.put("c", encode(continuation));

@@ -63,12 +63,12 @@ public class SyncEngineImpl implements SyncEngine {
     }
 
     @Override
-    public AtomResult getItemContents(List<String> current) throws Exception {
-        return reader.getItemContents(current);
+    public AtomResult getItemContents(List<String> ids) throws Exception {
+        return reader.getItemContents(ids);
     }
 
     @Override
-    public AtomResult getAtom(String tag, Integer maxPosts, String continuation, String xt, boolean reverse) throws Exception {
-        return reader.getAtom(tag, maxPosts, continuation, xt, reverse);
+    public AtomResult getAtom(String tag, Integer maxPosts, String continuation, String xt, boolean getTitlesOnly) throws Exception {
+        return reader.getAtom(tag, maxPosts, continuation, xt, getTitlesOnly);
     }
 }
