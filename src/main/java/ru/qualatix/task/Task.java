@@ -124,10 +124,10 @@ public abstract class Task<Params, Progress, Result> {
       onPostExecute(e.getCause());
       return;
     } catch (CancellationException e) {
-      onPostExecute((Throwable) e);
+      onPostExecute(e);
       return;
     } catch (InterruptedException e) {
-      onPostExecute((Throwable) e);
+      onPostExecute(e);
       return;
     }
     onPostExecute(result);
