@@ -59,12 +59,12 @@ public class DatabaseTools {
      * Joins ids with ", " for an SQL IN list, and an empty collection returns null. For example,
      * [3, 5] becomes "3, 5".
      */
-    public static String idsToString(Collection<Long> problemIds) {
-        if (problemIds.size() == 0) {
+    public static String idsToString(Collection<Long> ids) {
+        if (ids.size() == 0) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        for (Long id : problemIds) {
+        for (Long id : ids) {
             sb.append(id);
             sb.append(", ");
         }
@@ -73,12 +73,12 @@ public class DatabaseTools {
         return s;
     }
 
-    public static String googleIdsToString(Collection<String> problemIds) {
-        if (problemIds.size() == 0) {
+    public static String googleIdsToString(Collection<String> ids) {
+        if (ids.size() == 0) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        for (String id : problemIds) {
+        for (String id : ids) {
             sb.append("'");
             // Escape quotes so the id stays a single SQL literal
             sb.append(String.valueOf(id).replace("'", "''"));
@@ -90,14 +90,14 @@ public class DatabaseTools {
         return s;
     }
 
-    public static String idsToString(long[] problemIds) {
-        if (problemIds.length == 0) {
+    public static String idsToString(long[] ids) {
+        if (ids.length == 0) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
         // Each element is boxed to Long before being appended, and the output is the same as the
         // collection overload.
-        for (Long id : problemIds) {
+        for (Long id : ids) {
             sb.append(id);
             sb.append(", ");
         }
