@@ -147,14 +147,14 @@ public final class DataDescriptor implements DBDescriptor {
             + newVersion + ", which will destroy all old data");
         // Applies each version step in order, from oldVersion + 1 through newVersion. The data fix
         // for a version runs after that version's script.
-        for (int ux = oldVersion + 1; ux <= newVersion; ux++) {
-            String[] toExec = Updates.getScript(ux);
+        for (int version = oldVersion + 1; version <= newVersion; version++) {
+            String[] toExec = Updates.getScript(version);
             for (String upd : toExec) {
                 db.execSQL(upd);
             }
             // Shortens google_id to its last path segment. This must come before step 30, which
             // groups by the shortened id.
-            if (ux == 29) {
+            if (version == 29) {
                 Cursor allIds = db.query(DataDescriptor.T_POST, new String[]{DataDescriptor.F_ID, DataDescriptor.F_GOOGLE_ID},
                         null, null, null, null, null);
                 try {
@@ -168,17 +168,17 @@ public final class DataDescriptor implements DBDescriptor {
                     allIds.close();
                 }
 
-            } else if (ux == 30) {
+            } else if (version == 30) {
                 // Keeps only the highest _id for each (feed_id, google_id) pair and deletes the
                 // rest.
                 db.delete(T_POST, DataDescriptor.F_ID + " not in (select max(" + DataDescriptor.F_ID + ") from " + DataDescriptor.T_POST+ " group by " + DataDescriptor.F_FEED_ID + ", " + DataDescriptor.F_GOOGLE_ID +")", null);
-            } else if (ux == 31) {
+            } else if (version == 31) {
                 final ContentValues newCV = new ContentValues();
                 // Sets last_updated to the current time in milliseconds on every account.
                 newCV.put("last_updated", new Date().getTime());
                 db.update(T_ACCOUNT, newCV, null, null);
             } else
-            if (ux == 51) {
+            if (version == 51) {
                     // Move post bodies out of the database into separate files
                     Cursor allIds = db.query(DataDescriptor.T_POST, new String[]{DataDescriptor.F_ID, DataDescriptor.F_SUMMARY},
                             null, null, null, null, null);
