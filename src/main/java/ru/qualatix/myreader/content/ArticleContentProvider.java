@@ -38,8 +38,8 @@ public final class ArticleContentProvider extends android.content.ContentProvide
         return (mimetype == null) ? "" : mimetype;
     }
 
-    private String getRelativeUrl(Uri url1) {
-        return url1.toString().substring(BASE_URI_LEN);
+    private String getRelativeUrl(Uri uri) {
+        return uri.toString().substring(BASE_URI_LEN);
     }
 
     @Override
@@ -80,11 +80,11 @@ public final class ArticleContentProvider extends android.content.ContentProvide
                     MemoryFile memoryFile = new MemoryFile(null, buf.length);
                     memoryFile.writeBytes(buf, 0, 0, buf.length);
 
-                    Method m2 =  MemoryFile.class.getMethod("deactivate");
-                    m2.invoke(memoryFile);
+                    Method deactivate =  MemoryFile.class.getMethod("deactivate");
+                    deactivate.invoke(memoryFile);
 
-                    Method m = AssetFileDescriptor.class.getMethod("fromMemoryFile", MemoryFile.class);
-                    return  (AssetFileDescriptor) m.invoke(null, memoryFile);
+                    Method fromMemoryFile = AssetFileDescriptor.class.getMethod("fromMemoryFile", MemoryFile.class);
+                    return  (AssetFileDescriptor) fromMemoryFile.invoke(null, memoryFile);
                 } catch (Exception e) {
                     Logs.d(TAG, "PostContentProvider error", e);
                     throw new RuntimeException(e);
