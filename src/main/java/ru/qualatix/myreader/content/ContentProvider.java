@@ -250,8 +250,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 // The extra column turns published (milliseconds) into seconds for 'unixepoch' and
                 // formats it as local "HH:MM, dd/mm". For example, 86400000 becomes 86400 s, which
                 // is 1970-01-02 UTC.
-                Cursor res = ValraZo.getReadDao().fetchPosts(PostListType.valueOf(sel[3]), Long.valueOf(sel[0]), Long.valueOf(sel[1]),  !Boolean.parseBoolean(sel[2]), true, false, false, ShowType.NORMAL, null, " , strftime(\"%H:%M, %d/%m\", p.published/1000, 'unixepoch', 'localtime') ");
-                return res;
+                return ValraZo.getReadDao().fetchPosts(PostListType.valueOf(sel[3]), Long.valueOf(sel[0]), Long.valueOf(sel[1]),  !Boolean.parseBoolean(sel[2]), true, false, false, ShowType.NORMAL, null, " , strftime(\"%H:%M, %d/%m\", p.published/1000, 'unixepoch', 'localtime') ");
             }
 			default: {
 				throw new UnsupportedOperationException("Unknown uri: " + uri);

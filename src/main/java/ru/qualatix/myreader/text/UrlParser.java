@@ -28,9 +28,7 @@ public final class UrlParser {
     public static ReaderUrl parse(String url) {
         String[] params = url.split("/");
 
-        ReaderUrl result = new ReaderUrl(Long.valueOf(params[2]), ViewType.valueOf(params[1]),
+        return new ReaderUrl(Long.valueOf(params[2]), ViewType.valueOf(params[1]),
                 Integer.valueOf(params[3]), Mobilizers.valueOf(params[4]));
-
-        return result;
     }
 }
