@@ -1139,11 +1139,11 @@ public final class SyncDao {
 	 * with custom settings use their own load_content. Results are newest first.
 	 */
 	public Cursor fetchNotLoadedPosts(long accountId, boolean accountLoad, boolean onlyForUnread) {
-		String temp;
+		String loadContent;
 		if(accountLoad) {
-			temp = "AUTO";
+			loadContent = "AUTO";
 		} else {
-			temp = "NEVER";
+			loadContent = "NEVER";
 		}
 		return db.rawQuery(
 				"select  p._id, f.custom_settings, f.load_content, f.mobilizer " +
@@ -1155,7 +1155,7 @@ public final class SyncDao {
 						"and p.content_loaded == 0 "+
 						(onlyForUnread ? "and p.status = 0" : "") + " " +
 								"order by p.published desc" 
-				, new String[]{String.valueOf(accountId), temp});
+				, new String[]{String.valueOf(accountId), loadContent});
 	}
 
     /**
