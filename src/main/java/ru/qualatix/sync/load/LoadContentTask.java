@@ -13,6 +13,7 @@ import java.util.Map;
 
 import ru.qualatix.common.PostTools;
 import ru.qualatix.myreader.mobilizers.Mobilizers;
+import ru.qualatix.myreader.queries.Posts.DownloadContentQuery;
 import ru.qualatix.sync.AbstractSyncTask;
 import ru.qualatix.sync.MainSyncTask;
 import ru.qualatix.sync.SyncTaskType;
@@ -63,15 +64,15 @@ public final class LoadContentTask extends AbstractSyncTask {
 			{
 				// When column 1 is 1, the row names its own mobilizer in column 3. An unknown or
 				// missing name falls back to INSTAPAPER.
-				final boolean custom = c.getInt(1) == 1;
-				final long postId = c.getLong(0);
+				final boolean custom = c.getInt(DownloadContentQuery.CUSTOM_SETTINGS) == 1;
+				final long postId = c.getLong(DownloadContentQuery._ID);
 				
 				Mobilizers mobilizer = ap.mobilizer;
 				if (custom)
 				{
 					try
 					{
-						mobilizer = Mobilizers.valueOf(c.getString(3));
+						mobilizer = Mobilizers.valueOf(c.getString(DownloadContentQuery.MOBILIZER));
 					}
 					catch (Exception e)
 					{
