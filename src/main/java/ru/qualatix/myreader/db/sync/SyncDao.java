@@ -222,7 +222,7 @@ public final class SyncDao {
 						feedMap.put(feed.feedId, feed);						
 					}
 				}
-				String a[] = {String.valueOf(accountId)};
+				String whereArgs[] = {String.valueOf(accountId)};
 				// Posts must be deleted before their feeds, because the subquery finds them
 				// through the feed rows deleted next. Feeds with broadcast set were created from
 				// posts and are kept.
@@ -233,15 +233,15 @@ public final class SyncDao {
 							"where "+
 							"(f.updated <> 1 and f.broadcast is null) and " +
 							"f.account_id = ?)",
-						a);
-				db.delete("feed", "(updated <> 1 and broadcast is null) and account_id = ?", a);
-				db.delete("cat", "updated <> 1 and account_id = ?", a);
-				db.delete("feed_cat", "updated <> 1 and account_id = ?", a);
+						whereArgs);
+				db.delete("feed", "(updated <> 1 and broadcast is null) and account_id = ?", whereArgs);
+				db.delete("cat", "updated <> 1 and account_id = ?", whereArgs);
+				db.delete("feed_cat", "updated <> 1 and account_id = ?", whereArgs);
 				ContentValues v = new ContentValues();
 				v.put("updated", 0);
-				db.update("feed", v, "account_id = ?", a);
-				db.update("cat", v, "account_id = ?", a);
-				db.update("feed_cat", v, "account_id = ?", a);
+				db.update("feed", v, "account_id = ?", whereArgs);
+				db.update("cat", v, "account_id = ?", whereArgs);
+				db.update("feed_cat", v, "account_id = ?", whereArgs);
 				// Removes category links still pointing at feed rows that no longer exist for this
 				// account.
 				db.delete(
