@@ -222,7 +222,7 @@ public final class SyncDao {
 						feedMap.put(feed.feedId, feed);						
 					}
 				}
-				String a[] = {String.valueOf(accountId)};
+				String whereArgs[] = {String.valueOf(accountId)};
 				// Posts must be deleted before their feeds, because the subquery finds them
 				// through the feed rows deleted next. Feeds with broadcast set were created from
 				// posts and are kept.
@@ -233,15 +233,15 @@ public final class SyncDao {
 							"where "+
 							"(f.updated <> 1 and f.broadcast is null) and " +
 							"f.account_id = ?)",
-						a);
-				db.delete("feed", "(updated <> 1 and broadcast is null) and account_id = ?", a);
-				db.delete("cat", "updated <> 1 and account_id = ?", a);
-				db.delete("feed_cat", "updated <> 1 and account_id = ?", a);
+						whereArgs);
+				db.delete("feed", "(updated <> 1 and broadcast is null) and account_id = ?", whereArgs);
+				db.delete("cat", "updated <> 1 and account_id = ?", whereArgs);
+				db.delete("feed_cat", "updated <> 1 and account_id = ?", whereArgs);
 				ContentValues v = new ContentValues();
 				v.put("updated", 0);
-				db.update("feed", v, "account_id = ?", a);
-				db.update("cat", v, "account_id = ?", a);
-				db.update("feed_cat", v, "account_id = ?", a);
+				db.update("feed", v, "account_id = ?", whereArgs);
+				db.update("cat", v, "account_id = ?", whereArgs);
+				db.update("feed_cat", v, "account_id = ?", whereArgs);
 				// Removes category links still pointing at feed rows that no longer exist for this
 				// account.
 				db.delete(
@@ -1139,11 +1139,11 @@ public final class SyncDao {
 	 * with custom settings use their own load_content. Results are newest first.
 	 */
 	public Cursor fetchNotLoadedPosts(long accountId, boolean accountLoad, boolean onlyForUnread) {
-		String temp;
+		String loadContent;
 		if(accountLoad) {
-			temp = "AUTO";
+			loadContent = "AUTO";
 		} else {
-			temp = "NEVER";
+			loadContent = "NEVER";
 		}
 		return db.rawQuery(
 				"select  p._id, f.custom_settings, f.load_content, f.mobilizer " +
@@ -1155,7 +1155,7 @@ public final class SyncDao {
 						"and p.content_loaded == 0 "+
 						(onlyForUnread ? "and p.status = 0" : "") + " " +
 								"order by p.published desc" 
-				, new String[]{String.valueOf(accountId), temp});
+				, new String[]{String.valueOf(accountId), loadContent});
 	}
 
     /**
