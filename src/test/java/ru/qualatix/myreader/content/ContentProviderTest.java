@@ -20,7 +20,7 @@ import java.util.List;
 import ru.qualatix.myreader.SyncedData;
 import ru.qualatix.myreader.TestData;
 
-/** The provider other apps and widgets read (job 4 of the lists issue). */
+/** The provider other apps and widgets read. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderTest {
     private SyncedData data;

@@ -34,7 +34,7 @@ import ru.qualatix.myreader.newimpl.Theme;
 import ru.qualatix.myreader.preferences.FeedPreferences;
 import ru.qualatix.myreader.preferences.ReaderPreferences;
 
-/** The phone feed list (job 1 of the lists issue). */
+/** The phone feed list. */
 @RunWith(RobolectricTestRunner.class)
 public class OldFeedsActivityTest {
     private SyncedData data;

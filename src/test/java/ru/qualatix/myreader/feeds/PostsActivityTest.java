@@ -41,7 +41,7 @@ import ru.qualatix.myreader.feeds.statuses.ChangeStatusTask;
 import ru.qualatix.myreader.model.PostStatus;
 import ru.qualatix.widgets.OnlineMode;
 
-/** The phone post list (job 2 of the lists issue). */
+/** The phone post list. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsActivityTest {
     private SyncedData data;

@@ -41,7 +41,7 @@ import ru.qualatix.myreader.global.Global;
 import ru.qualatix.myreader.global.ShowType;
 import ru.qualatix.myreader.system.SyncService;
 
-/** The toolbars of the phone feed and post lists (job 3 of the lists issue). */
+/** The toolbars of the phone feed and post lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarsTest {
     private SyncedData data;

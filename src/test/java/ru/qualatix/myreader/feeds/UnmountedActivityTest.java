@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import ru.qualatix.myreader.R;
 import ru.qualatix.myreader.TestData;
 
-/** The screen shown without external storage (job 5 of the lists issue). */
+/** The screen shown without external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class UnmountedActivityTest {
 
