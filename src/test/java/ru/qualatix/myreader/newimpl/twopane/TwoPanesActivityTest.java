@@ -224,7 +224,7 @@ public class TwoPanesActivityTest {
 
     @Test
     public void feedThenPostOpensPostsModeAndBackRecomputesCounters() throws Exception {
-        TwoPanesActivity a = open(intent(acc)).get();
+        final TwoPanesActivity a = open(intent(acc)).get();
         choose(a, "Sample Blog", 3);
 
         long id = list(a).getItemIdAtPosition(1);
@@ -237,10 +237,9 @@ public class TwoPanesActivityTest {
 
         a.onBackPressed();
         waitMode(a, false);
-        final TwoPanesActivity screen = a;
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return unread(screen, "Sample Blog") == 2;
+                return unread(a, "Sample Blog") == 2;
             }
         });
         assertEquals(5, unread(a, "all"));
@@ -292,7 +291,7 @@ public class TwoPanesActivityTest {
         TestData.db().insertOrThrow("post_cat", null, v);
         TestData.counts(acc);
 
-        TwoPanesActivity a = open(intent(acc)).get();
+        final TwoPanesActivity a = open(intent(acc)).get();
         choose(a, "Tech", 3);
         ExpandableListView tree = tree(a);
         int tech = group(a, "Tech").getPosition();
@@ -300,10 +299,9 @@ public class TwoPanesActivityTest {
         int child = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(tech, 0));
         choose(a, "all", 6);
         tree.performItemClick(null, child, tree.getItemIdAtPosition(child));
-        final TwoPanesActivity screen = a;
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list(screen).getCount() == 3 && list(screen).getItemIdAtPosition(0) != 1;
+                return list(a).getCount() == 3 && list(a).getItemIdAtPosition(0) != 1;
             }
         });
 
@@ -352,16 +350,15 @@ public class TwoPanesActivityTest {
 
     @Test
     public void filterChangeKeepsTheShownPost() throws Exception {
-        TwoPanesActivity a = open(intent(acc)).get();
+        final TwoPanesActivity a = open(intent(acc)).get();
         choose(a, "Sample Blog", 3);
         tapPost(a, 0);
         final long id = post(a).getPostId();
 
         Global.setSortDesc(false, a);
-        final TwoPanesActivity screen = a;
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return post(screen).getPostId() == id && post(screen).getPosition() == 2;
+                return post(a).getPostId() == id && post(a).getPosition() == 2;
             }
         });
     }

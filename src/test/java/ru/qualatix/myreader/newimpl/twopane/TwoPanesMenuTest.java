@@ -208,7 +208,7 @@ public class TwoPanesMenuTest {
 
     @Test
     public void syncItemShowsStopWhileTheSyncRuns() throws Exception {
-        TwoPanesActivity a = open(intent(acc)).get();
+        final TwoPanesActivity a = open(intent(acc)).get();
         assertEquals(a.getString(R.string.sync), title(a, R.id.menu_refresh));
         assertEquals(R.drawable.btn_refresh, icon(a, R.id.menu_refresh));
 
@@ -223,10 +223,9 @@ public class TwoPanesMenuTest {
         Intent start = shadowOf(a).getNextStartedService();
         assertEquals(acc, start.getLongExtra("accountId", 0));
         Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
-        final TwoPanesActivity screen = a;
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return title(screen, R.id.menu_refresh).equals(screen.getString(R.string.stop));
+                return title(a, R.id.menu_refresh).equals(a.getString(R.string.stop));
             }
         });
         assertTrue(SyncService.isRunning(acc));
@@ -240,7 +239,7 @@ public class TwoPanesMenuTest {
         silent.close();
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !SyncService.isRunning(acc) && title(screen, R.id.menu_refresh).equals(screen.getString(R.string.sync));
+                return !SyncService.isRunning(acc) && title(a, R.id.menu_refresh).equals(a.getString(R.string.sync));
             }
         });
     }
