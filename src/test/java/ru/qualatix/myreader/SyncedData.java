@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,8 +70,7 @@ public final class SyncedData {
     public static void sync(final long accountId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, SyncService.class).putExtra("accountId", accountId);
-        final ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, intent);
-        service.create().startCommand(0, 1);
+        Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !SyncService.isRunning(accountId);

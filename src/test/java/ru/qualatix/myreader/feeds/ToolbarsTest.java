@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
@@ -230,7 +229,6 @@ public class ToolbarsTest {
 
     /** Runs the sync service as the system does for a started intent. */
     private static void runService(Intent start) {
-        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, start);
-        service.create().startCommand(0, 1);
+        Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
     }
 }
