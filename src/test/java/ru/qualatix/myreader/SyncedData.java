@@ -61,7 +61,7 @@ public final class SyncedData {
         Map<String, String> reply = new GoogleReader(ValraZo.getSettings().getProtocol())
                 .authentificate(LOGIN, PASSWORD);
         ValraZo.getWriteDao().insertOrUpdateAccount(new Account(0, reply.get("Auth"), LOGIN, 0L, 0), true);
-        long id = TestData.id("select _id from account where label = ?", LOGIN);
+        long id = TestData.longForQuery("select _id from account where label = ?", LOGIN);
         ValraZo.getSettings().setSelectedAccountId(id);
         return id;
     }

@@ -137,7 +137,7 @@ public final class TestData {
     }
 
     /** The first column of the query's first row as a number; args are the values of its "?" in order. */
-    public static long id(String sql, Object... args) {
+    public static long longForQuery(String sql, Object... args) {
         String[] values = new String[args.length];
         for (int i = 0; i < args.length; i++) {
             values[i] = String.valueOf(args[i]);

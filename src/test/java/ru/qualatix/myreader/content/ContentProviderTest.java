@@ -52,14 +52,14 @@ public class ContentProviderTest {
     @Test
     public void routesAnswerTheirRowsAndCounts() throws Exception {
         long acc = data.syncedAccount();
-        long tech = TestData.id("select _id from cat where label = ?", "Tech");
-        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
+        long tech = TestData.longForQuery("select _id from cat where label = ?", "Tech");
+        long blog = TestData.longForQuery("select _id from feed where title = ?", "Sample Blog");
         String[] feedColumns = {"label", "unread_posts"};
         List<String> root = rows("feed_items/" + acc, feedColumns, null, "sortid");
         assertEquals(4, root.size());
         assertEquals("all=6", root.get(0));
         assertTrue(root.toString(), root.contains("Sample Blog=3"));
-        assertTrue(root.toString(), root.contains("Tech=" + TestData.id("select unread_posts from cat where _id = ?", tech)));
+        assertTrue(root.toString(), root.contains("Tech=" + TestData.longForQuery("select unread_posts from cat where _id = ?", tech)));
         assertEquals("[Sample News=3]", rows("feed_items/" + acc + "/" + tech, feedColumns, null, null).toString());
         assertEquals("[]", rows("feed_items/" + (acc + 1), feedColumns, null, null).toString());
 

@@ -63,26 +63,26 @@ public class OldFeedsActivityTest {
         long acc = account();
         OldFeedsActivity screen = Lists.openFeeds(Lists.feedsIntent(acc));
         AbsListView list = Lists.list(screen);
-        long tech = TestData.id("select _id from cat where label = ?", "Tech");
+        long tech = TestData.longForQuery("select _id from cat where label = ?", "Tech");
         List<String> rows = Lists.rows(list);
         assertEquals(rows.toString(), SyncedData.LOGIN + "=6", rows.get(0));
-        assertTrue(rows.toString(), rows.contains("Tech=" + TestData.id("select unread_posts from cat where _id = ?", tech)));
+        assertTrue(rows.toString(), rows.contains("Tech=" + TestData.longForQuery("select unread_posts from cat where _id = ?", tech)));
         assertTrue(rows.toString(), rows.contains("Sample Blog=3"));
         assertTrue(rows.toString(), rows.contains("Saved=1"));
 
         Lists.tap(list, SyncedData.LOGIN + "=6");
         assertOpens(screen, "CAT", 0, false);
-        Lists.tap(list, "Tech=" + TestData.id("select unread_posts from cat where _id = ?", tech));
+        Lists.tap(list, "Tech=" + TestData.longForQuery("select unread_posts from cat where _id = ?", tech));
         assertOpens(screen, "CAT", tech, false);
         Lists.tap(list, "Sample Blog=3");
-        assertOpens(screen, "FEED", TestData.id("select _id from feed where title = ?", "Sample Blog"), false);
+        assertOpens(screen, "FEED", TestData.longForQuery("select _id from feed where title = ?", "Sample Blog"), false);
         Lists.tap(list, "Saved=1");
-        assertOpens(screen, "CAT", TestData.id("select _id from cat where label = ?", "Saved"), true);
+        assertOpens(screen, "CAT", TestData.longForQuery("select _id from cat where label = ?", "Saved"), true);
         // A folder's feeds are its children.
-        Lists.row(list, "Tech=" + TestData.id("select unread_posts from cat where _id = ?", tech))
+        Lists.row(list, "Tech=" + TestData.longForQuery("select unread_posts from cat where _id = ?", tech))
                 .findViewById(R.id.list_expander).performClick();
         Lists.tap(list, "Sample News=3");
-        assertOpens(screen, "FEED", TestData.id("select _id from feed where title = ?", "Sample News"), false);
+        assertOpens(screen, "FEED", TestData.longForQuery("select _id from feed where title = ?", "Sample News"), false);
         // A tag without posts opens nothing.
         Lists.tap(list, "broadcast-friends=0");
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -104,7 +104,7 @@ public class OldFeedsActivityTest {
         Lists.row(list, "Sample Blog=3").performLongClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(FeedPreferences.class.getName(), next.getComponent().getClassName());
-        assertEquals(TestData.id("select _id from feed where title = ?", "Sample Blog"), next.getLongExtra(FeedPreferences.FEED_ID, 0));
+        assertEquals(TestData.longForQuery("select _id from feed where title = ?", "Sample Blog"), next.getLongExtra(FeedPreferences.FEED_ID, 0));
         assertEquals("Sample Blog", next.getStringExtra(FeedPreferences.FEED_NAME));
         Robolectric.buildActivity(FeedPreferences.class, next).setup();
 

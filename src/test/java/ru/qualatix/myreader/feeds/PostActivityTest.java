@@ -182,7 +182,7 @@ public class PostActivityTest {
         controller.pause().stop().destroy();
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return TestData.id("select unread_posts from feed where title = ?", "Sample News") == 2;
+                return TestData.longForQuery("select unread_posts from feed where title = ?", "Sample News") == 2;
             }
         });
 

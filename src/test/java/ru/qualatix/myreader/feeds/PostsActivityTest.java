@@ -80,7 +80,7 @@ public class PostsActivityTest {
         assertTrue(bold(list, "Second post"));
 
         // Reading a post (as the post screen does) restyles its row.
-        new ChangeStatusTask(acc, TestData.id("select _id from post where title = ?", "Second post"),
+        new ChangeStatusTask(acc, TestData.longForQuery("select _id from post where title = ?", "Second post"),
                 PostStatus.READ, true, false, false).execute();
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -125,7 +125,7 @@ public class PostsActivityTest {
         ShadowActivity.IntentForResult post = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PostActivity.class.getName(), post.intent.getComponent().getClassName());
         assertEquals(2, post.intent.getIntExtra("pos", -1));
-        assertEquals(TestData.id("select _id from post where title = ?", "First post"), post.intent.getLongExtra("postId", 0));
+        assertEquals(TestData.longForQuery("select _id from post where title = ?", "First post"), post.intent.getLongExtra("postId", 0));
         assertEquals(PostListType.CAT, post.intent.getSerializableExtra("type"));
         assertEquals(0, post.intent.getLongExtra("parentId", -1));
 
@@ -147,7 +147,7 @@ public class PostsActivityTest {
         Lists.waitForRows(Lists.list(screen));
         Intent post = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(0, post.getIntExtra("pos", -1));
-        assertEquals(TestData.id("select _id from post where title = ?", "Third post"), post.getLongExtra("postId", 0));
+        assertEquals(TestData.longForQuery("select _id from post where title = ?", "Third post"), post.getLongExtra("postId", 0));
     }
 
     @Test

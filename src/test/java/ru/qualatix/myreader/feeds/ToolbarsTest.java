@@ -124,7 +124,7 @@ public class ToolbarsTest {
     }
 
     private static long unread() {
-        return TestData.id("select count(1) from post where status = ?", 0);
+        return TestData.longForQuery("select count(1) from post where status = ?", 0);
     }
 
     @Test
@@ -155,9 +155,9 @@ public class ToolbarsTest {
                 return posts.isFinishing();
             }
         });
-        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
-        assertEquals(0, TestData.id("select count(1) from post where status = ? and feed_id = ?", 0, blog));
-        assertEquals(3, TestData.id("select count(1) from post where status = ? and feed_id <> ?", 0, blog));
+        long blog = TestData.longForQuery("select _id from feed where title = ?", "Sample Blog");
+        assertEquals(0, TestData.longForQuery("select count(1) from post where status = ? and feed_id = ?", 0, blog));
+        assertEquals(3, TestData.longForQuery("select count(1) from post where status = ? and feed_id <> ?", 0, blog));
     }
 
     @Test

@@ -180,7 +180,7 @@ public class WidgetJobsTest {
     @Config(qualifiers = "xlarge-land")
     public void tabletListShowsFeedPostsAndRowOpensTwoPanesAtThatPost() throws Exception {
         long acc = data.syncedAccount();
-        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
+        long blog = TestData.longForQuery("select _id from feed where title = ?", "Sample Blog");
         int id = host.add(PostsHoneycombWidget.class, R.layout.honeycomb_posts_widget);
         host.configure(id, acc, blog, "FEED", false);
         host.update(id);

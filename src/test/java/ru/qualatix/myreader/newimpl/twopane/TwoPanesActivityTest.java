@@ -155,7 +155,7 @@ public class TwoPanesActivityTest {
     }
 
     static long readCount() {
-        return TestData.id("select count(*) from post where status = ?", 1);
+        return TestData.longForQuery("select count(*) from post where status = ?", 1);
     }
 
     /** The options menu as last prepared, after the queued rebuilds have run. */
@@ -286,7 +286,7 @@ public class TwoPanesActivityTest {
         long tag = TestData.cat(acc, "later");
         ContentValues v = new ContentValues();
         v.put("cat_id", tag);
-        v.put("post_id", TestData.id("select min(_id) from post"));
+        v.put("post_id", TestData.longForQuery("select min(_id) from post"));
         v.put("account_id", acc);
         TestData.db().insertOrThrow("post_cat", null, v);
         TestData.counts(acc);
@@ -313,7 +313,7 @@ public class TwoPanesActivityTest {
 
     @Test
     public void widgetOpensThePostAtItsPosition() throws Exception {
-        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
+        long blog = TestData.longForQuery("select _id from feed where title = ?", "Sample Blog");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("account-7", String.valueOf(acc)).putLong("feed-7", blog)
                 .putString("type-7", "feed").putBoolean("unread_only-7", true).commit();

@@ -134,7 +134,7 @@ public class TwoPanesMenuTest {
         assertEquals(a.getString(R.string.show_web_1), title(a, R.id.menu_web_rss));
 
         shadowOf(a).clickMenuItem(R.id.menu_reload);
-        assertEquals(0, TestData.id("select content_loaded from post where _id = ?", id));
+        assertEquals(0, TestData.longForQuery("select content_loaded from post where _id = ?", id));
     }
 
     private static int icon(TwoPanesActivity a, int id) throws Exception {
@@ -202,7 +202,7 @@ public class TwoPanesMenuTest {
                 return TwoPanesActivityTest.readCount() == 3;
             }
         });
-        assertEquals(3, TestData.id("select count(*) from post p join feed f on p.feed_id = f._id"
+        assertEquals(3, TestData.longForQuery("select count(*) from post p join feed f on p.feed_id = f._id"
                 + " where p.status = ? and f.title = ?", 1, "Sample Blog"));
     }
 
