@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,7 +61,7 @@ public final class SyncedData {
         Map<String, String> reply = new GoogleReader(ValraZo.getSettings().getProtocol())
                 .authentificate(LOGIN, PASSWORD);
         ValraZo.getWriteDao().insertOrUpdateAccount(new Account(0, reply.get("Auth"), LOGIN, 0L, 0), true);
-        long id = TestData.id("select _id from account where label = ?", LOGIN);
+        long id = TestData.longForQuery("select _id from account where label = ?", LOGIN);
         ValraZo.getSettings().setSelectedAccountId(id);
         return id;
     }
@@ -71,8 +70,7 @@ public final class SyncedData {
     public static void sync(final long accountId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, SyncService.class).putExtra("accountId", accountId);
-        final ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, intent);
-        service.create().startCommand(0, 1);
+        Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !SyncService.isRunning(accountId);

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
@@ -41,7 +40,7 @@ import ru.qualatix.myreader.global.Global;
 import ru.qualatix.myreader.global.ShowType;
 import ru.qualatix.myreader.system.SyncService;
 
-/** The toolbars of the phone feed and post lists (job 3 of the lists issue). */
+/** The toolbars of the phone feed and post lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarsTest {
     private SyncedData data;
@@ -125,7 +124,7 @@ public class ToolbarsTest {
     }
 
     private static long unread() {
-        return TestData.id("select count(1) from post where status = ?", 0);
+        return TestData.longForQuery("select count(1) from post where status = ?", 0);
     }
 
     @Test
@@ -156,9 +155,9 @@ public class ToolbarsTest {
                 return posts.isFinishing();
             }
         });
-        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
-        assertEquals(0, TestData.id("select count(1) from post where status = ? and feed_id = ?", 0, blog));
-        assertEquals(3, TestData.id("select count(1) from post where status = ? and feed_id <> ?", 0, blog));
+        long blog = TestData.longForQuery("select _id from feed where title = ?", "Sample Blog");
+        assertEquals(0, TestData.longForQuery("select count(1) from post where status = ? and feed_id = ?", 0, blog));
+        assertEquals(3, TestData.longForQuery("select count(1) from post where status = ? and feed_id <> ?", 0, blog));
     }
 
     @Test
@@ -230,7 +229,6 @@ public class ToolbarsTest {
 
     /** Runs the sync service as the system does for a started intent. */
     private static void runService(Intent start) {
-        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, start);
-        service.create().startCommand(0, 1);
+        Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
     }
 }

@@ -155,7 +155,7 @@ public class TwoPanesActivityTest {
     }
 
     static long readCount() {
-        return TestData.id("select count(*) from post where status = ?", 1);
+        return TestData.longForQuery("select count(*) from post where status = ?", 1);
     }
 
     /** The options menu as last prepared, after the queued rebuilds have run. */
@@ -224,7 +224,7 @@ public class TwoPanesActivityTest {
 
     @Test
     public void feedThenPostOpensPostsModeAndBackRecomputesCounters() throws Exception {
-        TwoPanesActivity a = open(intent(acc)).get();
+        final TwoPanesActivity a = open(intent(acc)).get();
         choose(a, "Sample Blog", 3);
 
         long id = list(a).getItemIdAtPosition(1);
@@ -237,10 +237,9 @@ public class TwoPanesActivityTest {
 
         a.onBackPressed();
         waitMode(a, false);
-        final TwoPanesActivity screen = a;
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return unread(screen, "Sample Blog") == 2;
+                return unread(a, "Sample Blog") == 2;
             }
         });
         assertEquals(5, unread(a, "all"));
@@ -287,12 +286,12 @@ public class TwoPanesActivityTest {
         long tag = TestData.cat(acc, "later");
         ContentValues v = new ContentValues();
         v.put("cat_id", tag);
-        v.put("post_id", TestData.id("select min(_id) from post"));
+        v.put("post_id", TestData.longForQuery("select min(_id) from post"));
         v.put("account_id", acc);
         TestData.db().insertOrThrow("post_cat", null, v);
         TestData.counts(acc);
 
-        TwoPanesActivity a = open(intent(acc)).get();
+        final TwoPanesActivity a = open(intent(acc)).get();
         choose(a, "Tech", 3);
         ExpandableListView tree = tree(a);
         int tech = group(a, "Tech").getPosition();
@@ -300,10 +299,9 @@ public class TwoPanesActivityTest {
         int child = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(tech, 0));
         choose(a, "all", 6);
         tree.performItemClick(null, child, tree.getItemIdAtPosition(child));
-        final TwoPanesActivity screen = a;
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list(screen).getCount() == 3 && list(screen).getItemIdAtPosition(0) != 1;
+                return list(a).getCount() == 3 && list(a).getItemIdAtPosition(0) != 1;
             }
         });
 
@@ -315,7 +313,7 @@ public class TwoPanesActivityTest {
 
     @Test
     public void widgetOpensThePostAtItsPosition() throws Exception {
-        long blog = TestData.id("select _id from feed where title = ?", "Sample Blog");
+        long blog = TestData.longForQuery("select _id from feed where title = ?", "Sample Blog");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("account-7", String.valueOf(acc)).putLong("feed-7", blog)
                 .putString("type-7", "feed").putBoolean("unread_only-7", true).commit();
@@ -352,16 +350,15 @@ public class TwoPanesActivityTest {
 
     @Test
     public void filterChangeKeepsTheShownPost() throws Exception {
-        TwoPanesActivity a = open(intent(acc)).get();
+        final TwoPanesActivity a = open(intent(acc)).get();
         choose(a, "Sample Blog", 3);
         tapPost(a, 0);
         final long id = post(a).getPostId();
 
         Global.setSortDesc(false, a);
-        final TwoPanesActivity screen = a;
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return post(screen).getPostId() == id && post(screen).getPosition() == 2;
+                return post(a).getPostId() == id && post(a).getPosition() == 2;
             }
         });
     }

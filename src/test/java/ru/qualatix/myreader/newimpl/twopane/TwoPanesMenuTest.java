@@ -134,7 +134,7 @@ public class TwoPanesMenuTest {
         assertEquals(a.getString(R.string.show_web_1), title(a, R.id.menu_web_rss));
 
         shadowOf(a).clickMenuItem(R.id.menu_reload);
-        assertEquals(0, TestData.id("select content_loaded from post where _id = ?", id));
+        assertEquals(0, TestData.longForQuery("select content_loaded from post where _id = ?", id));
     }
 
     private static int icon(TwoPanesActivity a, int id) throws Exception {
@@ -202,13 +202,13 @@ public class TwoPanesMenuTest {
                 return TwoPanesActivityTest.readCount() == 3;
             }
         });
-        assertEquals(3, TestData.id("select count(*) from post p join feed f on p.feed_id = f._id"
+        assertEquals(3, TestData.longForQuery("select count(*) from post p join feed f on p.feed_id = f._id"
                 + " where p.status = ? and f.title = ?", 1, "Sample Blog"));
     }
 
     @Test
     public void syncItemShowsStopWhileTheSyncRuns() throws Exception {
-        TwoPanesActivity a = open(intent(acc)).get();
+        final TwoPanesActivity a = open(intent(acc)).get();
         assertEquals(a.getString(R.string.sync), title(a, R.id.menu_refresh));
         assertEquals(R.drawable.btn_refresh, icon(a, R.id.menu_refresh));
 
@@ -223,10 +223,9 @@ public class TwoPanesMenuTest {
         Intent start = shadowOf(a).getNextStartedService();
         assertEquals(acc, start.getLongExtra("accountId", 0));
         Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
-        final TwoPanesActivity screen = a;
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return title(screen, R.id.menu_refresh).equals(screen.getString(R.string.stop));
+                return title(a, R.id.menu_refresh).equals(a.getString(R.string.stop));
             }
         });
         assertTrue(SyncService.isRunning(acc));
@@ -240,7 +239,7 @@ public class TwoPanesMenuTest {
         silent.close();
         TestData.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !SyncService.isRunning(acc) && title(screen, R.id.menu_refresh).equals(screen.getString(R.string.sync));
+                return !SyncService.isRunning(acc) && title(a, R.id.menu_refresh).equals(a.getString(R.string.sync));
             }
         });
     }
